@@ -4,9 +4,11 @@ import android.util.Base64;
 
 import com.quatalor.core.ErrorReportHandler;
 
+import java.security.SecureRandom;
+
 import javax.crypto.SecretKey;
 
-import net.nordedex.encryptionlib.AES256JNCryptor;
+import org.cryptonode.jncryptor.AES256JNCryptor;
 import net.nordedex.preferences.AuthenticationStore;
 
 import org.androidannotations.annotations.Bean;
@@ -46,8 +48,8 @@ public class PopEncryptorV2 {
             else {
                 // New 8-byte salts are made only when neither stored value exists. They are
                 // persisted as NO_WRAP Base64 before the keys are derived.
-                encryptionSalt = AES256JNCryptor.getSecureRandomData(8);
-                hmacSalt = AES256JNCryptor.getSecureRandomData(8);
+                encryptionSalt = getSecureRandomData(8);
+                hmacSalt = getSecureRandomData(8);
                 authStore.setEncryptionSalt(Base64.encodeToString(encryptionSalt, Base64.NO_WRAP));
                 authStore.setEncryptionhmac(Base64.encodeToString(hmacSalt, Base64.NO_WRAP));
             }
@@ -64,6 +66,12 @@ public class PopEncryptorV2 {
             e.printStackTrace();
             ErrorReportHandler.reportException(e);
         }
+    }
+
+    private static byte[] getSecureRandomData(int length) {
+        byte[] data = new byte[length];
+        new SecureRandom().nextBytes(data);
+        return data;
     }
 
     /**

@@ -15,7 +15,7 @@ import net.nordedex.helper.matching.POPMatchingManager;
 import net.nordedex.helper.matching.POPMatchingProviderFields;
 import net.nordedex.schema.Element;
 
-import org.a.a.a.a.a;
+import org.apache.commons.text.similarity.LevenshteinDistance;
 
 /**
  * Holder for fields in the current View Structure with important Autofill metadata.
@@ -180,9 +180,9 @@ public class AutofillFieldMetadata {
      * null.
      */
     public Integer getTextDistance(CharSequence str1, CharSequence str2) {
-        a algo = new a(200);
+        LevenshteinDistance algo = new LevenshteinDistance(200);
         if (str1 != null && str2 != null) {
-            return algo.a(str1.toString().toLowerCase().replaceAll("[^a-zA-Z0-9]", ""), str2.toString().toLowerCase().replaceAll("[^a-zA-Z0-9]", ""));
+            return algo.apply(str1.toString().toLowerCase().replaceAll("[^a-zA-Z0-9]", ""), str2.toString().toLowerCase().replaceAll("[^a-zA-Z0-9]", ""));
         } else {
             return null;
         }

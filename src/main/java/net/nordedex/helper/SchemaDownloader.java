@@ -23,7 +23,7 @@ import java.util.zip.GZIPInputStream;
 import net.nordedex.DLog;
 import net.nordedex.preferences.AuthenticationStore;
 
-import org.a.b.a.a.ab;
+import org.apache.ws.commons.schema.XmlSchemaException;
 
 /**
  * Downloads the schema into app-private storage, sending the stored ETag so an unchanged file can
@@ -158,7 +158,7 @@ public class SchemaDownloader {
             ErrorReportHandler.reportException(e);
             DLog.d(context, e.toString());
             newContent = true;
-        } catch (ab e) {
+        } catch (XmlSchemaException e) {
             ErrorReportHandler.reportException(e);
             DLog.e(context, "Couldn't parse schema", e);
             newContent = true;

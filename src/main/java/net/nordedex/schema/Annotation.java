@@ -3,11 +3,11 @@ package net.nordedex.schema;
 import java.io.Serializable;
 import java.util.Iterator;
 
-import org.a.b.a.a.ax;
-import org.a.b.a.a.g;
-import org.a.b.a.a.h;
-import org.a.b.a.a.k;
-import org.a.b.a.a.y;
+import org.apache.ws.commons.schema.XmlSchemaAnnotated;
+import org.apache.ws.commons.schema.XmlSchemaAnnotation;
+import org.apache.ws.commons.schema.XmlSchemaAppInfo;
+import org.apache.ws.commons.schema.XmlSchemaDocumentation;
+import org.apache.ws.commons.schema.XmlSchemaObjectCollection;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -23,21 +23,21 @@ public class Annotation implements Serializable {
 
     /**
      * Label ends as the "default" attribute of the last element seen. Documentation is every
-     * non-empty node value joined in order with no separator. If f() or a() returns null, label
+     * non-empty node value joined in order with no separator. If getAnnotation() or getItems() returns null, label
      * stays null and documentation stays empty.
      */
-    public Annotation(g annotation) {
+    public Annotation(XmlSchemaAnnotated annotation) {
         documentation = ""; //default
 
-        h annotationData = annotation.f();
+        XmlSchemaAnnotation annotationData = annotation.getAnnotation();
         if(annotationData != null) {
-            ax content = annotationData.a();
+            XmlSchemaObjectCollection content = annotationData.getItems();
             if(content != null) {
-                for (Iterator iterator = content.b(); iterator.hasNext();) {
+                for (Iterator iterator = content.getIterator(); iterator.hasNext();) {
                     Object innerObject = iterator.next();
-                    if(innerObject instanceof k) {
-                        k labelItem = (k) innerObject;
-                        NodeList nodeList = labelItem.a();
+                    if(innerObject instanceof XmlSchemaAppInfo) {
+                        XmlSchemaAppInfo labelItem = (XmlSchemaAppInfo) innerObject;
+                        NodeList nodeList = labelItem.getMarkup();
                         for (int i = 0; i < nodeList.getLength(); i++) {
                             org.w3c.dom.Node node = nodeList.item(i);
                             // The label is taken from the element's "default" attribute
@@ -50,9 +50,9 @@ public class Annotation implements Serializable {
                             }
                         }
                     }
-                    if(innerObject instanceof y) {
-                        y documentationItem = (y) innerObject;
-                        NodeList nodeList = documentationItem.a();
+                    if(innerObject instanceof XmlSchemaDocumentation) {
+                        XmlSchemaDocumentation documentationItem = (XmlSchemaDocumentation) innerObject;
+                        NodeList nodeList = documentationItem.getMarkup();
                         for (int i = 0; i < nodeList.getLength(); i++) {
                             org.w3c.dom.Node n = nodeList.item(i);
                             String val;

@@ -19,7 +19,7 @@ import com.quatalor.embedded.profile.FEMainActivity;
 import com.quatalor.embedded.profile.UserGeneratedProfile;
 
 import net.nordedex.ProfileStore_;
-import net.nordedex.encryptionlib.CryptorException;
+import org.cryptonode.jncryptor.CryptorException;
 import net.nordedex.helper.DialogUtil;
 
 public class FEForgotPinFragment extends BaseFragment {

@@ -12,8 +12,8 @@ import java.util.Properties;
 
 import net.nordedex.ProfileStore;
 import net.nordedex.ProfileStore_;
-import net.nordedex.encryptionlib.AES256JNCryptor;
-import net.nordedex.encryptionlib.CryptorException;
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
 import net.nordedex.preferences.AuthenticationStore;
 import net.nordedex.preferences.AuthenticationStore_;
 import net.nordedex.schema.Element;
@@ -147,9 +147,9 @@ public class UserDataBuilder implements UserProfile {
     @Override
     public void importHistoryData(String backUpString) throws Exception {
 
-        // The schema version is read from the top level of this string; missing or below 4.0.0
-        // triggers migration of the stored data, not of this string.
-        JSONObject rootObj = new JSONObject(backUpString);
+        // The schema version is read from "default", where the export writes it; missing or below
+        // 4.0.0 triggers migration of the stored data, not of this string.
+        JSONObject rootObj = new JSONObject(backUpString).getJSONObject(JSON_DEFAULT_KEY);
 
         String schemaVersion = null;
         if (rootObj.has(JSON_SCHEMA_VERSION)) {
@@ -185,18 +185,18 @@ public class UserDataBuilder implements UserProfile {
                 String addressKey = element.getPathKey();
                 String backCompat = null;
                 if (j == 0) {
-                    backCompat = "AddressDetails.HomeAddress.";
+                    backCompat = "AddressDetails.HomeAddress";
                 } else if (j == 1) {
-                    backCompat = "AddressDetails.PostalAddress.";
+                    backCompat = "AddressDetails.PostalAddress";
                 } else if (j == 2) {
-                    backCompat = "AddressDetails.BillingAddress.";
+                    backCompat = "AddressDetails.BillingAddress";
                 } else if (j == 3) {
-                    backCompat = "AddressDetails.WorkAddress.";
+                    backCompat = "AddressDetails.WorkAddress";
                 } else {
-                    // Example: j = 5 gives extraIdx 1, prefix ExtraAddress[1]., All "0,1" and
+                    // Example: j = 5 gives extraIdx 1, prefix ExtraAddress[1], All "0,1" and
                     // Count "2"; each pass overwrites these, so the last entry decides them.
                     int extraIdx = j - 4;
-                    backCompat = "AddressDetails.ExtraAddresses.ExtraAddress[" + extraIdx + "].";
+                    backCompat = "AddressDetails.ExtraAddresses.ExtraAddress[" + extraIdx + "]";
 
                     StringBuilder extraAdressIndexList = new StringBuilder();
                     for (int i = 0; i <= extraIdx; i++) {
@@ -217,9 +217,9 @@ public class UserDataBuilder implements UserProfile {
                 String k = (String) key;
 
                 for (String originalAddressKey : addressKeysMap.keySet()) {
-                    // Substring match; the first hit in HashMap iteration order wins, and
+                    // Prefix match up to the dot, so Address[1] does not take Address[10]'s keys;
                     // replace() swaps every occurrence of it in the key.
-                    if (k.contains(originalAddressKey)) {
+                    if (k.startsWith(originalAddressKey + ".")) {
                         String value = props.getProperty(k);
 
                         properties.put(k.replace(originalAddressKey, addressKeysMap.get(originalAddressKey)), value);

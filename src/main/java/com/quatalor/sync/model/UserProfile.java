@@ -1,6 +1,6 @@
 package com.quatalor.sync.model;
 
-import net.nordedex.encryptionlib.CryptorException;
+import org.cryptonode.jncryptor.CryptorException;
 
 import org.json.JSONException;
 
