@@ -13,6 +13,7 @@ public final class TestSingletons {
             {"net.nordedex.ProfileStore_", "instance_"},
             {"net.nordedex.PopEncryptorV2_", "instance_"},
             {"com.quatalor.FillrApplication", "mInstance"},
+            {"com.quatalor.analytics.FillrAnalyticsService", "instance"},
     };
 
     public static void reset() throws Exception {

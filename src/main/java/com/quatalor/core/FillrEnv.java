@@ -14,6 +14,11 @@ public enum FillrEnv{
   private String mUAFillrApp = null, mUABrowserSDK=null;
   private boolean isInternalRequest = true;
   public static final String GOOGLE_MAPS_API = "https://maps.googleapis.com/maps/api";
+  /**
+   * System property that points every server the SDK calls at one base URL (e.g.
+   * "http://127.0.0.1:8099"); unset, the built-in hosts are used.
+   */
+  public static final String SERVER_SETTING = "fillr.server";
 
   /**
    * The environment is fixed at compile time. Switching it means editing this constant.
@@ -44,7 +49,7 @@ public enum FillrEnv{
   }
 
   public String getBaseUrl(){
-    return this.mBaseUrl;
+    return System.getProperty(SERVER_SETTING, this.mBaseUrl);
   }
 
   public static boolean isEbates() {

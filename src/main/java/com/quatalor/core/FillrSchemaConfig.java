@@ -60,6 +60,7 @@ public enum FillrSchemaConfig
         {
             baseUrl = BASE_URL2;
         }
+        baseUrl = System.getProperty(FillrEnv.SERVER_SETTING, baseUrl);
         String x = baseUrl + "/" + "v" + majorVersion + mEndpoint + ((demoPostFix != null ? "-" + demoPostFix : "")) + postFix;
         Log.d(TAG, "getEndPoint: " + x);
         return x;

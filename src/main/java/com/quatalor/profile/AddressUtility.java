@@ -98,8 +98,8 @@ public class AddressUtility {
             boolean existingAddress = true;
             for(Element childElem: mAddressChildElements) {
 
-                // Only the StreetNumber and StreetName children are compared, and an empty stored
-                // value never counts as a match.
+                // Only the StreetNumber and StreetName children are compared, both of them, and an
+                // empty stored value never counts as a match.
                 if(childElem.getFormattedPathKey().equals("AddressDetails.Address.StreetNumber") ||
                         childElem.getFormattedPathKey().equals("AddressDetails.Address.StreetName")) {
                     String data = profileStore.getData(childElem.getPathKey());
@@ -119,12 +119,11 @@ public class AddressUtility {
                             }
                         }
                     }
-
-                    if(existingAddress){
-                        existingElement = currentElem;
-                        break;
-                    }
                 }
+            }
+            if(existingAddress){
+                existingElement = currentElem;
+                break;
             }
         }
 
@@ -271,14 +270,15 @@ public class AddressUtility {
                         if(type.equals("route")) {
                             //populate StreetType
                             Element streetTypeElement = Element.findLeafElementWithSuffix(addressElement, "StreetType");
-                            // The street type comes from the full route name. The last word is
-                            // then dropped, e.g. "Elm Park Road" is stored as "Elm Park".
+                            // The street type comes from the full route name and only a matched
+                            // type is cut off, e.g. "Elm Park Road" is stored as "Elm Park" and
+                            // "Elm Park" stays "Elm Park".
                             if(streetTypeElement != null){
                                 String streetType = getTypeFromStreetName(longName, streetTypeElement);
                                 profileStore.setData(addressElement.getAppendablePathKey() + "StreetType", streetType);
 
                                 //Remove Street Type from street name
-                                longName = getStreetName(longName);
+                                longName = getStreetName(longName, streetType);
                             }
                         }
                         profileStore.setData(addressElement.getAppendablePathKey() + leafElement.getElementName(), longName);
@@ -393,36 +393,6 @@ public class AddressUtility {
 
         return mappings;
     }
-
-    /**
-     * This drops the final space-separated word. A single word is returned unchanged, and null
-     * gives null.
-     */
-    private String getStreetName(String currentName) {
-        String streetName = null;
-
-        if (currentName != null) {
-            // chop off last string after space
-            String[] streetNameParts = currentName.split(" ");
-            if (streetNameParts.length > 1) {
-                StringBuilder sb = new StringBuilder();
-
-                for (int i = 0; i < streetNameParts.length - 1; i++) {
-                    if (i == 0) {
-                        sb.append(streetNameParts[i]);
-                    } else {
-                        sb.append(" ").append(streetNameParts[i]);
-                    }
-                }
-                streetName = sb.toString();
-            } else {
-                streetName = currentName;
-            }
-        }
-
-        return streetName;
-    }
-
 
     /**
      * This removes every occurrence of a space followed by the type, e.g. ("Main Street",

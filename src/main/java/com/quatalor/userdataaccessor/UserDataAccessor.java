@@ -367,8 +367,8 @@ public final class UserDataAccessor {
     }
 
     /**
-     * Only these eleven fields are written; the country and company name held by UserAddress are
-     * not stored.
+     * Only these twelve fields are written; the company name held by UserAddress has no place in
+     * the schema and is not stored.
      */
     private Map<String, String> convertUserAddressToSchemaMapping(UserAddress address, int index) {
         Map<String, String> addressSchemaMap = new HashMap<String, String>();
@@ -383,6 +383,7 @@ public final class UserDataAccessor {
         addressSchemaMap.put(String.format("AddressDetails.Address[%1$d].StreetType", index), address.getStreetType());
         addressSchemaMap.put(String.format("AddressDetails.Address[%1$d].Suburb", index), address.getSuburb());
         addressSchemaMap.put(String.format("AddressDetails.Address[%1$d].UnitNumber", index), address.getUnitNumber());
+        addressSchemaMap.put(String.format("AddressDetails.Address[%1$d].Country", index), address.getCountry());
         return addressSchemaMap;
     }
 

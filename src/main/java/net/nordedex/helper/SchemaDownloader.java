@@ -27,8 +27,8 @@ import org.apache.ws.commons.schema.XmlSchemaException;
 
 /**
  * Downloads the schema into app-private storage, sending the stored ETag so an unchanged file can
- * be skipped. The result is false only with no connection, on a 304, or when a 200 body was saved
- * and contains a closing schema line. Every other outcome returns true.
+ * be skipped. The result is false only on a 304, or when a 200 body was saved and contains a
+ * closing schema line. Every other outcome, no connection included, is an error and returns true.
  */
 public class SchemaDownloader {
     /**
@@ -38,7 +38,7 @@ public class SchemaDownloader {
      * @param store   The AuthenticationStore instance
      * @param urlText THe remove path of schema.xml
      * @param fName   the name of file stored on the device
-     * @return true if new content to download otherwise false
+     * @return true if an error happened, false when the stored schema is current
      */
     public static boolean performDownload(Context context, AuthenticationStore store, String urlText,
                                           String fName) {
@@ -54,11 +54,11 @@ public class SchemaDownloader {
      * @param urlText        THe remove path of schema.xml
      * @param fName          the name of file stored on the device
      * @param connectTimeOut The connection timeout for the download
-     * @return true if new content to download otherwise false
+     * @return true if an error happened, false when the stored schema is current
      */
     public static boolean performDownload(Context context, AuthenticationStore store, String urlText,
                                           String fName, int connectTimeOut) {
-        boolean newContent = false;
+        boolean errorHappened = true;
 
         HttpURLConnection urlConnection = null;
 
@@ -141,34 +141,32 @@ public class SchemaDownloader {
                         }
                     }
                     br.close();
-                    if (!haveOpenedSchema) {
-                        newContent = true;
-                    }
+                    errorHappened = !haveOpenedSchema;
                 } else {
                     // Only a 304 (not modified) response returns false
-                    newContent = responseCode != 304;
+                    errorHappened = responseCode != 304;
                 }
             }
         } catch (MalformedURLException e) {
             // Every failure path reports the exception, logs it and returns true.
             ErrorReportHandler.reportException(e);
             DLog.d(context, e.toString());
-            newContent = true;
+            errorHappened = true;
         } catch (IOException e) {
             ErrorReportHandler.reportException(e);
             DLog.d(context, e.toString());
-            newContent = true;
+            errorHappened = true;
         } catch (XmlSchemaException e) {
             ErrorReportHandler.reportException(e);
             DLog.e(context, "Couldn't parse schema", e);
-            newContent = true;
+            errorHappened = true;
         } finally {
             // Runs on every path, including after an exception.
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
         }
-        return newContent;
+        return errorHappened;
     }
 
     /**

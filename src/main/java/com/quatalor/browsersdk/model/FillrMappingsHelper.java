@@ -16,6 +16,7 @@ import com.quatalor.core.utilities.AppPreferenceStore;
 import com.quatalor.core.utilities.ConnectionUtil;
 import com.quatalor.core.utilities.PayloadSigningUtil;
 import com.quatalor.core.utilities.SchemaTranslation;
+import com.quatalor.browsersdk.utilities.FillrUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class FillrMappingsHelper extends ModelBase {
         JSONArray mappingsArray = payload.getJSONArray("fields");
         for (int i = 0; i < mappingsArray.length(); i++) {
             JSONObject mappingObj = mappingsArray.getJSONObject(i);
-            List<String> paramsArray = FillrMappedField.extractParamsArray(mappingObj.getJSONArray("params"));
+            List<String> paramsArray = FillrUtils.jsonToList(mappingObj.getJSONArray("params"));
             int popId = mappingObj.getInt("pop_id");
             for (String key : paramsArray) {
                 if (key != null && !key.equalsIgnoreCase("ignore")) {
