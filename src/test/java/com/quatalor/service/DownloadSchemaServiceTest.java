@@ -80,8 +80,11 @@ public class DownloadSchemaServiceTest {
     }
 
     @Test
-    public void withoutServerTheShippedSchemaStays() {
-        System.setProperty(FillrEnv.SERVER_SETTING, "http://127.0.0.1:9");
+    public void withoutServerTheShippedSchemaStays() throws Exception {
+        // A stopped stand-in: nothing answers on its port
+        StandInServer stopped = TestServer.start();
+        TestServer.stop(stopped);
+        System.setProperty(FillrEnv.SERVER_SETTING, stopped.getUrl());
         try {
             assertTrue(SchemaDownloader.performDownload(context, AuthenticationStore_.getInstance_(context),
                     FillrSchemaConfig.schema.getEndPoint("en"), FillrSchemaConfig.schema.getFileName(), 2000));
