@@ -4,10 +4,8 @@ import android.content.Context;
 
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.FillrEnv;
+import com.quatalor.core.apiclientv2.ConsumerAPIClientImp;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -82,15 +80,7 @@ public class FillrAnalyticsService {
 
     private static void post(JSONObject batch) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(FillrEnv.env.getBaseUrl() + PATH).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            OutputStream out = connection.getOutputStream();
-            out.write(batch.toString().getBytes("UTF-8"));
-            out.close();
-            connection.getResponseCode();
-            connection.disconnect();
+            ConsumerAPIClientImp.send(FillrEnv.env.getBaseUrl() + PATH, batch);
         } catch (Exception e) {
             ErrorReportHandler.reportException(e);
         }

@@ -171,7 +171,7 @@ public class ConsumerAPIClientImp implements ConsumerAPIClient {
     /**
      * POSTs the body as JSON, or GETs when there is none.
      */
-    private static ConsumerAPIResponse send(String url, JSONObject body) throws IOException {
+    public static ConsumerAPIResponse send(String url, JSONObject body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setConnectTimeout(TIMEOUT);
