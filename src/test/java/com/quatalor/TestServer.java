@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.quatalor.core.FillrEnv;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -27,11 +28,16 @@ public final class TestServer {
         server.stop();
     }
 
+    /** Runs the main looper's tasks due in the next second (animations, delayed posts). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     public static void awaitMain(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -11,6 +11,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -149,8 +150,9 @@ public class DialogUtil {
     }
 
     /**
-     * Layout contract: main_container holds f_dialog_fill_body and both action buttons, and
-     * outer_frame holds btn_close; a missing id gives a NullPointerException here.
+     * Layout contract: main_container holds f_dialog_fill_body, the "don't ask again" box and both
+     * action buttons, and outer_frame holds the title and btn_close; a missing id gives a
+     * NullPointerException here.
      */
     public static void showFillDialog(Activity context, String title, String message, String negativeButtonLabel, String positiveButtonLabel, final DialogInterface.OnClickListener positiveButtonListner, final DialogInterface.OnClickListener negativeButtonListner, CompoundButton.OnCheckedChangeListener checkChangeListener) {
         final Dialog alertDialog = new Dialog(context);
@@ -166,14 +168,19 @@ public class DialogUtil {
         Button completeMissingFieldButton = (Button)kView.findViewById(R.id.btn_complete_missing_fields);
         Button proceedFillButton = (Button)kView.findViewById(R.id.btn_proceed_anyway);
         Button closeButton = (Button)mOuterFrame.findViewById(R.id.btn_close);
+        ((TextView) mOuterFrame.findViewById(R.id.f_dialog_fill_title)).setText(title);
+        completeMissingFieldButton.setText(negativeButtonLabel);
+        proceedFillButton.setText(positiveButtonLabel);
+        CheckBox dontAskAgain = (CheckBox) kView.findViewById(R.id.f_dialog_dont_ask_again);
+        dontAskAgain.setOnCheckedChangeListener(checkChangeListener);
 
-        // Neither action button dismisses the dialog; the listener receives it and must dismiss
-        // it. Both listeners must be non-null or the click throws.
+        // Each action button closes the dialog, then tells its listener.
         completeMissingFieldButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The "complete missing fields" button reports BUTTON_NEGATIVE, and "proceed
                 // anyway" reports BUTTON_POSITIVE.
+                alertDialog.dismiss();
                 negativeButtonListner.onClick(alertDialog, DialogInterface.BUTTON_NEGATIVE);
             }
         });
@@ -181,6 +188,7 @@ public class DialogUtil {
         proceedFillButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                alertDialog.dismiss();
                 positiveButtonListner.onClick(alertDialog, DialogInterface.BUTTON_POSITIVE);
             }
         });

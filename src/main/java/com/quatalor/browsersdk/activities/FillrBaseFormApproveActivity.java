@@ -474,11 +474,12 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
     }
 
     /**
-     * Delivered on the main thread. A finished schema download moves straight to the fill view.
+     * Delivered on the main thread. A finished schema download rebuilds the fill view, once the
+     * PIN has opened the profile; before that the PIN screen stays.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(String message) {
-        if (message.equals("SchemaDownloaded")) {
+        if (message.equals("SchemaDownloaded") && profileStore != null && profileStore.isValidPasscode) {
             loadFillView(true);
         }
     }
@@ -666,19 +667,16 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
     }
 
     private void showUnauthorisedError() {
-        DialogUtil.showFillDialog(this,
+        DialogUtil.showGenericDialog(this,
                 getString(R.string.unauth_dialog_title),
                 getString(R.string.unauth_dialog_body),
                 getString(R.string.unauth_dialog_pos),
-                null,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         cancelAndCloseProcess();
                     }
-                },
-                null,
-                null);
+                }, false);
     }
 
     private void showFailedRequestDialog() {
@@ -1122,7 +1120,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
         for (String hint : fields.getAllHints()) {
             for (AutofillFieldMetadata metadata : fields.getFieldsForHint(hint)) {
                 String value = mappingProcessor.getValueForId(metadata, finalSuccessfulValues);
-                String fillrID = metadata.getPopId();
+                int fillrID = metadata.getPopId();
                 String namespaceValue = SchemaTranslation.translateMiddlewareNamespaceToSchemaNamespace(
                         mappingProcessor.getMiddlewareNamespaceForPopId(fillrID));
                 if (namespaceValue==null || !namespaceValue.equals("ignore"))

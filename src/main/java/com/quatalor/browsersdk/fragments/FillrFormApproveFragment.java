@@ -472,8 +472,8 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
                             Element nodeElement = element.getElement();
                             if (nodeElement != null) {
                                 if (!nodeElement.isSingleSelection()) {
-                                    selected = nodeElement != element
-                                            .getElement();
+                                    selected = selectedObject != null
+                                            && nodeElement != selectedObject.getElement();
                                 }
                             }
                         }

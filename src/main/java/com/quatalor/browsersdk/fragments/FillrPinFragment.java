@@ -677,7 +677,8 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
 						if(isPinEntered) {
 							FillrBaseFormApproveActivity sdkProfileActivity = getSDKProfileActivity();
 							if(sdkProfileActivity != null) {
-								sdkProfileActivity.replaceFragment(new FillrSignUpFragment(), FillrSignUpFragment.TAG, R.id.frontViewFrame, true);
+								// Sign-up only where the activity asks for it; otherwise on to the fill view.
+								launchFragment(sdkProfileActivity);
 							}
 						}
 					}

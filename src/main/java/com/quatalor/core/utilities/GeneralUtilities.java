@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.quatalor.core.validator.ValidationRule;
 
 import com.quatalor.core.ErrorReportHandler;
@@ -51,6 +53,13 @@ public class GeneralUtilities {
 
     public static boolean isEbatesFlavour() {
         return FillrEnv.isEbates();
+    }
+
+    /**
+     * Whether Google Play services (the Places lookup) can be used on this device.
+     */
+    public static boolean isGooglePlayServiceEnabled(Context context) {
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     public static boolean isNetworkAvailable(Context context) {

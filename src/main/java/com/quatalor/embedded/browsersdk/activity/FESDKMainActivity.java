@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.quatalor.analytics.AnalyticsEvent;
+import com.quatalor.analytics.FillrAnalyticsService;
 import com.quatalor.browsersdk.activities.FillrBaseFormApproveActivity;
 import com.quatalor.browsersdk.analytics.FillrAnalyticsEvents;
 import com.quatalor.browsersdk.fragments.FillrFormApproveFragment;
@@ -91,8 +92,8 @@ public class FESDKMainActivity extends FillrBaseFormApproveActivity implements R
                     AnalyticsEvent event = new AnalyticsEvent(FillrAnalyticsEvents.FillrChipTapped.getScreen(), FillrAnalyticsEvents.FillrChipTapped.getCategory(), FillrAnalyticsEvents.FillrChipTapped.getAction());
                     event.setEmbeddedSdkVersion("5.2.1");
                     String integratorPackage = intent.getStringExtra("com.quatalor.integratorpackage");
-                    FillrAnalyticsServiceBuilder analyticsServiceBuilder = FillrAnalyticsServiceBuilder.build(profileId, integratorPackage);
-                    analyticsServiceBuilder.sendEvent(getApplicationContext(), event);
+                    FillrAnalyticsService analyticsService = FillrAnalyticsServiceBuilder.build(profileId, integratorPackage);
+                    analyticsService.sendEvent(getApplicationContext(), event);
                 }
             }
         }

@@ -1,0 +1,105 @@
+package com.quatalor.embedded.browsersdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quatalor.TestServer;
+import com.quatalor.browsersdk.Fillr;
+import com.quatalor.browsersdk.model.FillrBrowserProperties;
+import com.quatalor.core.R;
+import com.quatalor.embedded.browsersdk.activity.FESDKMainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Plays the browser that embeds the SDK: sets it up, opens FESDKMainActivity as a browser does and
+ * taps through its screens.
+ */
+public class BrowserHost {
+
+    public static final String FORM = "{\"domain\":\"shop.example\",\"fields\":["
+            + "{\"pop_id\":1,\"name\":\"first_name\",\"label\":\"First name\",\"type\":\"text\"},"
+            + "{\"pop_id\":2,\"name\":\"email\",\"label\":\"E-mail\",\"type\":\"email\"},"
+            + "{\"pop_id\":3,\"name\":\"pan\",\"label\":\"Card number\",\"type\":\"text\",\"autocomplete\":\"cc-number\"}]}";
+
+    public final Activity browser;
+
+    public BrowserHost() {
+        browser = Robolectric.buildActivity(Activity.class).setup().get();
+        Fillr.getInstance().initialise(browser, "dev-key", "secret", new FillrBrowserProperties("Example Browser"));
+    }
+
+    /** The intent a browser sends for a page's form. */
+    public Intent fillIntent(String form) {
+        return new Intent(browser, FESDKMainActivity.class)
+                .putExtra("com.quatalor.jsonfields", form)
+                .putExtra("com.quatalor.devkey", "dev-key")
+                .putExtra("com.quatalor.secretkey", "secret")
+                .putExtra("com.quatalor.sdkpackage", "com.quatalor.core")
+                .putExtra("com.quatalor.sdkversion", Fillr.SDK_VERSION)
+                .putExtra("com.quatalor.additionalinfo", "{\"sdk_analytics_user_id\":\"user-1\"}");
+    }
+
+    public static ActivityController<FESDKMainActivity> open(Intent intent) {
+        ActivityController<FESDKMainActivity> controller = Robolectric.buildActivity(FESDKMainActivity.class, intent);
+        controller.setup();
+        TestServer.idle();
+        return controller;
+    }
+
+    public static void tap(View root, int id) {
+        View view = root.findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + id);
+        }
+        view.performClick();
+        TestServer.idle();
+    }
+
+    public static void tapInDialog(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        tap(dialog.getWindow().getDecorView(), id);
+    }
+
+    /** Taps the digits on the PIN keypad. */
+    public static void typePin(Activity activity, String pin) {
+        int[] keys = {R.id.keypadButton0, R.id.keypadButton1, R.id.keypadButton2, R.id.keypadButton3, R.id.keypadButton4,
+                R.id.keypadButton5, R.id.keypadButton6, R.id.keypadButton7, R.id.keypadButton8, R.id.keypadButton9};
+        View pinScreen = activity.findViewById(R.id.frontViewFrame);
+        for (char digit : pin.toCharArray()) {
+            tap(pinScreen, keys[digit - '0']);
+        }
+        TestServer.idle();
+    }
+
+    /** Waits for the approve screen's rows and returns the text they show. */
+    public static String awaitRows(Activity activity) throws InterruptedException {
+        TestServer.awaitMain(() -> {
+            ViewGroup rows = activity.findViewById(R.id.main_container);
+            return rows != null && rows.getChildCount() > 0 && rows.isShown();
+        });
+        return text(activity.findViewById(R.id.main_container));
+    }
+
+    /** All text under the view, one piece a line. */
+    public static String text(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+}

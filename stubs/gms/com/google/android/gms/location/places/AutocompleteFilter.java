@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Google Places' AutocompleteFilter (DESIGN.md §3); the SDK only passes it through.
+ */
+package com.google.android.gms.location.places;
+
+public class AutocompleteFilter {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Google Maps' LatLngBounds (DESIGN.md §3); the SDK only passes null for it.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+}
