@@ -120,10 +120,11 @@ public class FillrMappingProcessor {
     }
 
     /**
-     * The mapped fields for the approve screen, in form order. A field of a multi-entry section
-     * (e-mails, phones, addresses, cards) stands for its whole entry: the key is the entry's path
+     * The mapped fields for the approve screen, in form order. The fields of a multi-entry section
+     * (e-mails, phones, addresses, cards) are grouped into their entry: the key is the entry's path
      * (with the form's index from the second entry on) and the value the stored entry at that
-     * position, or a new one. Other fields stand alone under their namespace. Dates and month-years
+     * position, or a new one, holding just the mapped fields. Other fields stand alone under their
+     * namespace. Dates and month-years
      * are single fields holding the stored value. For a capture the entries are not read from the
      * profile: each group is the entry at the form's index.
      */
@@ -133,6 +134,10 @@ public class FillrMappingProcessor {
         ProfileManager profileManager = new ProfileManager(profileStore);
         LinkedHashMap<String, Element> grouped = new LinkedHashMap<String, Element>();
         arrayGroupRequired.clear();
+        List<String> mapped = new ArrayList<String>();
+        for (String namespace : fieldNamespaces.keySet()) {
+            mapped.add(ProfileManager.getFormattedPathKey(namespace));
+        }
 
         List<String> namespaces = new ArrayList<String>(fieldNamespaces.keySet());
         Collections.sort(namespaces, new Comparator<String>() {
@@ -168,11 +173,27 @@ public class FillrMappingProcessor {
                 Integer required = arrayGroupRequired.get(group);
                 arrayGroupRequired.put(group, Math.max(required == null ? 0 : required, index + 1));
                 namespace = key;
+                keepMapped(element, mapped);
             }
             loadValues(element, profileStore);
             grouped.put(namespace, element);
         }
         return grouped;
+    }
+
+    /** Drops the entry's fields that the form does not ask for; false when none is left. */
+    private static boolean keepMapped(Element element, List<String> mapped) {
+        if (!element.hasChildElements() || element.isNonRecursiveType()) {
+            return mapped.contains(element.getFormattedPathKey());
+        }
+        List<Element> kept = new ArrayList<Element>();
+        for (Element child : element.getChildElements()) {
+            if (keepMapped(child, mapped)) {
+                kept.add(child);
+            }
+        }
+        element.setChildElements(kept);
+        return !kept.isEmpty();
     }
 
     /** Fills the leaves with their stored values; a date or month-year is one leaf. */

@@ -1,9 +1,21 @@
 package com.quatalor.embedded.browsersdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.quatalor.core.utilities.AppPreferenceStore;
+import com.quatalor.service.PerformanceStatsService;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowActivity;
 
 import com.quatalor.TestServer;
 import com.quatalor.TestSingletons;
@@ -11,6 +23,8 @@ import com.quatalor.core.R;
 import com.quatalor.core.utilities.PrivacyPolicyDialog;
 import com.quatalor.embedded.browsersdk.activity.FESDKMainActivity;
 
+import net.nordedex.preferences.AuthenticationStore;
+import net.nordedex.preferences.AuthenticationStore_;
 import net.nordedex.ProfileStore;
 import net.nordedex.ProfileStore_;
 import net.nordedex.schema.ProfileManager;
@@ -46,6 +60,8 @@ public class FillFlowTest {
         ProfileManager manager = new ProfileManager(store);
         manager.addNamespaceToProfile(store.getSchema().getElement("ContactDetails.Emails"), false);
         store.setData("ContactDetails.Emails.Email[0].Address", "ada@example.com");
+        manager.addNamespaceToProfile(store.getSchema().getElement("CreditCards"), false);
+        store.setData("CreditCards.CreditCard[0].Number", "4111111111111111");
         store.store();
     }
 
@@ -56,10 +72,106 @@ public class FillFlowTest {
 
     @Test
     public void firstFillSkipsPinThenNextFillGoesStraightOn() throws Exception {
-        Activity activity = BrowserHost.open(host.fillIntent(BrowserHost.FORM)).get();
+        FESDKMainActivity first = BrowserHost.open(host.fillIntent(BrowserHost.FORM)).get();
         BrowserHost.tapInDialog(R.id.btn_sign_up_dialog_skip);
+        assertTrue(BrowserHost.awaitRows(first).contains("Ada"));
+        assertNull(first.findViewById(R.id.keypadButton1));
+
+        ShadowDialog.reset();
+        FESDKMainActivity second = BrowserHost.open(host.fillIntent(BrowserHost.FORM)).get();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(BrowserHost.awaitRows(second).contains("ada@example.com"));
+    }
+
+    @Test
+    public void fillReturnsProfileValuesAndReportsTheFill() throws Exception {
+        new AppPreferenceStore(host.browser).setUseGeneratedPin(true);
+        FESDKMainActivity activity = BrowserHost.open(host.fillIntent(BrowserHost.FORM)).get();
         String rows = BrowserHost.awaitRows(activity);
-        System.out.println(rows);
-        assertTrue(rows, rows.contains("Ada"));
+        assertTrue(rows, rows.contains("Ada") && rows.contains("ada@example.com") && rows.contains("\u2022\u20221111"));
+        TextView keystrokes = activity.findViewById(R.id.keystroke_counter);
+        assertEquals("34 keystrokes saved", keystrokes.getText().toString());
+
+        BrowserHost.tap(activity.getWindow().getDecorView(), R.id.f_fill_button);
+
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        JSONObject payload = new JSONObject(shadow.getResultIntent().getStringExtra("com.quatalor.payload"));
+        assertEquals("Ada", payload.getString("PersonalDetails.FirstName"));
+        assertEquals("ada@example.com", payload.getString("ContactDetails.Emails.Email.Address"));
+        assertEquals("4111111111111111", payload.getString("CreditCards.CreditCard.Number"));
+        JSONObject mappings = new JSONObject(shadow.getResultIntent().getStringExtra("com.quatalor.mappings"));
+        assertEquals(3, mappings.getJSONArray("fields").length());
+        Intent stats = shadowOf(activity).getNextStartedService();
+        while (stats != null && !PerformanceStatsService.class.getName().equals(stats.getComponent().getClassName())) {
+            stats = shadowOf(activity).getNextStartedService();
+        }
+        assertEquals(mappings.getString("fill_id"), stats.getStringExtra("PerformanceStatsServiceFillID"));
+    }
+
+    /** Whether the PIN opens the profile on the enter-PIN screen. */
+    private boolean opens(String pin) {
+        FESDKMainActivity activity = BrowserHost.open(new Intent(host.browser, FESDKMainActivity.class)
+                .putExtra(FESDKMainActivity.EXTRA_LOAD_PROFILE, true)).get();
+        BrowserHost.typePin(activity, pin);
+        return activity.isFinishing() && shadowOf(activity).getResultCode() == Activity.RESULT_OK;
+    }
+
+    @Test
+    public void createPinFromSkipDialogThenThatPinOpensTheProfile() throws Exception {
+        ProfileStore store = ProfileStore_.getInstance_(host.browser);
+        store.loadStoredPin();
+        String generated = store.passcode;
+        FESDKMainActivity activity = BrowserHost.open(host.fillIntent(BrowserHost.FORM)).get();
+        BrowserHost.tapInDialog(R.id.btn_sign_up_dialog_create_pin);
+        BrowserHost.typePin(activity, "2580");
+        BrowserHost.typePin(activity, "2580");
+        assertTrue(BrowserHost.awaitRows(activity).contains("Ada"));
+        assertTrue(opens("2580"));
+        assertFalse(opens(generated));
+    }
+
+    @Test
+    public void requestPinAsksForThePinAndRetriesAWrongOne() throws Exception {
+        ProfileStore store = ProfileStore_.getInstance_(host.browser);
+        store.loadStoredPin();
+        String pin = store.passcode;
+        String wrong = pin.equals("0000") ? "1111" : "0000";
+        new AppPreferenceStore(host.browser).setUseGeneratedPin(true);
+        AuthenticationStore authStore = AuthenticationStore_.getInstance_(host.browser);
+        authStore.storePin(null);
+        authStore.setPinPreference(true);
+
+        FESDKMainActivity activity = BrowserHost.open(host.fillIntent(BrowserHost.FORM)).get();
+        BrowserHost.typePin(activity, wrong);
+        TextView retry = activity.findViewById(R.id.frontViewFrame).findViewById(R.id.keystroke_counter);
+        assertEquals(activity.getString(R.string.login_info_pin_did_not_match), retry.getText().toString());
+        assertTrue(activity.findViewById(R.id.frontView).isShown());
+
+        BrowserHost.typePin(activity, pin);
+        assertTrue(BrowserHost.awaitRows(activity).contains("Ada"));
+        assertFalse(activity.findViewById(R.id.frontView).isShown());
+    }
+
+    @Test
+    public void createPinFromSettingsThenChangeIt() throws Exception {
+        FESDKMainActivity create = BrowserHost.open(new Intent(host.browser, FESDKMainActivity.class)
+                .putExtra(FESDKMainActivity.EXTRA_CREATE_PASSWORD, true)
+                .putExtra(FESDKMainActivity.EXTRA_ORIGINATING_VIEW, "FEPinSettingsFragment")
+                .putExtra(FESDKMainActivity.EXTRA_LOAD_PROFILE_TOGGLE_PIN, 1)).get();
+        BrowserHost.typePin(create, "1357");
+        BrowserHost.typePin(create, "1357");
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+
+        FESDKMainActivity change = BrowserHost.open(new Intent(host.browser, FESDKMainActivity.class)
+                .putExtra(FESDKMainActivity.EXTRA_CHANGE_PASSWORD, true)).get();
+        BrowserHost.typePin(change, "1357");
+        BrowserHost.typePin(change, "8642");
+        BrowserHost.typePin(change, "8642");
+        assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
+        assertTrue(change.isFinishing());
+
+        assertTrue(opens("8642"));
+        assertFalse(opens("1357"));
     }
 }
