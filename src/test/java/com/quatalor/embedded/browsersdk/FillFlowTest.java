@@ -9,6 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+
+import java.util.Calendar;
 import android.widget.TextView;
 
 import com.quatalor.core.utilities.AppPreferenceStore;
@@ -173,5 +180,94 @@ public class FillFlowTest {
 
         assertTrue(opens("8642"));
         assertFalse(opens("1357"));
+    }
+
+    @Test
+    public void inlineEditAndDatePickerChangeTheFillAndTheProfile() throws Exception {
+        new AppPreferenceStore(host.browser).setUseGeneratedPin(true);
+        FESDKMainActivity activity = BrowserHost.open(host.fillIntent("{\"domain\":\"shop.example\",\"fields\":["
+                + "{\"pop_id\":1,\"name\":\"first_name\",\"label\":\"First name\",\"type\":\"text\"},"
+                + "{\"pop_id\":2,\"name\":\"dob\",\"label\":\"Date of birth\",\"type\":\"text\"}]}")).get();
+        BrowserHost.awaitRows(activity);
+        View rows = activity.findViewById(R.id.main_container);
+        TextView firstName = BrowserHost.find(rows, "Ada");
+        firstName.requestFocus();
+        firstName.setText("Grace");
+
+        View dateRow = (View) BrowserHost.find(rows, "Date of Birth").getParent().getParent();
+        dateRow.performClick();
+        TestServer.idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        DatePicker datePicker = (DatePicker) BrowserHost.find(picker.getWindow().getDecorView(), DatePicker.class);
+        datePicker.updateDate(1990, Calendar.MARCH, 7);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.idle();
+
+        BrowserHost.tap(activity.getWindow().getDecorView(), R.id.f_fill_button);
+        JSONObject payload = new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("com.quatalor.payload"));
+        assertEquals("Grace", payload.getString("PersonalDetails.FirstName"));
+        assertEquals("07", payload.getString("PersonalDetails.BirthDate.Day"));
+        assertEquals("03", payload.getString("PersonalDetails.BirthDate.Month"));
+        assertEquals("1990", payload.getString("PersonalDetails.BirthDate.Year"));
+        ProfileStore store = ProfileStore_.getInstance_(host.browser);
+        store.softClear();
+        store.loadStoredPin();
+        assertEquals("Grace", store.getData("PersonalDetails.FirstName"));
+        assertEquals("07-03-1990", store.getData("PersonalDetails.BirthDate"));
+    }
+
+    private static final String EMAIL_FORM = "{\"domain\":\"shop.example\",\"fields\":["
+            + "{\"pop_id\":2,\"name\":\"email\",\"label\":\"E-mail\",\"type\":\"email\"}]}";
+
+    @Test
+    public void arraySelectionPicksTheSecondEmail() throws Exception {
+        ProfileStore store = ProfileStore_.getInstance_(host.browser);
+        new ProfileManager(store).addNamespaceToProfile(store.getSchema().getElement("ContactDetails.Emails"), false);
+        store.setData("ContactDetails.Emails.Email[1].Address", "ada@work.example");
+        store.store();
+        new AppPreferenceStore(host.browser).setUseGeneratedPin(true);
+        FESDKMainActivity activity = BrowserHost.open(host.fillIntent(EMAIL_FORM)).get();
+        BrowserHost.awaitRows(activity);
+        ViewGroup rows = activity.findViewById(R.id.main_container);
+        rows.getChildAt(0).performClick();
+        TestServer.idle();
+
+        ViewGroup entries = activity.getSupportFragmentManager().findFragmentByTag("ArraySelection2FragmentTag")
+                .getView().findViewById(R.id.main_container);
+        assertTrue(BrowserHost.text(entries).matches("(?s).*ada@example.com.*ada@work.example.*"));
+        entries.getChildAt(1).performClick();
+        TestServer.idle();
+        assertTrue(BrowserHost.text(rows).contains("ada@work.example"));
+        BrowserHost.tap(activity.getWindow().getDecorView(), R.id.f_fill_button);
+        JSONObject payload = new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("com.quatalor.payload"));
+        assertEquals("ada@work.example", payload.getString("ContactDetails.Emails.Email.Address"));
+    }
+
+    @Test
+    public void arraySelectionAddsAndDeletesEntries() throws Exception {
+        new AppPreferenceStore(host.browser).setUseGeneratedPin(true);
+        FESDKMainActivity activity = BrowserHost.open(host.fillIntent(EMAIL_FORM)).get();
+        BrowserHost.awaitRows(activity);
+        ((ViewGroup) activity.findViewById(R.id.main_container)).getChildAt(0).performClick();
+        TestServer.idle();
+        View selection = activity.getSupportFragmentManager().findFragmentByTag("ArraySelection2FragmentTag").getView();
+
+        BrowserHost.tap(selection, R.id.btnAddArray);
+        ViewGroup entries = selection.findViewById(R.id.main_container);
+        EditText added = (EditText) BrowserHost.find(entries.getChildAt(1).findViewById(R.id.groupView), EditText.class);
+        added.requestFocus();
+        added.setText("ada@new.example");
+        added.clearFocus();
+        TestServer.idle();
+        ProfileStore store = ProfileStore_.getInstance_(host.browser);
+        assertEquals("ada@new.example", store.getData("ContactDetails.Emails.Email[1].Address"));
+
+        entries.getChildAt(0).performLongClick();
+        TestServer.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.idle();
+        assertFalse(BrowserHost.text(entries).contains("ada@example.com"));
+        assertEquals("1", store.getData("ContactDetails.Emails.All"));
+        assertNull(store.getData("ContactDetails.Emails.Email[0].Address"));
     }
 }
