@@ -8,8 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -269,5 +273,67 @@ public class FillFlowTest {
         assertFalse(BrowserHost.text(entries).contains("ada@example.com"));
         assertEquals("1", store.getData("ContactDetails.Emails.All"));
         assertNull(store.getData("ContactDetails.Emails.Email[0].Address"));
+    }
+
+    private static final String ADDRESS_FORM = "{\"domain\":\"shop.example\",\"fields\":["
+            + "{\"pop_id\":1,\"name\":\"street_number\",\"label\":\"Street number\"},"
+            + "{\"pop_id\":2,\"name\":\"street\",\"label\":\"Street\",\"autocomplete\":\"address-line1\"},"
+            + "{\"pop_id\":3,\"name\":\"street_type\",\"label\":\"Street type\"},"
+            + "{\"pop_id\":4,\"name\":\"city\",\"label\":\"Suburb\",\"autocomplete\":\"address-level2\"},"
+            + "{\"pop_id\":5,\"name\":\"state\",\"label\":\"State\",\"autocomplete\":\"address-level1\"},"
+            + "{\"pop_id\":6,\"name\":\"zip\",\"label\":\"Postcode\",\"autocomplete\":\"postal-code\"},"
+            + "{\"pop_id\":7,\"name\":\"country\",\"label\":\"Country\",\"autocomplete\":\"country-name\"}]}";
+
+    /** Opens the address form and taps its empty address group, which adds an entry and opens the lookup. */
+    private FESDKMainActivity openAddressLookup() throws Exception {
+        new AppPreferenceStore(host.browser).setUseGeneratedPin(true);
+        FESDKMainActivity activity = BrowserHost.open(host.fillIntent(ADDRESS_FORM)).get();
+        BrowserHost.awaitRows(activity);
+        ((ViewGroup) activity.findViewById(R.id.main_container)).getChildAt(0).performClick();
+        TestServer.idle();
+        return activity;
+    }
+
+    @Test
+    public void addressLookupFillsANewAddressEntry() throws Exception {
+        FESDKMainActivity activity = openAddressLookup();
+        Dialog lookup = ShadowDialog.getLatestDialog();
+        ((EditText) lookup.findViewById(R.id.address_query)).setText("12 Exa");
+        ListView suggestions = lookup.findViewById(R.id.address_suggestions);
+        TestServer.awaitMain(() -> suggestions.getAdapter().getCount() > 0);
+        suggestions.performItemClick(null, 0, 0);
+        TestServer.awaitMain(() -> !lookup.isShowing());
+        ViewGroup entries = activity.getSupportFragmentManager().findFragmentByTag("ArraySelection2FragmentTag")
+                .getView().findViewById(R.id.main_container);
+        entries.getChildAt(0).performClick();
+        TestServer.idle();
+
+        BrowserHost.tap(activity.getWindow().getDecorView(), R.id.f_fill_button);
+        JSONObject payload = new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("com.quatalor.payload"));
+        assertEquals("12", payload.getString("AddressDetails.Address.StreetNumber"));
+        assertEquals("Example", payload.getString("AddressDetails.Address.StreetName"));
+        assertEquals("Street", payload.getString("AddressDetails.Address.StreetType"));
+        assertEquals("Springfield", payload.getString("AddressDetails.Address.Suburb"));
+        assertEquals("Victoria", payload.getString("AddressDetails.Address.AdministrativeArea"));
+        assertEquals("3000", payload.getString("AddressDetails.Address.PostalCode"));
+        assertEquals("Australia", payload.getString("AddressDetails.Address.Country"));
+    }
+
+    @Test
+    public void addressLookupWithoutConnectionOffersManualEntry() throws Exception {
+        FESDKMainActivity activity = openAddressLookup();
+        Dialog lookup = ShadowDialog.getLatestDialog();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        server.stop();
+        ((EditText) lookup.findViewById(R.id.address_query)).setText("12 Exa");
+        TestServer.awaitMain(() -> ShadowDialog.getLatestDialog() != lookup);
+        AlertDialog offline = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.fillr_lost_internet_during_google_address_lookup),
+                ((TextView) offline.findViewById(android.R.id.message)).getText().toString());
+        offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.idle();
+        View selection = activity.getSupportFragmentManager().findFragmentByTag("ArraySelection2FragmentTag").getView();
+        assertTrue(BrowserHost.text(selection).contains("Street Name"));
     }
 }
