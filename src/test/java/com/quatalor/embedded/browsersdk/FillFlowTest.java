@@ -26,6 +26,7 @@ import com.quatalor.core.utilities.AppPreferenceStore;
 import com.quatalor.service.PerformanceStatsService;
 
 import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import com.quatalor.TestServer;
@@ -335,5 +336,86 @@ public class FillFlowTest {
         TestServer.idle();
         View selection = activity.getSupportFragmentManager().findFragmentByTag("ArraySelection2FragmentTag").getView();
         assertTrue(BrowserHost.text(selection).contains("Street Name"));
+    }
+
+    @Test
+    public void missingFieldsPromptCompletesOrProceedsAndCanBeTurnedOff() throws Exception {
+        new AppPreferenceStore(host.browser).setUseGeneratedPin(true);
+        String form = "{\"domain\":\"shop.example\",\"fields\":["
+                + "{\"pop_id\":1,\"name\":\"first_name\",\"label\":\"First name\"},"
+                + "{\"pop_id\":2,\"name\":\"last_name\",\"label\":\"Last name\",\"autocomplete\":\"family-name\"}]}";
+        FESDKMainActivity activity = BrowserHost.open(host.fillIntent(form)).get();
+        ViewGroup rows = activity.findViewById(R.id.main_container);
+        BrowserHost.awaitRows(activity);
+        View decor = activity.getWindow().getDecorView();
+
+        BrowserHost.tap(decor, R.id.f_fill_button);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(BrowserHost.text(prompt.getWindow().getDecorView()).contains("Last Name"));
+        BrowserHost.tapInDialog(R.id.btn_complete_missing_fields);
+        assertFalse(prompt.isShowing());
+        assertTrue(BrowserHost.text(rows).startsWith("Last Name"));
+
+        BrowserHost.tap(decor, R.id.f_fill_button);
+        BrowserHost.tapInDialog(R.id.f_dialog_dont_ask_again);
+        BrowserHost.tapInDialog(R.id.btn_proceed_anyway);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        ShadowDialog.reset();
+        FESDKMainActivity next = BrowserHost.open(host.fillIntent(form)).get();
+        BrowserHost.awaitRows(next);
+        BrowserHost.tap(next.getWindow().getDecorView(), R.id.f_fill_button);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(Activity.RESULT_OK, shadowOf(next).getResultCode());
+    }
+
+    @Test
+    public void tourShowsOnFirstFillOnlyAndFooterNamesTheBrowser() throws Exception {
+        new AppPreferenceStore(host.browser).setUseGeneratedPin(true);
+        PreferenceManager.getDefaultSharedPreferences(host.browser).edit()
+                .putBoolean("com_quatalor_ebates_tutorial_seen", false).apply();
+        FESDKMainActivity activity = BrowserHost.open(host.fillIntent(EMAIL_FORM)).get();
+        BrowserHost.awaitRows(activity);
+        Dialog tour = ShadowDialog.getLatestDialog();
+        assertTrue(tour.isShowing());
+        BrowserHost.tapInDialog(R.id.btn_tour_one_next);
+        BrowserHost.tapInDialog(R.id.btn_tour_two_next);
+        BrowserHost.tapInDialog(R.id.btn_tour_three_done);
+        assertFalse(tour.isShowing());
+
+        BrowserHost.find(activity.getWindow().getDecorView(), activity.getString(R.string.more_info)).performClick();
+        TestServer.idle();
+        String info = BrowserHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(info, info.contains("Example Browser"));
+        BrowserHost.tapInDialog(R.id.btn_close);
+        BrowserHost.tap(activity.getWindow().getDecorView(), R.id.f_fill_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        ShadowDialog.reset();
+        BrowserHost.awaitRows(BrowserHost.open(host.fillIntent(EMAIL_FORM)).get());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void privacyConsentClosesWhenDeclinedAndIsRememberedWhenAccepted() throws Exception {
+        new AppPreferenceStore(host.browser).setUseGeneratedPin(true);
+        PreferenceManager.getDefaultSharedPreferences(host.browser).edit().remove("com_quatalor_privacy_policy_read").apply();
+        FESDKMainActivity declined = BrowserHost.open(host.fillIntent(EMAIL_FORM)).get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestServer.idle();
+        assertTrue(declined.isFinishing());
+
+        ActivityController<FESDKMainActivity> accepted = BrowserHost.open(host.fillIntent(EMAIL_FORM));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.idle();
+        assertTrue(PrivacyPolicyDialog.isPrivacyPolicyAsRead(host.browser));
+        BrowserHost.awaitRows(accepted.get());
+        BrowserHost.tap(accepted.get().getWindow().getDecorView(), R.id.f_fill_button);
+        accepted.pause();
+        TestServer.awaitMain(() -> !server.received("/v1/analytics/batch").isEmpty());
+
+        ShadowDialog.reset();
+        BrowserHost.open(host.fillIntent(EMAIL_FORM));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 }
