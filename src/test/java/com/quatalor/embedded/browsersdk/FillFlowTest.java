@@ -418,4 +418,46 @@ public class FillFlowTest {
         BrowserHost.open(host.fillIntent(EMAIL_FORM));
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
+
+    /** Opens a fill, answers the error dialog's button and checks the flow closed cancelled. */
+    private void assertErrorCloses(Intent intent, int title) throws Exception {
+        FESDKMainActivity activity = BrowserHost.open(intent).get();
+        TestServer.awaitMain(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(title), shadowOf(error).getTitle().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void mappingErrorsCloseTheFlowCancelled() throws Exception {
+        new AppPreferenceStore(host.browser).setUseGeneratedPin(true);
+        assertErrorCloses(host.fillIntent("{\"domain\":\"shop.example\",\"fields\":[{\"pop_id\":1,\"name\":\"q\",\"type\":\"search\"}]}"),
+                R.string.field_detection_error_title);
+        ShadowDialog.reset();
+        Intent withoutKey = host.fillIntent(BrowserHost.FORM);
+        withoutKey.removeExtra("com.quatalor.devkey");
+        assertErrorCloses(withoutKey, R.string.unauth_dialog_title);
+    }
+
+    @Test
+    public void cancelBackAndOutsideTapReturnCancelled() throws Exception {
+        new AppPreferenceStore(host.browser).setUseGeneratedPin(true);
+        for (int way = 0; way < 3; way++) {
+            FESDKMainActivity activity = BrowserHost.open(host.fillIntent(EMAIL_FORM)).get();
+            BrowserHost.awaitRows(activity);
+            if (way == 0) {
+                BrowserHost.tap(activity.getWindow().getDecorView(), R.id.f_cancel_button);
+            } else if (way == 1) {
+                activity.onBackPressed();
+            } else {
+                BrowserHost.tap(activity.getWindow().getDecorView(), R.id.topContainer);
+            }
+            TestServer.idle();
+            assertTrue(activity.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        }
+    }
 }
