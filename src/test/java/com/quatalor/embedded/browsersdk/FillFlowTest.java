@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.quatalor.core.utilities.AppPreferenceStore;
 import com.quatalor.service.PerformanceStatsService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -155,6 +156,10 @@ public class FillFlowTest {
         authStore.setPinPreference(true);
 
         FESDKMainActivity activity = BrowserHost.open(host.fillIntent(BrowserHost.FORM)).get();
+        // A schema refresh finishing before the PIN does not open the profile
+        EventBus.getDefault().post("SchemaDownloaded");
+        TestServer.idle();
+        assertTrue(activity.findViewById(R.id.frontView).isShown());
         BrowserHost.typePin(activity, wrong);
         TextView retry = activity.findViewById(R.id.frontViewFrame).findViewById(R.id.keystroke_counter);
         assertEquals(activity.getString(R.string.login_info_pin_did_not_match), retry.getText().toString());
