@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.nordedex.helper.HelperFunctions;
+import net.nordedex.schema.Element;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -434,7 +435,7 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
         if(modelObject instanceof FillrMappedFields){
             FillrMappedFields fillrMappedFields = (FillrMappedFields) modelObject;
             FillrMappingProcessor processor = new FillrMappingProcessor(FillrNativeAutofillService.this, fillrMappedFields);
-            LinkedHashMap<String, HashMap<String, String>> fillrMappedElements = processor.groupFieldsIntoElements(false);
+            LinkedHashMap<String, Element> fillrMappedElements = processor.groupFieldsIntoElements(false);
             if(mRequest != null && mRequest.getId() == id) {
                 if(fillrMappedElements.size() > 0) {
                     try {

@@ -814,7 +814,7 @@ public class FillrCaptureValuesProcessor {
     /**
      * Without a listener, captured addresses never reach the profile through this class.
      */
-    void setAddressMappingListener(AddressUtility.AddressMappingUtilityListener listener) {
+    public void setAddressMappingListener(AddressUtility.AddressMappingUtilityListener listener) {
         addressMappingListener = listener;
     }
 

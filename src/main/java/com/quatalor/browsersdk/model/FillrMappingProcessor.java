@@ -126,7 +126,7 @@ public class FillrMappingProcessor {
      * position, or a new one, holding just the mapped fields. Other fields stand alone under their
      * namespace. Dates and month-years
      * are single fields holding the stored value. For a capture the entries are not read from the
-     * profile: each group is the entry at the form's index.
+     * profile: each group is the schema's entry, whose paths are the form's.
      */
     public LinkedHashMap<String, Element> groupFieldsIntoElements(boolean forCapture) {
         Schema schema = Schema_.getInstance_(context);
@@ -167,8 +167,10 @@ public class FillrMappingProcessor {
                     element = stored.get(index);
                 } else {
                     element = entry;
-                    element.alterPathForArrays(index);
-                    element.setPosition(index);
+                    if (!forCapture) {
+                        element.alterPathForArrays(index);
+                        element.setPosition(index);
+                    }
                 }
                 Integer required = arrayGroupRequired.get(group);
                 arrayGroupRequired.put(group, Math.max(required == null ? 0 : required, index + 1));

@@ -40,8 +40,10 @@ public class ConsumerAPIClientImp implements ConsumerAPIClient {
 
     public ConsumerAPIClientImp(ConsumerAPIClientListener listener) {
         this.listener = listener;
+        // A service builds its client before its context is attached, so the context is not
+        // asked for its application context here.
         if (listener instanceof Context) {
-            context = ((Context) listener).getApplicationContext();
+            context = (Context) listener;
         }
     }
 
