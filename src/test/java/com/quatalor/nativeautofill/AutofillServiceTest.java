@@ -19,6 +19,7 @@ import com.quatalor.core.R;
 import com.quatalor.core.utilities.AppPreferenceStore;
 import com.quatalor.core.utilities.PrivacyPolicyDialog;
 import com.quatalor.embedded.browsersdk.activity.FESDKMainActivity;
+import com.quatalor.service.CaptureFieldsMappingService;
 
 import java.util.List;
 
@@ -33,6 +34,7 @@ import android.service.autofill.FillContext;
 import android.service.autofill.FillRequest;
 import android.service.autofill.FillResponse;
 import android.service.autofill.IFillCallback;
+import android.service.autofill.SaveRequest;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -40,6 +42,7 @@ import com.quatalor.TestServer;
 import com.quatalor.TestSingletons;
 import com.quatalor.embedded.browsersdk.BrowserHost;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.After;
@@ -174,5 +177,40 @@ public class AutofillServiceTest {
         List<AutofillId> ids = dataset.getFieldIds();
         assertEquals(AutofillValue.forText("ada@example.com"), dataset.getFieldValues().get(ids.indexOf(form.email.getAutofillId())));
         assertEquals(AutofillValue.forText("Ada"), dataset.getFieldValues().get(ids.indexOf(form.firstName.getAutofillId())));
+    }
+
+    /** The user typed into the form and confirmed the save: the framework's save request, then the capture service. */
+    private void save(String email, String firstName) throws Exception {
+        SignUpActivity form = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        form.email.setText(email);
+        form.firstName.setText(firstName);
+        ArrayList<FillContext> contexts = new ArrayList<>(Collections.singletonList(
+                new FillContext(8, structureOf(form), form.email.getAutofillId())));
+        service.onSaveRequest(new SaveRequest(contexts, new Bundle(), null), null);
+        Intent capture = shadowOf(service).getNextStartedService();
+        assertEquals(CaptureFieldsMappingService.class.getName(), capture.getComponent().getClassName());
+        int requests = server.received("/v1/mappings").size();
+        Robolectric.buildService(CaptureFieldsMappingService.class, capture).create().startCommand(0, 1);
+        TestServer.awaitMain(() -> server.received("/v1/mappings").size() > requests);
+        Thread.sleep(300);
+        TestServer.idle();
+    }
+
+    @Test
+    public void savedValuesReachTheProfile() throws Exception {
+        ProfileStore store = ProfileStore_.getInstance_(host.browser);
+        store.loadStoredPin();
+        new ProfileManager(store).addNamespaceToProfile(store.getSchema().getElement("ContactDetails.Emails"), false);
+        store.setData("ContactDetails.Emails.Email[0].Address", "ada@example.com");
+        store.store();
+
+        save("grace@new.example", "Grace");
+        assertEquals("Grace", store.getData("PersonalDetails.FirstName"));
+        assertEquals("ada@example.com", store.getData("ContactDetails.Emails.Email[0].Address"));
+        assertEquals("grace@new.example", store.getData("ContactDetails.Emails.Email[1].Address"));
+
+        save("grace@new.example", "Other");
+        assertEquals("Grace", store.getData("PersonalDetails.FirstName"));
+        assertEquals("2", store.getData("ContactDetails.Emails.Count"));
     }
 }
