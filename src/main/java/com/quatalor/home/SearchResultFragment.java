@@ -328,7 +328,7 @@ public class SearchResultFragment extends BaseFragment {
                                     public void onClick(
                                             DialogInterface dialog,
                                             int which) {
-                                        if (BUTTON_POSITIVE == which) {
+                                        if (DialogInterface.BUTTON_POSITIVE == which) {
                                             if (profileManager != null) {
                                                 profileManager.removeProfileData(parentElement, elm,
                                                         true, getActivity());

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.core.BaseFragment;
@@ -97,6 +98,13 @@ public class FEPinSettingsFragment extends BaseFragment {
         // A fresh adapter is built on each rebuild. onItemclicked looks up the adapter field at
         // click time, so it always reads the current list.
         adapter = new PinSettingsAdapter(getContext(), listItem, onItemclicked);
+        // The row's switch asks for the same change as a tap on the row.
+        adapter.setOnCheckedChangedListener(new PinSettingsAdapter.OnCheckChangedListener() {
+            @Override
+            public void onChecked(CompoundButton buttonView, boolean isChecked) {
+                startPinToggleActivity(isChecked);
+            }
+        });
         settingsList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         setFillrActionBarTitleTitle(getString(R.string

@@ -123,7 +123,17 @@ public class PinSettingsAdapter extends RecyclerView.Adapter<PinSettingsAdapter.
 
 		// Only the "enable PIN" item shows a switch
 		if (item.id == 3) {
+            // The listener is set after the state, so showing the state does not count as a tap.
+            holder.switchCompat.setOnCheckedChangeListener(null);
             holder.switchCompat.setChecked(item.isChecked);
+            holder.switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (onCheckChangedListener != null) {
+                        onCheckChangedListener.onChecked(buttonView, isChecked);
+                    }
+                }
+            });
             holder.switchCompat.setVisibility(View.VISIBLE);
         } else {
             // The switch is hidden here too because a recycled holder may last have shown it for
