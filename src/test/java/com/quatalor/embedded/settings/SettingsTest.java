@@ -83,4 +83,53 @@ public class SettingsTest {
             TestServer.idle();
         }
     }
+
+    private String pinSettingsText() {
+        return BrowserHost.text(top().getView());
+    }
+
+    /** Runs the PIN screen that PIN settings started, typing the PINs, and hands its result back. */
+    private void runPinScreen(int requestCode, String... pins) {
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(FESDKMainActivity.class.getName(), started.getComponent().getClassName());
+        FESDKMainActivity pinScreen = BrowserHost.open(started).get();
+        for (String pin : pins) {
+            BrowserHost.typePin(pinScreen, pin);
+        }
+        shadowOf(settings).receiveResult(started, shadowOf(pinScreen).getResultCode(), shadowOf(pinScreen).getResultIntent());
+        TestServer.idle();
+    }
+
+    private boolean fillAsksForPin() throws Exception {
+        FESDKMainActivity fill = BrowserHost.open(host.fillIntent(BrowserHost.FORM)).get();
+        return fill.findViewById(R.id.keypadButton1) != null && fill.findViewById(R.id.frontView).isShown();
+    }
+
+    private View pinRow(int position) {
+        return ((RecyclerView) top().getView()).getChildAt(position);
+    }
+
+    @Test
+    public void pinSettingsCreateChangeAndRequestPin() throws Exception {
+        openEntry(1);
+        assertEquals("Create PIN\n", pinSettingsText());
+        pinRow(0).performClick();
+        runPinScreen(FEPinSettingsFragment.REQUEST_CODE_CREATE_NEW_PIN, "2468", "2468");
+        assertTrue(pinSettingsText().startsWith("Change PIN\nForgot PIN\nAsk for the PIN every time\n"));
+        assertTrue(fillAsksForPin());
+
+        pinRow(0).performClick();
+        assertTrue(shadowOf(settings).getNextStartedActivity()
+                .getBooleanExtra(FESDKMainActivity.EXTRA_CHANGE_PASSWORD, false));
+
+        // "Ask every time" off by its switch: the PIN once, then fills no longer ask
+        pinRow(2).findViewById(R.id.switchPin).performClick();
+        runPinScreen(FEPinSettingsFragment.REQUEST_CODE_TOGGLE_PIN, "2468");
+        assertFalse(fillAsksForPin());
+
+        // and on again by its row
+        pinRow(2).performClick();
+        runPinScreen(FEPinSettingsFragment.REQUEST_CODE_TOGGLE_PIN, "2468");
+        assertTrue(fillAsksForPin());
+    }
 }
