@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.quatalor.TestServer;
 import com.quatalor.TestSingletons;
 import com.quatalor.core.R;
+import com.quatalor.core.utilities.AppPreferenceStore;
 import com.quatalor.embedded.browsersdk.BrowserHost;
 import com.quatalor.embedded.browsersdk.activity.FESDKMainActivity;
 import com.quatalor.embedded.profile.FEMainActivity;
@@ -131,5 +132,33 @@ public class SettingsTest {
         pinRow(2).performClick();
         runPinScreen(FEPinSettingsFragment.REQUEST_CODE_TOGGLE_PIN, "2468");
         assertTrue(fillAsksForPin());
+    }
+
+    @Test
+    public void forgotPinClearsTheProfileAndStartsANewOne() throws Exception {
+        ProfileStore store = ProfileStore_.getInstance_(host.browser);
+        store.loadStoredPin();
+        String oldPin = store.passcode;
+        new AppPreferenceStore(host.browser).setSDKCreatedDefaultPIN(false);
+        openEntry(1);
+        pinRow(1).performClick();
+        TestServer.idle();
+        BrowserHost.tap(top().getView(), R.id.btnClearProfile);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.idle();
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(settings.getString(R.string.fillr_profile_cleared), shadowOf(done).getMessage().toString());
+        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.idle();
+        assertEquals(FESettingsFragment.class, top().getClass());
+
+        store.softClear();
+        assertTrue(store.loadStoredPin());
+        assertNull(store.getData("PersonalDetails.FirstName"));
+        String newPin = store.passcode;
+        store.softClear();
+        store.passcode = oldPin;
+        store.load();
+        assertEquals(oldPin.equals(newPin), store.isValidPasscode);
     }
 }
