@@ -9,12 +9,14 @@ import com.quatalor.TestServer;
 import com.quatalor.core.R;
 import com.quatalor.core.utilities.PrivacyPolicyDialog;
 import com.quatalor.embedded.browsersdk.activity.FESDKMainActivity;
+import com.quatalor.embedded.profile.FEMainActivity;
 
 import net.nordedex.ProfileStore;
 import net.nordedex.ProfileStore_;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,7 +25,7 @@ import standin.StandInServer;
 /**
  * The SDK as a browser uses it (README): the stand-in server plays the SDK's servers, a browser
  * activity sets the SDK up and opens the fill screen for a page's form, the user skips the PIN and
- * taps Fill, and the browser gets the values back. Run it with
+ * taps Fill, and the browser gets the values back; then it opens the SDK's settings. Run it with
  * {@code mvn -q test -Dtest=BrowserExample}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,11 @@ public class BrowserExample {
             System.out.println("Result code: " + shadowOf(screen).getResultCode());
             System.out.println("com.quatalor.payload: " + (result == null ? null : result.getStringExtra("com.quatalor.payload")));
             System.out.println("com.quatalor.mappings: " + (result == null ? null : result.getStringExtra("com.quatalor.mappings")));
+
+            FEMainActivity settings = Robolectric.buildActivity(FEMainActivity.class).setup().get();
+            TestServer.idle();
+            System.out.println("The browser opens the SDK's settings; they list:\n"
+                    + BrowserHost.text(settings.findViewById(R.id.fragment_container)));
         } finally {
             TestServer.stop(server);
         }

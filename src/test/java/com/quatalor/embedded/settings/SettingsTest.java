@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.quatalor.TestServer;
@@ -26,6 +27,7 @@ import com.quatalor.infopages.AboutFragment;
 
 import net.nordedex.ProfileStore;
 import net.nordedex.ProfileStore_;
+import net.nordedex.schema.ProfileManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -42,6 +45,7 @@ public class SettingsTest {
 
     private StandInServer server;
     private BrowserHost host;
+    private ActivityController<FEMainActivity> controller;
     private FEMainActivity settings;
 
     @Before
@@ -53,7 +57,8 @@ public class SettingsTest {
         store.loadStoredPin();
         store.setData("PersonalDetails.FirstName", "Ada");
         store.store();
-        settings = Robolectric.buildActivity(FEMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FEMainActivity.class).setup();
+        settings = controller.get();
         TestServer.idle();
     }
 
@@ -160,5 +165,58 @@ public class SettingsTest {
         store.passcode = oldPin;
         store.load();
         assertEquals(oldPin.equals(newPin), store.isValidPasscode);
+    }
+
+    /** Opens the profile screen's section whose row shows the name. */
+    private View openSection(String name) {
+        RecyclerView sections = (RecyclerView) top().getView();
+        ((View) BrowserHost.find(sections, name).getParent()).performClick();
+        TestServer.idle();
+        return top().getView();
+    }
+
+    @Test
+    public void profileShowsEditsDeletesAndSearches() throws Exception {
+        ProfileStore store = ProfileStore_.getInstance_(host.browser);
+        ProfileManager manager = new ProfileManager(store);
+        manager.addNamespaceToProfile(store.getSchema().getElement("ContactDetails.Emails"), false);
+        manager.addNamespaceToProfile(store.getSchema().getElement("ContactDetails.Emails"), false);
+        store.setData("ContactDetails.Emails.Email[0].Address", "ada@example.com");
+        store.setData("ContactDetails.Emails.Email[1].Address", "ada@work.example");
+        store.store();
+        openEntry(0);
+        String sections = BrowserHost.text(top().getView());
+        assertTrue(sections, sections.startsWith("Personal Details\nContact Details\nAddresses\nCredit Cards"));
+
+        View personal = openSection("Personal Details");
+        EditText firstName = (EditText) BrowserHost.find(personal, "Ada");
+        firstName.requestFocus();
+        firstName.setText("Grace");
+        firstName.clearFocus();
+        assertEquals("Grace", store.getData("PersonalDetails.FirstName"));
+        settings.onBackPressed();
+        TestServer.idle();
+
+        View contact = openSection("Contact Details");
+        assertTrue(BrowserHost.text(contact).contains("ada@work.example"));
+        BrowserHost.find(contact, "Email").performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.idle();
+        assertFalse(BrowserHost.text(contact).contains("ada@example.com"));
+        assertNull(store.getData("ContactDetails.Emails.Email[0].Address"));
+
+        settings.search("work.example");
+        TestServer.idle();
+        String found = BrowserHost.text(top().getView());
+        assertTrue(found, found.contains("ada@work.example") && !found.contains("Grace"));
+    }
+
+    @Test
+    public void aboutShowsItsSectionsAndSendsItsScreenEvent() throws Exception {
+        openEntry(2);
+        String about = BrowserHost.text(top().getView());
+        assertTrue(about, about.matches("(?s)About\n.*Privacy\n.*Terms\n.*Security\n.*"));
+        controller.pause();
+        TestServer.awaitMain(() -> server.received("/v1/analytics/batch").toString().contains("About Screen"));
     }
 }
