@@ -13,11 +13,13 @@ import android.widget.ListView;
 import com.quatalor.core.BaseFragment;
 import com.quatalor.core.R;
 import com.quatalor.embedded.profile.FEProfileFragment;
+import com.quatalor.embedded.sync.FESyncFragment;
 import com.quatalor.home.adapter.FMenuListviewAdapter;
 import com.quatalor.infopages.AboutFragment;
 
 /**
- * The SDK's settings screen: the profile, PIN settings and About, each opening its screen.
+ * The SDK's settings screen: the profile, Dropbox backup, PIN settings and About, each opening
+ * its screen.
  */
 public class FESettingsFragment extends BaseFragment {
 
@@ -65,6 +67,9 @@ public class FESettingsFragment extends BaseFragment {
                 getMainActivity().pushFragmentOntoStack(new FEProfileFragment(), FEProfileFragment.TAG);
                 break;
             case 1:
+                getMainActivity().pushFragmentOntoStack(FESyncFragment.newInstance(), FESyncFragment.TAG);
+                break;
+            case 2:
                 getMainActivity().pushFragmentOntoStack(FEPinSettingsFragment.newInstance(), FEPinSettingsFragment.TAG);
                 break;
             default:

@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
 import com.quatalor.core.ErrorReportHandler;
+import com.quatalor.core.FillrEnv;
 import com.quatalor.core.R;
 import com.quatalor.core.utilities.AppPreferenceStore;
 import com.quatalor.sync.model.SyncEvent;
@@ -112,6 +113,11 @@ public class DropboxSyncAPI {
 
 
 
+    /** The Dropbox host, or the server that the "fillr.server" setting names. */
+    private static String dropboxHost(String host) {
+        return System.getProperty(FillrEnv.SERVER_SETTING, host);
+    }
+
     private void initDropboxAuth(){
         if(mContext != null){
             mDropboxSharedPrefs = mContext.getSharedPreferences(SHARED_PREF_FILE_NAME, Context.MODE_PRIVATE);
@@ -137,7 +143,7 @@ public class DropboxSyncAPI {
         }
 
 
-        String OAUTH2_URL = String.format("https://www.dropbox.com/oauth2/authorize?response_type=token&client_id=%s&redirect_uri=%s", APPDROPBOX_KEY, DROPBOX_APP_RETURN_URL);
+        String OAUTH2_URL = String.format("%s/oauth2/authorize?response_type=token&client_id=%s&redirect_uri=%s", dropboxHost("https://www.dropbox.com"), APPDROPBOX_KEY, DROPBOX_APP_RETURN_URL);
         OAuth2WebViewDialogFragment frag = new OAuth2WebViewDialogFragment();
         frag.authenticationUrl = OAUTH2_URL;
         frag.returnUrl = DROPBOX_APP_RETURN_URL;
@@ -299,7 +305,7 @@ public class DropboxSyncAPI {
             // Overwrite mode replaces the existing /profile.fillr instead of creating a renamed
             // copy. The path must begin with "/".
             String pathArg = String.format("{\"path\": \"%s\",\"mode\": \"overwrite\",\"autorename\": false,\"mute\": false}", dropboxFileName);
-            String dropBoxUrl = "https://content.dropboxapi.com/2/files/upload";
+            String dropBoxUrl = dropboxHost("https://content.dropboxapi.com") + "/2/files/upload";
 
             URL url = new URL(dropBoxUrl);
             connection = (HttpURLConnection)url.openConnection();
@@ -448,7 +454,7 @@ public class DropboxSyncAPI {
 
             String dropboxFileName = String.format("%s%s", "/", DROPBOX_FILENAME);
             String pathArg = String.format("{\"path\": \"%s\"}", dropboxFileName);
-            String dropBoxUrl = "https://content.dropboxapi.com/2/files/download";
+            String dropBoxUrl = dropboxHost("https://content.dropboxapi.com") + "/2/files/download";
             URL url = new URL(dropBoxUrl);
             connection = (HttpURLConnection)url.openConnection();
             connection.setDoInput(true);

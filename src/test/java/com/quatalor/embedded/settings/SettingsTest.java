@@ -23,6 +23,7 @@ import com.quatalor.embedded.browsersdk.BrowserHost;
 import com.quatalor.embedded.browsersdk.activity.FESDKMainActivity;
 import com.quatalor.embedded.profile.FEMainActivity;
 import com.quatalor.embedded.profile.FEProfileFragment;
+import com.quatalor.embedded.sync.FESyncFragment;
 import com.quatalor.infopages.AboutFragment;
 
 import net.nordedex.ProfileStore;
@@ -80,8 +81,8 @@ public class SettingsTest {
     @Test
     public void settingsListOpensEachScreen() {
         String entries = BrowserHost.text(settings.findViewById(R.id.fragment_container));
-        assertTrue(entries, entries.contains("Profile") && entries.contains("PIN settings") && entries.contains("About"));
-        Class<?>[] screens = {FEProfileFragment.class, FEPinSettingsFragment.class, AboutFragment.class};
+        assertEquals("Profile\nDropbox backup\nPIN settings\nAbout\n", entries);
+        Class<?>[] screens = {FEProfileFragment.class, FESyncFragment.class, FEPinSettingsFragment.class, AboutFragment.class};
         for (int i = 0; i < screens.length; i++) {
             openEntry(i);
             assertEquals(screens[i], top().getClass());
@@ -117,7 +118,7 @@ public class SettingsTest {
 
     @Test
     public void pinSettingsCreateChangeAndRequestPin() throws Exception {
-        openEntry(1);
+        openEntry(2);
         assertEquals("Create PIN\n", pinSettingsText());
         pinRow(0).performClick();
         runPinScreen(FEPinSettingsFragment.REQUEST_CODE_CREATE_NEW_PIN, "2468", "2468");
@@ -145,7 +146,7 @@ public class SettingsTest {
         store.loadStoredPin();
         String oldPin = store.passcode;
         new AppPreferenceStore(host.browser).setSDKCreatedDefaultPIN(false);
-        openEntry(1);
+        openEntry(2);
         pinRow(1).performClick();
         TestServer.idle();
         BrowserHost.tap(top().getView(), R.id.btnClearProfile);
@@ -213,7 +214,7 @@ public class SettingsTest {
 
     @Test
     public void aboutShowsItsSectionsAndSendsItsScreenEvent() throws Exception {
-        openEntry(2);
+        openEntry(3);
         String about = BrowserHost.text(top().getView());
         assertTrue(about, about.matches("(?s)About\n.*Privacy\n.*Terms\n.*Security\n.*"));
         controller.pause();
