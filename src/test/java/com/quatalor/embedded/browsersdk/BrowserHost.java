@@ -71,9 +71,13 @@ public class BrowserHost {
 
     /** Taps the digits on the PIN keypad. */
     public static void typePin(Activity activity, String pin) {
+        typePin(activity.findViewById(R.id.frontViewFrame), pin);
+    }
+
+    /** Taps the digits on the PIN keypad under the view. */
+    public static void typePin(View pinScreen, String pin) {
         int[] keys = {R.id.keypadButton0, R.id.keypadButton1, R.id.keypadButton2, R.id.keypadButton3, R.id.keypadButton4,
                 R.id.keypadButton5, R.id.keypadButton6, R.id.keypadButton7, R.id.keypadButton8, R.id.keypadButton9};
-        View pinScreen = activity.findViewById(R.id.frontViewFrame);
         for (char digit : pin.toCharArray()) {
             tap(pinScreen, keys[digit - '0']);
         }
