@@ -48,7 +48,6 @@ public abstract class BaseFragment extends Fragment implements ConsumerAPIClient
 
     public void setFillrActionBarTitleTitle(String title) {
         if (getMainActivity() != null) {
-            getMainActivity().setTitle((CharSequence) title);
             getMainActivity().setTitle(title);
         }
     }

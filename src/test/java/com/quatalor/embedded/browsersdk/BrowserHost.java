@@ -138,4 +138,18 @@ public class BrowserHost {
         }
         return null;
     }
+
+    /** Runs the PIN screen that the caller started for a result, typing the PINs, and hands its result back. */
+    public static void runPinScreen(Activity caller, String... pins) {
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        if (!FESDKMainActivity.class.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("started " + started);
+        }
+        FESDKMainActivity pinScreen = open(started).get();
+        for (String pin : pins) {
+            typePin(pinScreen, pin);
+        }
+        shadowOf(caller).receiveResult(started, shadowOf(pinScreen).getResultCode(), shadowOf(pinScreen).getResultIntent());
+        TestServer.idle();
+    }
 }

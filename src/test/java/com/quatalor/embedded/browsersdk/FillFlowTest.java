@@ -122,6 +122,12 @@ public class FillFlowTest {
         assertEquals(mappings.getString("fill_id"), stats.getStringExtra("PerformanceStatsServiceFillID"));
     }
 
+    /** Taps Fill and returns the values the browser gets. */
+    private static JSONObject fill(Activity activity) throws Exception {
+        BrowserHost.tap(activity.getWindow().getDecorView(), R.id.f_fill_button);
+        return new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("com.quatalor.payload"));
+    }
+
     /** Whether the PIN opens the profile on the enter-PIN screen. */
     private boolean opens(String pin) {
         FESDKMainActivity activity = BrowserHost.open(new Intent(host.browser, FESDKMainActivity.class)
@@ -213,8 +219,7 @@ public class FillFlowTest {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestServer.idle();
 
-        BrowserHost.tap(activity.getWindow().getDecorView(), R.id.f_fill_button);
-        JSONObject payload = new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("com.quatalor.payload"));
+        JSONObject payload = fill(activity);
         assertEquals("Grace", payload.getString("PersonalDetails.FirstName"));
         assertEquals("07", payload.getString("PersonalDetails.BirthDate.Day"));
         assertEquals("03", payload.getString("PersonalDetails.BirthDate.Month"));
@@ -248,8 +253,7 @@ public class FillFlowTest {
         entries.getChildAt(1).performClick();
         TestServer.idle();
         assertTrue(BrowserHost.text(rows).contains("ada@work.example"));
-        BrowserHost.tap(activity.getWindow().getDecorView(), R.id.f_fill_button);
-        JSONObject payload = new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("com.quatalor.payload"));
+        JSONObject payload = fill(activity);
         assertEquals("ada@work.example", payload.getString("ContactDetails.Emails.Email.Address"));
     }
 
@@ -314,8 +318,7 @@ public class FillFlowTest {
         entries.getChildAt(0).performClick();
         TestServer.idle();
 
-        BrowserHost.tap(activity.getWindow().getDecorView(), R.id.f_fill_button);
-        JSONObject payload = new JSONObject(shadowOf(activity).getResultIntent().getStringExtra("com.quatalor.payload"));
+        JSONObject payload = fill(activity);
         assertEquals("12", payload.getString("AddressDetails.Address.StreetNumber"));
         assertEquals("Example", payload.getString("AddressDetails.Address.StreetName"));
         assertEquals("Street", payload.getString("AddressDetails.Address.StreetType"));

@@ -95,18 +95,6 @@ public class SettingsTest {
         return BrowserHost.text(top().getView());
     }
 
-    /** Runs the PIN screen that PIN settings started, typing the PINs, and hands its result back. */
-    private void runPinScreen(int requestCode, String... pins) {
-        Intent started = shadowOf(settings).getNextStartedActivity();
-        assertEquals(FESDKMainActivity.class.getName(), started.getComponent().getClassName());
-        FESDKMainActivity pinScreen = BrowserHost.open(started).get();
-        for (String pin : pins) {
-            BrowserHost.typePin(pinScreen, pin);
-        }
-        shadowOf(settings).receiveResult(started, shadowOf(pinScreen).getResultCode(), shadowOf(pinScreen).getResultIntent());
-        TestServer.idle();
-    }
-
     private boolean fillAsksForPin() throws Exception {
         FESDKMainActivity fill = BrowserHost.open(host.fillIntent(BrowserHost.FORM)).get();
         return fill.findViewById(R.id.keypadButton1) != null && fill.findViewById(R.id.frontView).isShown();
@@ -121,7 +109,7 @@ public class SettingsTest {
         openEntry(2);
         assertEquals("Create PIN\n", pinSettingsText());
         pinRow(0).performClick();
-        runPinScreen(FEPinSettingsFragment.REQUEST_CODE_CREATE_NEW_PIN, "2468", "2468");
+        BrowserHost.runPinScreen(settings, "2468", "2468");
         assertTrue(pinSettingsText().startsWith("Change PIN\nForgot PIN\nAsk for the PIN every time\n"));
         assertTrue(fillAsksForPin());
 
@@ -131,12 +119,12 @@ public class SettingsTest {
 
         // "Ask every time" off by its switch: the PIN once, then fills no longer ask
         pinRow(2).findViewById(R.id.switchPin).performClick();
-        runPinScreen(FEPinSettingsFragment.REQUEST_CODE_TOGGLE_PIN, "2468");
+        BrowserHost.runPinScreen(settings, "2468");
         assertFalse(fillAsksForPin());
 
         // and on again by its row
         pinRow(2).performClick();
-        runPinScreen(FEPinSettingsFragment.REQUEST_CODE_TOGGLE_PIN, "2468");
+        BrowserHost.runPinScreen(settings, "2468");
         assertTrue(fillAsksForPin());
     }
 

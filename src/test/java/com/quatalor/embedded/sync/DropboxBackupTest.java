@@ -97,17 +97,6 @@ public class DropboxBackupTest {
         assertEquals(settings.getString(R.string.fillr_dropbox_not_linked), status());
     }
 
-    /** Runs the PIN screen the backup screen started, typing the PINs, and hands its result back. */
-    private void runPinScreen(String... pins) {
-        Intent started = shadowOf(settings).getNextStartedActivity();
-        FESDKMainActivity pinScreen = BrowserHost.open(started).get();
-        for (String pin : pins) {
-            BrowserHost.typePin(pinScreen, pin);
-        }
-        shadowOf(settings).receiveResult(started, shadowOf(pinScreen).getResultCode(), shadowOf(pinScreen).getResultIntent());
-        TestServer.idle();
-    }
-
     /** Runs the sync service the backup screen started and waits for its result dialog. */
     private String runSync() throws Exception {
         Intent sync = shadowOf(settings).getNextStartedService();
@@ -124,13 +113,13 @@ public class DropboxBackupTest {
         BrowserHost.tap(backup().getView(), R.id.btn_sync_export);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestServer.idle();
-        runPinScreen(pins);
+        BrowserHost.runPinScreen(settings, pins);
     }
 
     /** Import: the PIN screen, then the backup's PIN in the import dialog. */
     private String importWith(String pin, String backupPin) throws Exception {
         BrowserHost.tap(backup().getView(), R.id.btn_sync_import);
-        runPinScreen(pin);
+        BrowserHost.runPinScreen(settings, pin);
         BrowserHost.typePin(ShadowDialog.getLatestDialog().findViewById(R.id.main_container), backupPin);
         return runSync();
     }
