@@ -88,6 +88,7 @@ public class CaptureFieldsMappingService extends BaseMappingService implements C
             sensitive.resetStatus();
             sensitive.checkAndFilterMappingResultForSensitiveData(values, fillSensitiveFields);
             onUserAgreeToSaveSensitiveData(values);
+            stopSelf(callId);
         } else if (data instanceof FillrAddressParseComponentList) {
             new AddressUtility(this, profileStore).saveAddressDetails((FillrAddressParseComponentList) data,
                     FillrSchemaConst.ADDRESSES);

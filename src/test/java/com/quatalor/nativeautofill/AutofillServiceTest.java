@@ -189,11 +189,9 @@ public class AutofillServiceTest {
         service.onSaveRequest(new SaveRequest(contexts, new Bundle(), null), null);
         Intent capture = shadowOf(service).getNextStartedService();
         assertEquals(CaptureFieldsMappingService.class.getName(), capture.getComponent().getClassName());
-        int requests = server.received("/v1/mappings").size();
-        Robolectric.buildService(CaptureFieldsMappingService.class, capture).create().startCommand(0, 1);
-        TestServer.awaitMain(() -> server.received("/v1/mappings").size() > requests);
-        Thread.sleep(300);
-        TestServer.idle();
+        CaptureFieldsMappingService captureService = Robolectric.buildService(CaptureFieldsMappingService.class, capture)
+                .create().startCommand(0, 1).get();
+        TestServer.awaitMain(() -> shadowOf(captureService).isStoppedBySelf());
     }
 
     @Test
