@@ -1,6 +1,7 @@
 package com.quatalor.core.apiclientv2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import java.util.Map;
 import net.nordedex.ProfileStore;
 import net.nordedex.ProfileStore_;
 import net.nordedex.helper.HelperFunctions;
+import net.nordedex.schema.Element;
 import net.nordedex.schema.ProfileManager;
 
 import org.json.JSONObject;
@@ -100,5 +102,37 @@ public class MappingRequestTest {
         listener = new RecordingListener();
         request(FORM, null);
         assertEquals(401, listener.error.getResponseCode());
+    }
+
+    @Test
+    public void fieldsGroupIntoEntriesForFillAndCapture() throws Exception {
+        ProfileStore store = ProfileStore_.getInstance_(context);
+        store.passcode = "1234";
+        store.load();
+        ProfileManager manager = new ProfileManager(store);
+        manager.addNamespaceToProfile(store.getSchema().getElement("ContactDetails.Emails"), false);
+        manager.addNamespaceToProfile(store.getSchema().getElement("ContactDetails.Emails"), false);
+        store.setData("ContactDetails.Emails.Email[1].Address", "ada@work.example");
+        store.setData("PersonalDetails.BirthDate", "07-03-1990");
+
+        request("{\"domain\":\"shop.example\",\"fields\":["
+                + "{\"pop_id\":1,\"name\":\"email\",\"type\":\"email\"},"
+                + "{\"pop_id\":2,\"name\":\"email2\",\"type\":\"email\"},"
+                + "{\"pop_id\":3,\"name\":\"dob\",\"autocomplete\":\"bday\"}]}", "dev-key");
+        FillrMappingProcessor processor = new FillrMappingProcessor(context, (FillrMappedFields) listener.data);
+
+        Map<String, Element> fill = processor.groupFieldsIntoElements(false);
+        assertEquals("[ContactDetails.Emails.Email, ContactDetails.Emails.Email[1], PersonalDetails.BirthDate]",
+                fill.keySet().toString());
+        Element second = fill.get("ContactDetails.Emails.Email[1]");
+        assertEquals("ada@work.example", second.getFirstChildElement().getElementValue());
+        assertEquals(1, second.getChildrenCount());
+        assertFalse(fill.get("PersonalDetails.BirthDate").hasChildElements());
+        assertEquals("07-03-1990", fill.get("PersonalDetails.BirthDate").getElementValue());
+        assertEquals(Integer.valueOf(2), processor.getArrayGroupRequired().get("ContactDetails.Emails.Email"));
+
+        // A capture keeps the form's paths, so each field's value can be found by its namespace
+        Element captured = processor.groupFieldsIntoElements(true).get("ContactDetails.Emails.Email");
+        assertEquals("ContactDetails.Emails.Email.Address", captured.getFirstChildElement().getPathKey());
     }
 }

@@ -90,6 +90,11 @@ public class DropboxBackupTest {
 
     @Test
     public void linkStoresTheTokenAndUnlinkForgetsIt() throws Exception {
+        // A sign-in refused on the page stores nothing
+        BrowserHost.tap(backup().getView(), R.id.btn_sync_link);
+        WebView page = (WebView) ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("webviewDialog")).getView();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://localhost#error=access_denied");
+        TestServer.idle();
         assertEquals(settings.getString(R.string.fillr_dropbox_not_linked), status());
         link();
         assertEquals(settings.getString(R.string.fillr_dropbox_linked), status());
@@ -161,6 +166,17 @@ public class DropboxBackupTest {
         store.store();
         String imported = importWith("1470", "1470");
         assertTrue(imported, imported.contains(settings.getString(R.string.fillr_sync_imported)));
+        assertEquals("Ada", store.getData("PersonalDetails.FirstName"));
+    }
+
+    @Test
+    public void importWithNothingBackedUpFails() throws Exception {
+        link();
+        // Only the generated PIN: the import asks for the backup's PIN straight away
+        BrowserHost.tap(backup().getView(), R.id.btn_sync_import);
+        BrowserHost.typePin(ShadowDialog.getLatestDialog().findViewById(R.id.main_container), "2580");
+        String failed = runSync();
+        assertTrue(failed, failed.contains(settings.getString(R.string.fillr_sync_failed)));
         assertEquals("Ada", store.getData("PersonalDetails.FirstName"));
     }
 }
