@@ -203,12 +203,14 @@ public class FillFlowTest {
         new AppPreferenceStore(host.browser).setUseGeneratedPin(true);
         FESDKMainActivity activity = BrowserHost.open(host.fillIntent("{\"domain\":\"shop.example\",\"fields\":["
                 + "{\"pop_id\":1,\"name\":\"first_name\",\"label\":\"First name\",\"type\":\"text\"},"
-                + "{\"pop_id\":2,\"name\":\"dob\",\"label\":\"Date of birth\",\"type\":\"text\"}]}")).get();
+                + "{\"pop_id\":2,\"name\":\"dob\",\"label\":\"Date of birth\",\"type\":\"text\"},"
+                + "{\"pop_id\":3,\"name\":\"gender\",\"autocomplete\":\"sex\"}]}")).get();
         BrowserHost.awaitRows(activity);
         View rows = activity.findViewById(R.id.main_container);
         TextView firstName = BrowserHost.find(rows, "Ada");
         firstName.requestFocus();
         firstName.setText("Grace");
+        firstName.clearFocus();
 
         View dateRow = (View) BrowserHost.find(rows, "Date of Birth").getParent().getParent();
         dateRow.performClick();
@@ -218,8 +220,15 @@ public class FillFlowTest {
         datePicker.updateDate(1990, Calendar.MARCH, 7);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestServer.idle();
+        // A list value is picked from its items
+        ((View) BrowserHost.find(rows, "Gender").getParent().getParent()).performClick();
+        TestServer.idle();
+        AlertDialog items = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(items).clickOnItem(1);
+        TestServer.idle();
 
         JSONObject payload = fill(activity);
+        assertEquals("Female", payload.getString("PersonalDetails.Gender"));
         assertEquals("Grace", payload.getString("PersonalDetails.FirstName"));
         assertEquals("07", payload.getString("PersonalDetails.BirthDate.Day"));
         assertEquals("03", payload.getString("PersonalDetails.BirthDate.Month"));
