@@ -46,7 +46,6 @@ public class ProfileAdapter {
     private final Schema schema;
     private final LayoutInflater mInflater;
     private ViewCreatorType mType = ViewCreatorType.DETAIL;
-    private AddressUtility mAddressUtil;
     private LinearLayout mContainer;
     private EditText mPickerField;
 
@@ -63,9 +62,9 @@ public class ProfileAdapter {
         mType = type;
     }
 
+    /** Address lookups made through the utility refresh the host's rows. */
     public void setAddressUtil(AddressUtility addressUtil) {
-        mAddressUtil = addressUtil;
-        mAddressUtil.setFillrBaseUIEventListener(mHost);
+        addressUtil.setFillrBaseUIEventListener(mHost);
     }
 
     public void inflateGroupAndChildElements(List<Element> elements, LinearLayout container) {

@@ -8,6 +8,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.quatalor.core.FillrEnv;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +23,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 public class GeoDataApi {
-    static final String DEFAULT_BASE = "https://maps.googleapis.com/maps/api";
 
     public PendingResult<AutocompletePredictionBuffer> getAutocompletePredictions(GoogleApiClient client,
             final String query, LatLngBounds bounds, AutocompleteFilter filter) {
@@ -31,7 +31,7 @@ public class GeoDataApi {
             public AutocompletePredictionBuffer call() {
                 List<AutocompletePrediction> predictions = new ArrayList<>();
                 try {
-                    String base = System.getProperty("fillr.server", DEFAULT_BASE);
+                    String base = System.getProperty(FillrEnv.SERVER_SETTING, FillrEnv.GOOGLE_MAPS_API);
                     HttpURLConnection connection = (HttpURLConnection) new URL(base + "/place/autocomplete/json?input="
                             + URLEncoder.encode(query, "UTF-8")).openConnection();
                     if (connection.getResponseCode() != 200) {
