@@ -1,5 +1,6 @@
 package com.quatalor.embedded.profile;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.SearchView;
@@ -9,14 +10,22 @@ import android.view.MenuItem;
 import com.quatalor.core.BaseActionbarActivity;
 import com.quatalor.core.BaseFragment;
 import com.quatalor.core.R;
+import com.quatalor.embedded.browsersdk.activity.FESDKMainActivity;
 import com.quatalor.embedded.settings.FESettingsFragment;
 import com.quatalor.home.SearchResultFragment;
+
+import net.nordedex.ProfileStore_;
 
 /**
  * The SDK's settings, as the host opens them from its own menu: the settings list, and the screens
  * it leads to stacked above it. The action bar's search looks through the profile.
  */
 public class FEMainActivity extends BaseActionbarActivity {
+
+    /** The code the PIN screen gives its "enter your PIN" subtitle for the settings. */
+    private static final int REQUEST_CODE_OPEN_PROFILE = 20;
+
+    private Runnable showOnceOpen;
 
     @Override
     public void onInitView(Bundle saveInstanceState) {
@@ -61,9 +70,42 @@ public class FEMainActivity extends BaseActionbarActivity {
 
     /** Lists the profile's fields whose name or value holds the text. */
     public void search(String text) {
-        Bundle args = new Bundle();
+        final Bundle args = new Bundle();
         args.putString("data", text);
-        pushFragmentOntoStack(SearchResultFragment.newInstance(args), SearchResultFragment.TAG);
+        openProfileThen(new Runnable() {
+            @Override
+            public void run() {
+                pushFragmentOntoStack(SearchResultFragment.newInstance(args), SearchResultFragment.TAG);
+            }
+        });
+    }
+
+    /**
+     * Opens the encrypted profile as a fill does, with the remembered PIN or else the PIN screen,
+     * and then shows the screen; a cancelled PIN screen shows nothing.
+     */
+    public void openProfileThen(Runnable show) {
+        if (ProfileStore_.getInstance_(this).loadStoredPin()) {
+            show.run();
+            return;
+        }
+        showOnceOpen = show;
+        Intent intent = new Intent(this, FESDKMainActivity.class);
+        intent.putExtra(FESDKMainActivity.EXTRA_LOAD_PROFILE, true);
+        intent.putExtra(FESDKMainActivity.EXTRA_ORIGINATING_VIEW, FESettingsFragment.TAG);
+        intent.putExtra(FESDKMainActivity.EXTRA_ORIGINATING_CODE, REQUEST_CODE_OPEN_PROFILE);
+        startActivityForResult(intent, REQUEST_CODE_OPEN_PROFILE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_OPEN_PROFILE) {
+            if (resultCode == RESULT_OK && showOnceOpen != null) {
+                showOnceOpen.run();
+            }
+            showOnceOpen = null;
+        }
     }
 
     @Override

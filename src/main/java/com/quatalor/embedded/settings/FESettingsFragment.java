@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.quatalor.core.BaseFragment;
 import com.quatalor.core.R;
+import com.quatalor.embedded.profile.FEMainActivity;
 import com.quatalor.embedded.profile.FEProfileFragment;
 import com.quatalor.embedded.sync.FESyncFragment;
 import com.quatalor.home.adapter.FMenuListviewAdapter;
@@ -64,7 +65,12 @@ public class FESettingsFragment extends BaseFragment {
     private void open(int position, String title) {
         switch (position) {
             case 0:
-                getMainActivity().pushFragmentOntoStack(new FEProfileFragment(), FEProfileFragment.TAG);
+                ((FEMainActivity) getActivity()).openProfileThen(new Runnable() {
+                    @Override
+                    public void run() {
+                        getMainActivity().pushFragmentOntoStack(new FEProfileFragment(), FEProfileFragment.TAG);
+                    }
+                });
                 break;
             case 1:
                 getMainActivity().pushFragmentOntoStack(FESyncFragment.newInstance(), FESyncFragment.TAG);

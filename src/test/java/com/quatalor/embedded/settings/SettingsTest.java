@@ -200,6 +200,49 @@ public class SettingsTest {
         assertTrue(found, found.contains("ada@work.example") && !found.contains("Grace"));
     }
 
+    /** The host's process ends and starts again: the SDK's singletons are gone, its setup runs again. */
+    private void restart() throws Exception {
+        TestSingletons.reset();
+        host = new BrowserHost();
+        controller = Robolectric.buildActivity(FEMainActivity.class).setup();
+        settings = controller.get();
+        TestServer.idle();
+    }
+
+    @Test
+    public void profileAndSearchOpenTheStoredProfileAfterARestart() throws Exception {
+        restart();
+        openEntry(0);
+        EditText firstName = (EditText) BrowserHost.find(openSection("Personal Details"), "Ada");
+        firstName.requestFocus();
+        firstName.setText("Grace");
+        firstName.clearFocus();
+        restart();
+        settings.search("Grace");
+        TestServer.idle();
+        assertTrue(BrowserHost.text(top().getView()).contains("Grace"));
+
+        // "Ask for the PIN every time" is on once a PIN is created: Profile asks for it first
+        settings.onBackPressed();
+        openEntry(2);
+        pinRow(0).performClick();
+        BrowserHost.runPinScreen(settings, "2468", "2468");
+        restart();
+        openEntry(0);
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        FESDKMainActivity pinScreen = BrowserHost.open(started).get();
+        BrowserHost.typePin(pinScreen, "1111");
+        assertFalse(pinScreen.isFinishing());
+        pinScreen.onBackPressed();
+        shadowOf(settings).receiveResult(started, shadowOf(pinScreen).getResultCode(), null);
+        TestServer.idle();
+        assertEquals(FESettingsFragment.class, top().getClass());
+
+        openEntry(0);
+        BrowserHost.runPinScreen(settings, "2468");
+        assertTrue(BrowserHost.text(openSection("Personal Details")).contains("Grace"));
+    }
+
     @Test
     public void aboutShowsItsSectionsAndSendsItsScreenEvent() throws Exception {
         openEntry(3);
