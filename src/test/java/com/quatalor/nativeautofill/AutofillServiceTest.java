@@ -78,6 +78,20 @@ public class AutofillServiceTest {
         }
     }
 
+    /** The same form asking for a second e-mail. */
+    public static class TwoEmailSignUpActivity extends SignUpActivity {
+        EditText otherEmail;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            otherEmail = new EditText(this);
+            otherEmail.setAutofillHints("emailAddress");
+            otherEmail.setHint("Other e-mail");
+            ((LinearLayout) firstName.getParent()).addView(otherEmail);
+        }
+    }
+
     private StandInServer server;
     private BrowserHost host;
     private FillrNativeAutofillService service;
@@ -154,11 +168,13 @@ public class AutofillServiceTest {
         store.loadStoredPin();
         store.setData("PersonalDetails.FirstName", "Ada");
         new ProfileManager(store).addNamespaceToProfile(store.getSchema().getElement("ContactDetails.Emails"), false);
+        new ProfileManager(store).addNamespaceToProfile(store.getSchema().getElement("ContactDetails.Emails"), false);
         store.setData("ContactDetails.Emails.Email[0].Address", "ada@example.com");
+        store.setData("ContactDetails.Emails.Email[1].Address", "ada@work.example");
         store.store();
         new AppPreferenceStore(host.browser).setUseGeneratedPin(true);
         PrivacyPolicyDialog.markedPrivacyPolicyAsRead(host.browser);
-        SignUpActivity form = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        TwoEmailSignUpActivity form = Robolectric.buildActivity(TwoEmailSignUpActivity.class).setup().get();
         FillResponse[] answer = fill(form, form.email.getAutofillId());
         TestServer.awaitMain(() -> answer[0] != null);
 
@@ -177,6 +193,7 @@ public class AutofillServiceTest {
         List<AutofillId> ids = dataset.getFieldIds();
         assertEquals(AutofillValue.forText("ada@example.com"), dataset.getFieldValues().get(ids.indexOf(form.email.getAutofillId())));
         assertEquals(AutofillValue.forText("Ada"), dataset.getFieldValues().get(ids.indexOf(form.firstName.getAutofillId())));
+        assertEquals(AutofillValue.forText("ada@work.example"), dataset.getFieldValues().get(ids.indexOf(form.otherEmail.getAutofillId())));
     }
 
     /** The user typed into the form and confirmed the save: the framework's save request, then the capture service. */

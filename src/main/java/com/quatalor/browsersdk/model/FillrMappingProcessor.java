@@ -254,9 +254,13 @@ public class FillrMappingProcessor {
         return null;
     }
 
-    /** The value to fill into a native field, from the filled values by namespace. */
+    /** The value to fill into a native field, from the filled values under the field's own namespace. */
     public String getValueForId(AutofillFieldMetadata metadata, Map<String, String> values) {
-        String namespace = getMiddlewareNamespaceForPopId(metadata.getPopId());
-        return namespace == null ? null : Element.extractFieldValue(values.get(namespace));
+        for (Map.Entry<String, Integer> field : fieldNamespaces.entrySet()) {
+            if (field.getValue() == metadata.getPopId()) {
+                return Element.extractFieldValue(values.get(field.getKey()));
+            }
+        }
+        return null;
     }
 }
