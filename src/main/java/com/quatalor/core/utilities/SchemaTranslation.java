@@ -23,9 +23,10 @@ public class SchemaTranslation {
     }
 
     /**
-     * Removes a trailing suffix such as "[define idx=1]"; numeric array indexes stay.
+     * Removes a trailing suffix such as "[define idx=1]" or an entry's index ("[1]"), giving the
+     * key of the approve screen's row that the entry was picked for.
      */
     public static String stripArraySuffix(String namespace) {
-        return namespace == null ? null : namespace.replaceAll("\\[[^\\]]*[^\\]\\d][^\\]]*\\]$", "");
+        return namespace == null ? null : namespace.replaceAll("\\[[^\\]]*\\]$", "");
     }
 }

@@ -246,24 +246,31 @@ public class FillFlowTest {
     @Test
     public void arraySelectionPicksTheSecondEmail() throws Exception {
         ProfileStore store = ProfileStore_.getInstance_(host.browser);
-        new ProfileManager(store).addNamespaceToProfile(store.getSchema().getElement("ContactDetails.Emails"), false);
-        store.setData("ContactDetails.Emails.Email[1].Address", "ada@work.example");
+        ProfileManager manager = new ProfileManager(store);
+        manager.addNamespaceToProfile(store.getSchema().getElement("ContactDetails.Emails"), false);
+        manager.addNamespaceToProfile(store.getSchema().getElement("ContactDetails.Emails"), false);
+        store.setData("ContactDetails.Emails.Email[1].Address", "ada.lovelace@work.example");
+        store.setData("ContactDetails.Emails.Email[2].Address", "ada@home.example");
         store.store();
         new AppPreferenceStore(host.browser).setUseGeneratedPin(true);
-        FESDKMainActivity activity = BrowserHost.open(host.fillIntent(EMAIL_FORM)).get();
+        FESDKMainActivity activity = BrowserHost.open(host.fillIntent(BrowserHost.FORM)).get();
         BrowserHost.awaitRows(activity);
         ViewGroup rows = activity.findViewById(R.id.main_container);
-        rows.getChildAt(0).performClick();
+        ((View) BrowserHost.find(rows, "ada@example.com").getParent()).performClick();
         TestServer.idle();
 
         ViewGroup entries = activity.getSupportFragmentManager().findFragmentByTag("ArraySelection2FragmentTag")
                 .getView().findViewById(R.id.main_container);
-        assertTrue(BrowserHost.text(entries).matches("(?s).*ada@example.com.*ada@work.example.*"));
+        assertTrue(BrowserHost.text(entries).matches("(?s).*ada@example.com.*ada.lovelace@work.example.*ada@home.example.*"));
         entries.getChildAt(1).performClick();
         TestServer.idle();
-        assertTrue(BrowserHost.text(rows).contains("ada@work.example"));
+        String shown = BrowserHost.text(rows);
+        assertEquals(shown, 3, rows.getChildCount());
+        assertTrue(shown, shown.contains("ada.lovelace@work.example") && !shown.contains("ada@example.com"));
+        TextView keystrokes = activity.findViewById(R.id.keystroke_counter);
+        assertEquals((3 + 25 + 16) + " keystrokes saved", keystrokes.getText().toString());
         JSONObject payload = fill(activity);
-        assertEquals("ada@work.example", payload.getString("ContactDetails.Emails.Email.Address"));
+        assertEquals("ada.lovelace@work.example", payload.getString("ContactDetails.Emails.Email.Address"));
     }
 
     @Test
@@ -326,6 +333,8 @@ public class FillFlowTest {
                 .getView().findViewById(R.id.main_container);
         entries.getChildAt(0).performClick();
         TestServer.idle();
+        ViewGroup rows = activity.findViewById(R.id.main_container);
+        assertEquals(BrowserHost.text(rows), 1, rows.getChildCount());
 
         JSONObject payload = fill(activity);
         assertEquals("12", payload.getString("AddressDetails.Address.StreetNumber"));
