@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import java.util.Calendar;
 import android.widget.TextView;
@@ -166,6 +167,7 @@ public class FillFlowTest {
         EventBus.getDefault().post("SchemaDownloaded");
         TestServer.idle();
         assertTrue(activity.findViewById(R.id.frontView).isShown());
+        assertEquals(R.drawable.com_quatalor_fill_button_disabled, fillButtonArt(activity));
         BrowserHost.typePin(activity, wrong);
         TextView retry = activity.findViewById(R.id.frontViewFrame).findViewById(R.id.keystroke_counter);
         assertEquals(activity.getString(R.string.login_info_pin_did_not_match), retry.getText().toString());
@@ -174,6 +176,13 @@ public class FillFlowTest {
         BrowserHost.typePin(activity, pin);
         assertTrue(BrowserHost.awaitRows(activity).contains("Ada"));
         assertFalse(activity.findViewById(R.id.frontView).isShown());
+        assertEquals(R.drawable.com_quatalor_fill_button_enabled, fillButtonArt(activity));
+    }
+
+    /** The placeholder image the Fill button shows ("Fill" on green, or on grey while disabled). */
+    private static int fillButtonArt(Activity activity) {
+        ImageButton button = activity.findViewById(R.id.f_fill_button);
+        return shadowOf(button.getDrawable().getCurrent()).getCreatedFromResId();
     }
 
     @Test
