@@ -46,7 +46,7 @@ public class FillrApplication {
     public void init(Context ctx, boolean initProfiles) {
         popEncryptor = PopEncryptorV2_.getInstance_(ctx);
         ErrorReportHandler.initProvider(ctx);
-        if (!initProfiles) {
+        if (initProfiles) {
             // initialize user-generated profiles
             new UserGeneratedProfile(ctx).startProfileSetup();
         }

@@ -41,12 +41,12 @@ public class PopEncryptorV2 {
 
             // Stored salts are reused so that the same password derives the same keys on every
             // run.
-            if (authStore.getEncryptionSalt() != null || authStore.getEncryptionhmac() != null) {
+            if (authStore.getEncryptionSalt() != null && authStore.getEncryptionhmac() != null) {
                 encryptionSalt = Base64.decode(authStore.getEncryptionSalt(), Base64.NO_WRAP);
                 hmacSalt = Base64.decode(authStore.getEncryptionhmac(), Base64.NO_WRAP);
             }
             else {
-                // New 8-byte salts are made only when neither stored value exists. They are
+                // New 8-byte salts are made unless both stored values exist. They are
                 // persisted as NO_WRAP Base64 before the keys are derived.
                 encryptionSalt = getSecureRandomData(8);
                 hmacSalt = getSecureRandomData(8);

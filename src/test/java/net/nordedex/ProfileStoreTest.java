@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.quatalor.TestSingletons;
+import com.quatalor.core.utilities.AppPreferenceStore;
 
 import net.nordedex.preferences.AuthenticationStore_;
 
@@ -61,6 +62,24 @@ public class ProfileStoreTest {
         assertTrue(store.isValidPasscode);
         assertEquals("Ada", store.getData("PersonalDetails.FirstName"));
         assertEquals("1000", store.getNewPin(store.passcode));
+    }
+
+    @Test
+    public void newProfileIsSavedWhenOnlyOneSaltWasStored() throws Exception {
+        // The app stopped between saving the first and the second salt
+        store.clear(new AppPreferenceStore(context));
+        AuthenticationStore_.getInstance_(context).setEncryptionSalt("c2FsdHNhbHQ=");
+        TestSingletons.reset();
+        store = ProfileStore_.getInstance_(context);
+        store.passcode = "5678";
+        store.load();
+        store.setData("PersonalDetails.FirstName", "Grace");
+        store.store();
+        store.softClear();
+
+        store.passcode = "5678";
+        store.load();
+        assertEquals("Grace", store.getData("PersonalDetails.FirstName"));
     }
 
     @Test

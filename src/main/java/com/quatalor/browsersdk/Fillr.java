@@ -39,7 +39,7 @@ public class Fillr {
         this.secretKey = secretKey;
         this.browserProps = browserProps;
         this.intentBuilder = new FillrIntentBuilder();
-        FillrApplication.getInstance().init(parentActivity);
+        FillrApplication.getInstance().init(parentActivity, true);
     }
 
     public Activity getParentActivity() {

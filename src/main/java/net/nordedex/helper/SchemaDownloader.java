@@ -112,21 +112,21 @@ public class SchemaDownloader {
                     context.deleteFile(fName);
                     OutputStream out = context.openFileOutput(fName, Context.MODE_PRIVATE);
 
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, len);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, len);
+                        }
+
+                        out.flush();
+                    } finally {
+                        out.close();
+                        in.close();
                     }
 
-                    out.flush();
-                    out.close();
-                    in.close();
-
-                    // Cache the etag
-                    store.setXsdETag(urlConnection.getHeaderField("ETag"));
-
-                    // The new ETag has already been stored at this point, so it is kept even if
-                    // this check fails. The check compares trimmed lines, ignoring case; if no
+                    // The new ETag is stored only once this check passes, so a broken file is
+                    // fetched again. The check compares trimmed lines, ignoring case; if no
                     // line equals </xs:schema>, the result is true.
                     BufferedReader br = new BufferedReader(
                             new InputStreamReader(context.openFileInput(fName)));
@@ -142,6 +142,10 @@ public class SchemaDownloader {
                     }
                     br.close();
                     errorHappened = !haveOpenedSchema;
+                    if (haveOpenedSchema) {
+                        // Cache the etag
+                        store.setXsdETag(urlConnection.getHeaderField("ETag"));
+                    }
                 } else {
                     // Only a 304 (not modified) response returns false
                     errorHappened = responseCode != 304;

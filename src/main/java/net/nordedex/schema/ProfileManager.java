@@ -68,12 +68,12 @@ public class ProfileManager {
     }
 
     /**
-     * Every digit in the path is replaced on its own, so a single-digit index such as "X[3].Y"
-     * with 5 becomes "X[5].Y". A negative nameSpace gives null.
+     * Every bracketed index in the path is replaced, so "X[13].Y" with 5 becomes "X[5].Y". A
+     * negative nameSpace gives null.
      */
     public static String replaceIndex(String path, int nameSpace) {
         if (nameSpace >= 0)
-            return path.replaceAll("[\\d]", Integer.toString(nameSpace));
+            return path.replaceAll("\\[\\d+\\]", "[" + nameSpace + "]");
 
         return null;
     }
@@ -383,7 +383,7 @@ public class ProfileManager {
 
     public Element getChildOfArray(Element array, String expectedPath, Element namespace) {
         if (array != null && array.isArrayElement()) {
-            Element cloned = array.getFirstChildElement();
+            Element cloned = array.getFirstChildElement().clone();
             int index = extractIndex(expectedPath);
             cloned.alterPathForArrays(index);
             return Element.findLeafElement(cloned, namespace.getFormattedPathKey());
@@ -783,7 +783,7 @@ public class ProfileManager {
                         continue;
 
                     int elementPathIndex = extractIndex(elementPath.getPathKey());
-                    // replaceIndex swaps every digit, so the primary-key path takes the index of
+                    // replaceIndex swaps every index, so the primary-key path takes the index of
                     // the matched field's entry.
                     String primaryKeyPathFromProfile = ProfileManager.replaceIndex(primaryKey.getPathKey(), elementPathIndex);
                     String profilelementToPop = profileStore.getData(elementPath.getPathKey());

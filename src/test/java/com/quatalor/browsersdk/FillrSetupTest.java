@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.quatalor.FillrApplication;
 import com.quatalor.TestSingletons;
 import com.quatalor.core.utilities.AppPreferenceStore;
 import com.quatalor.embedded.profile.UserGeneratedProfile;
@@ -49,6 +50,16 @@ public class FillrSetupTest {
         assertTrue(store.loadStoredPin());
         assertEquals(pin, store.passcode);
         assertEquals("Lovelace", store.getData("PersonalDetails.LastName"));
+    }
+
+    @Test
+    public void applicationInitSetsProfilesUpOnlyWhenAsked() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FillrApplication.getInstance().init(host);
+        assertFalse(new AppPreferenceStore(host).hasPinSetup());
+
+        FillrApplication.getInstance().init(host, true);
+        assertTrue(new AppPreferenceStore(host).hasPinSetup());
     }
 
     @Test

@@ -74,4 +74,16 @@ public class ProfileManagerTest {
         assertEquals("Ada Lovelace", store.getData(String.format(FillrSchemaConst.CREDIT_CARD_NAME_ON_CARD_NAMEPATH, 0)));
         assertEquals("Password 2", store.getData("Passwords.Password[1].NickName"));
     }
+
+    @Test
+    public void entryPathsKeepTheirNamesAndTheCallersElement() {
+        assertEquals("ContactDetails.Emails.Email[3].Address",
+                ProfileManager.replaceIndex(String.format(FillrSchemaConst.EMAIL_ADDRESS_NAMEPATH, 12), 3));
+
+        Element emails = store.getSchema().getElement(FillrSchemaConst.EMAIL_ARRAY_PATH);
+        Element address = Element.findLeafElement(emails, "ContactDetails.Emails.Email.Address");
+        Element child = manager.getChildOfArray(emails, String.format(FillrSchemaConst.EMAIL_ADDRESS_NAMEPATH, 2), address);
+        assertEquals(String.format(FillrSchemaConst.EMAIL_ADDRESS_NAMEPATH, 2), child.getPathKey());
+        assertEquals(FillrSchemaConst.EMAIL, emails.getFirstChildElement().getPathKey());
+    }
 }
