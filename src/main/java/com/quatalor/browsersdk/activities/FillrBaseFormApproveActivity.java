@@ -348,7 +348,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
                 if (!clientID.equals("")) {
                     analyticService.setClientID(clientID);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 ErrorReportHandler.reportException(e);
             }
         }

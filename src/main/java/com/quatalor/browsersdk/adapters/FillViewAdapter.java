@@ -329,8 +329,7 @@ public class FillViewAdapter extends FillrBaseAdapter implements View.OnClickLis
 
     /**
      * Only one group stays open. Every other title row gets its summary reset, its child views
-     * removed and its title shown again. The isExpanded entries of those groups are left as they
-     * are.
+     * removed, its title shown again and its isExpanded entry cleared.
      */
     private void removeOtherChildViewsOnExpand(int expandedElement) {
         for (int i = 0; i < allTitleViews.size(); i++) {
@@ -343,6 +342,7 @@ public class FillViewAdapter extends FillrBaseAdapter implements View.OnClickLis
                     if (index != expandedElement) {
                         ExtensionDataObject groupObj = groupElements.get(index);
                         if (groupObj != null) {
+                            isExpanded.put(index, false);
                             setTitle(v, groupObj.getElement(), groupObj.getNamespace(), index);
                             removeAllChildViews(v);
                             showParentViewsTitle(v, true, groupObj.getElement());
@@ -494,12 +494,13 @@ public class FillViewAdapter extends FillrBaseAdapter implements View.OnClickLis
     }
 
     /**
-     * Both view maps are rebuilt from scratch. The loop does not break, so with duplicate path
+     * Both view maps and the expanded flags are rebuilt from scratch. The loop does not break, so with duplicate path
      * keys the selection follows indexOf of the last match.
      */
     public void inflateGroupAndChildElements(List<ExtensionDataObject> groupElements, ExtensionDataObject currentlySelectedObject, LinearLayout linearContainer) {
         allTitleViews.clear();
         allChildViews.clear();
+        isExpanded.clear();
         this.groupElements = groupElements;
         if (currentlySelectedObject != null) {
             for (ExtensionDataObject e : this.groupElements) {
@@ -1031,9 +1032,10 @@ public class FillViewAdapter extends FillrBaseAdapter implements View.OnClickLis
             public void onAddressListInvalidated() {
                 if (!ConnectionUtil.isConnected(context)) {
                     currentDialogFragment.dismiss();
-                    // The host fragment is cast to FillrBaseUIEventListener without an instanceof
-                    // check.
-                    createBadConnectivityDuringAddressLookupDialog(context, childElement, (FillrBaseUIEventListener) mHostingFragment).show();
+                    // A host fragment that is no FillrBaseUIEventListener gets the dialog without
+                    // the manual entry.
+                    createBadConnectivityDuringAddressLookupDialog(context, childElement, mHostingFragment instanceof FillrBaseUIEventListener
+                            ? (FillrBaseUIEventListener) mHostingFragment : null).show();
                 }
             }
         };
@@ -1277,6 +1279,9 @@ public class FillViewAdapter extends FillrBaseAdapter implements View.OnClickLis
                     break;
                 } else if (vT instanceof ViewGroup) {
                     txtView = findChildEditView(vT);
+                    if (txtView != null) {
+                        break;
+                    }
                 }
             }
         }
@@ -1333,7 +1338,7 @@ public class FillViewAdapter extends FillrBaseAdapter implements View.OnClickLis
                 if (view != null && view.get() != null) {
                     processNextFieldView(view.get());
                 }
-            } else if (!currentElement.isGroupField() && (currentElement.getChildPos() + 1) < getChildrenCount(currentElement.getGroupPos())) {
+            } else if (!currentElement.isGroupField() && (currentElement.getChildPos() + 1) <= getChildrenCount(currentElement.getGroupPos())) {
 
                 int childPos = currentElement.getChildPos() + 1;
                 WeakReference<View> view = allChildViews.get(currentElement.getGroupPos()).get(childPos);
@@ -1501,7 +1506,7 @@ public class FillViewAdapter extends FillrBaseAdapter implements View.OnClickLis
         SparseArray<WeakReference<View>> mapChildView = allChildViews.get(groupPos);
         if (mapChildView != null) {
             for (int i = 0; i < mapChildView.size(); i++) {
-                WeakReference<View> vWeakRef = mapChildView.get(i);
+                WeakReference<View> vWeakRef = mapChildView.valueAt(i);
                 if (vWeakRef != null && vWeakRef.get() != null) {
                     final View v = vWeakRef.get();
 

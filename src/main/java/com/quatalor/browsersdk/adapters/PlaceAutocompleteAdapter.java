@@ -105,11 +105,11 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
                 // Skip the autocomplete query if no constraints are given.
                 if (constraint != null) {
                     // Query the autocomplete API for the (constraint) search string.
-                    mResultList = getAutocomplete(constraint);
-                    if (mResultList != null) {
+                    ArrayList<AutocompletePrediction> resultList = getAutocomplete(constraint);
+                    if (resultList != null) {
                         // The API successfully returned results.
-                        results.values = mResultList;
-                        results.count = mResultList.size();
+                        results.values = resultList;
+                        results.count = resultList.size();
                     }
                 }
                 return results;
@@ -117,6 +117,8 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // The list is swapped here, on the UI thread that reads it.
+                mResultList = (ArrayList<AutocompletePrediction>) results.values;
                 // No results goes through the overridden notifyDataSetInvalidated, which also
                 // tells the dialog listener.
                 if (results != null && results.count > 0) {

@@ -124,6 +124,8 @@ public class SingleSelectionElementAdapter extends RecyclerView.Adapter<SingleSe
         rbSelector.setTag(position);
         int selectedIndex = adapterElements.getSelectedIndex();
         boolean isChecked = (position == selectedIndex);
+        // A recycled row's listener must not see this binding's check
+        rbSelector.setOnCheckedChangeListener(null);
         rbSelector.setChecked(isChecked);
         // Only a check (not an uncheck) acts. The id comes from the tag, so the listener follows
         // whichever position the view is currently bound to.

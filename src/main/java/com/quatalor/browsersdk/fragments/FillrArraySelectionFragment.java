@@ -168,7 +168,7 @@ public class FillrArraySelectionFragment extends FillrBSDKBaseFragment
                 @Override
                 public void onUserEditingFinished() {
                     if (addArray != null) {
-                        addArray.hide();
+                        addArray.show();
                     }
                 }
             });

@@ -23,10 +23,9 @@ import net.nordedex.helper.HelperFunctions;
 public abstract class FillrBSDKBaseFragment extends Fragment implements RichTextUtils.SpanConverter<URLSpan, LinkClickableSpan> {
 
     /**
-     * Static, so all instances share it. The most recent setUserVisibleHint call from any of these
-     * fragments decides what isVisibleToUser() returns.
+     * The last setUserVisibleHint call on this fragment decides what isVisibleToUser() returns.
      */
-    private static boolean m_iAmVisible = false;
+    private boolean m_iAmVisible = false;
     protected AppPreferenceStore mPreferences;
 
     @Override

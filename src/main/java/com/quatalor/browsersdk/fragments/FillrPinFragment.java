@@ -168,9 +168,9 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
 			if(authStore != null && authStore.getPinOffSet() != 0)
       {
         int pinOffset = authStore.getPinOffSet();
-        // The offset is added to the four digits and the sum is padded back to four, e.g. "0042"
-        // with offset 5 gives 47 and then "0047". parseInt throws if any cell is not a digit.
-        int num = Integer.parseInt(new String(mPasscode)) + pinOffset;
+        // The offset is taken off the stored PIN, as handlePinChange adds it back, e.g. "0047"
+        // with offset 5 gives 42 and then "0042". parseInt throws if any cell is not a digit.
+        int num = Integer.parseInt(new String(mPasscode)) - pinOffset;
         String currentPin = String.format("%04d", num);
         if(currentPin != null){
           mPasscode = currentPin.toCharArray();
@@ -293,7 +293,7 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
           isSchemaLoaded = false;
           mSchemaDownloader = new LangSchemaDownloader();
           mSchemaDownloader.execute();
-				} else if(getActivity() != null && isVisible()) {
+				} else if(getActivity() != null && isAdded()) {
 					DialogUtil.showConfirmationDialog(getActivity(), getString(R.string.f_error), getString(R.string.f_active_internet_connection), onRetrySchema);
 				}
 			}
@@ -317,11 +317,12 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
 	}
 	
 	protected void wrongPasscodeTryAgain(boolean showAnimation) {
+		// The entry starts again at once, so digits typed during the delay go into a new PIN
+		mPasscode = new char[4];
+		mPasscodeIndex = 0;
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				mPasscode = new char[4];
-				mPasscodeIndex = 0;
 				updatePasscodeView();
 			}
 		};
@@ -334,7 +335,7 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
 		} else {
 			txtHeader.setText(getString(R.string.login_info_pin_not_set));
 		}
-		// Clearing is delayed by one second whether or not the animation runs, so the
+		// Clearing the cells is delayed by one second whether or not the animation runs, so the
 		// out-animation still shows the wrong entry.
 		new Handler().postDelayed(runnable, 1000);
 	}
@@ -566,10 +567,11 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
 					loadSignUpFragment();
 				}
 			}
+			cancelTimer();
 		}
 	};
 	
-	private Timer mTimer = new Timer();
+	private Timer mTimer = null;
 	private View.OnClickListener onKeypadBackButton = new View.OnClickListener() {
 
 		@Override
@@ -610,6 +612,7 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
 			// Ten-second watchdog. If the task is still running, the timer task cancels it and
 			// calls loadSignUpFragment itself, because a cancelled AsyncTask never reaches
 			// onPostExecute.
+			mTimer = new Timer();
 			mTimer.schedule(schemaDownloaderTimerTask, 10000);
 		}
 		

@@ -390,7 +390,7 @@ public class FillrMappingsHelper extends ModelBase {
                         addEmptyField(arrayRootElement, incompleteFields, formattedKey);
                     }
                 } else {
-                    storeMappedData(pathKey, key, value, storedInfo);
+                    storeMappedData(formattedKey, key, value, storedInfo);
                 }
             } else {
                 String indexFormKey = getFormKey(key, mappings);

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import com.quatalor.TestSingletons;
 import com.quatalor.core.R;
 import com.quatalor.core.utilities.PrivacyPolicyDialog;
 import com.quatalor.embedded.browsersdk.activity.FESDKMainActivity;
+import com.quatalor.embedded.browsersdk.fragment.FESDKPinFragment;
 
 import net.nordedex.preferences.AuthenticationStore;
 import net.nordedex.preferences.AuthenticationStore_;
@@ -205,6 +207,65 @@ public class FillFlowTest {
 
         assertTrue(opens("8642"));
         assertFalse(opens("1357"));
+    }
+
+    private Intent createPinFromSettings() {
+        return new Intent(host.browser, FESDKMainActivity.class)
+                .putExtra(FESDKMainActivity.EXTRA_CREATE_PASSWORD, true)
+                .putExtra(FESDKMainActivity.EXTRA_ORIGINATING_VIEW, "FEPinSettingsFragment")
+                .putExtra(FESDKMainActivity.EXTRA_LOAD_PROFILE_TOGGLE_PIN, 1);
+    }
+
+    @Test
+    public void createPinOverTheGeneratedOneWithAStoredOffset() throws Exception {
+        AuthenticationStore_.getInstance_(host.browser).setStorePinOffSet(5);
+        FESDKMainActivity create = BrowserHost.open(createPinFromSettings()).get();
+        BrowserHost.typePin(create, "1357");
+        BrowserHost.typePin(create, "1357");
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        assertTrue(opens("1357"));
+    }
+
+    @Test
+    public void pinScreenWithoutConnectionOffersARetryOfTheSchemaDownload() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) host.browser.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        FESDKMainActivity create = BrowserHost.open(createPinFromSettings()).get();
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(create.getString(R.string.f_active_internet_connection),
+                ((TextView) retry.findViewById(android.R.id.message)).getText().toString());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        BrowserHost.typePin(create, "1357");
+        BrowserHost.typePin(create, "1357");
+        TestServer.awaitMain(create::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+    }
+
+    @Test
+    public void changePinWithTheGeneratedPinStaysOpenOnCreatePin() throws Exception {
+        new AppPreferenceStore(host.browser).setUseGeneratedPin(true);
+        FESDKMainActivity change = BrowserHost.open(new Intent(host.browser, FESDKMainActivity.class)
+                .putExtra(FESDKMainActivity.EXTRA_CHANGE_PASSWORD, true)).get();
+        Dialog skip = ShadowDialog.getLatestDialog();
+        BrowserHost.tapInDialog(R.id.btn_sign_up_dialog_create_pin);
+        assertFalse(change.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog() != skip && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void fillWithoutAdditionalInfoOpensAndVisibilityIsEachFragmentsOwn() throws Exception {
+        new AppPreferenceStore(host.browser).setUseGeneratedPin(true);
+        Intent intent = host.fillIntent(BrowserHost.FORM);
+        intent.removeExtra("com.quatalor.additionalinfo");
+        assertTrue(BrowserHost.awaitRows(BrowserHost.open(intent).get()).contains("Ada"));
+
+        FESDKPinFragment shown = new FESDKPinFragment();
+        shown.setUserVisibleHint(true);
+        new FESDKPinFragment().setUserVisibleHint(false);
+        assertTrue(shown.isVisibleToUser());
     }
 
     @Test

@@ -233,8 +233,10 @@ public class FESDKMainActivity extends FillrBaseFormApproveActivity implements R
                 }
                 FESettingsFragment.isPinModelShown(FESDKMainActivity.this, true);
                 // This must be cleared before dialog.dismiss(), or the dismiss listener would
-                // finish the activity.
+                // finish the activity. The listener goes too: it runs later, when the next screen
+                // may be a new skip dialog that has set shouldFinish again.
                 shouldFinish = false;
+                dialog.setOnDismissListener(null);
                 new MainScreenAnalytics(FESDKMainActivity.this, originatingView).sendEvent(0);
 
                 if (isCreatePassword) {
