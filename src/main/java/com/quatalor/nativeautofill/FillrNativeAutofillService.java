@@ -90,10 +90,11 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
     public void onFillRequest(@NonNull FillRequest request,
                               @NonNull CancellationSignal cancellationSignal,
             @NonNull FillCallback callback) {
-        // Without a dev key, or with the feature toggle off, the request returns without calling
-        // the callback.
+        // Without a dev key, or with the feature toggle off, the request is answered with no
+        // response.
         if(getResourceDevKey(FillrNativeAutofillService.this) == null || !FeatureToggleManagerImp.getInstance().isAndroidNativeAutofillEnabled()){
             Log.w(LOGTAG, "In order for Android O native autofill to work; you need to override the String resource <string name='fillr_dev_key' /> or provide a build parameter FILLR_SDK_DEV_KEY");
+            callback.onSuccess(null);
             return;
         }
         try {
@@ -134,13 +135,15 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
                 if (am != null) {
                     am.cancel();
                 }
+                callback.onSuccess(null);
             }
 
 
         } catch(Exception e){
-            // Any exception is reported, and the request then gets no response.
+            // Any exception is reported, and the request is answered as failed.
             e.printStackTrace();
             ErrorReportHandler.reportException(new Exception("Autofill Service Failed " + e.getMessage()));
+            callback.onFailure(null);
         }
     }
 
@@ -202,6 +205,7 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
     public void onSaveRequest(@NonNull SaveRequest request, @NonNull SaveCallback callback) {
         if(getResourceDevKey(FillrNativeAutofillService.this) == null || !FeatureToggleManagerImp.getInstance().isAndroidNativeAutofillEnabled()){
             Log.w(LOGTAG, "In order for Android O native autofill to work; you need to override the String resource <string name='fillr_dev_key' /> or provide a build parameter FILLR_SDK_DEV_KEY");
+            callback.onFailure(null);
             return;
         }
         // The same guard as in onFillRequest: nothing is captured without a dev key or the toggle.
@@ -209,6 +213,7 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
 
         // With no fill contexts there is no structure to capture.
         if (context == null || context.size()<=0) {
+            callback.onFailure(null);
             return;
         }
         try {
@@ -219,9 +224,12 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
             final AssistStructure structure = context.get(context.size() - 1).getStructure();
             StructureParser structureParser = new StructureParser(structure);
             createPayload(structureParser);
+            // The capture service takes the values from here
+            callback.onSuccess();
         } catch (JSONException e) {
             ErrorReportHandler.reportException(e);
             e.printStackTrace();
+            callback.onFailure(null);
         }
     }
 
@@ -385,7 +393,7 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
     }
 
     /**
-     * When buildRequest returns null, no request is sent and the fill callback is never called.
+     * When buildRequest returns null, no request is sent and the fill callback gets no response.
      */
     private void sendMappingRequest(String fillrMappingRequestData,FillRequest request) throws JSONException {
         FillrMappingsHelper fillrMappingsHelper = new FillrMappingsHelper(this);
@@ -398,6 +406,8 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
             // The fill request id is passed as the call id. onConsumerAPIData compares it with
             // mRequest.
             repository.getMappingFields("getting mapping data",request.getId(),mappingRequestData,FillrNativeAutofillService.this);
+        } else {
+            mCallback.onSuccess(null);
         }
     }
 
@@ -423,12 +433,15 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
 
     @Override
     public void onConsumerAPIError(int id, APIEndpoint endpoint, ConsumerClientException exception) {
-
+        // The pending fill request fails with its mapping request
+        if (mRequest != null && mRequest.getId() == id) {
+            mCallback.onFailure(null);
+        }
     }
 
     /**
      * A response is built only for FillrMappedFields belonging to the current request with at
-     * least one grouped element. In every other case the callback is left uncalled.
+     * least one grouped element. Otherwise the current request is answered with no response.
      */
     @Override
     public void onConsumerAPIData(int id, APIEndpoint endpoint, ModelBase modelObject) {
@@ -456,10 +469,15 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
                             // handleStart records.
                             responseBuilder.setSaveInfo(new SaveInfo.Builder(fields.getSaveType(), autofillIds).setNegativeAction(0, saveCanceledIntentSender()).build());
                             mCallback.onSuccess(responseBuilder.build());
+                        } else {
+                            mCallback.onSuccess(null);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mCallback.onFailure(null);
                     }
+                } else {
+                    mCallback.onSuccess(null);
                 }
             }
 

@@ -35,6 +35,15 @@ import android.service.autofill.FillRequest;
 import android.service.autofill.FillResponse;
 import android.service.autofill.IFillCallback;
 import android.service.autofill.SaveRequest;
+import android.service.autofill.ISaveCallback;
+import android.service.autofill.SaveCallback;
+import android.content.IntentSender;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.quatalor.browsersdk.utilities.CaptureSensitiveDataPostProcessor;
+
+import java.lang.reflect.Constructor;
+import java.util.HashMap;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -95,6 +104,8 @@ public class AutofillServiceTest {
     private StandInServer server;
     private BrowserHost host;
     private FillrNativeAutofillService service;
+    /** How the framework's callback was answered: "success" or "failure"; null while pending. */
+    private String answered;
 
     @Before
     public void setUp() throws Exception {
@@ -129,10 +140,12 @@ public class AutofillServiceTest {
             @Override
             public void onSuccess(FillResponse response) {
                 answer[0] = response;
+                answered = "success";
             }
 
             @Override
             public void onFailure(int requestId, CharSequence message) {
+                answered = "failure";
             }
         }, 7);
         service.onFillRequest(request, new CancellationSignal(), callback);
@@ -159,7 +172,17 @@ public class AutofillServiceTest {
         Thread.sleep(1000);
         TestServer.idle();
         assertNull(answer[0]);
+        assertEquals("success", answered);
         assertEquals(requests, server.received("/v1/mappings").size());
+    }
+
+    @Test
+    public void fillRequestFailsWithItsMappingRequest() throws Exception {
+        SignUpActivity form = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        server.stop();
+        fill(form, form.email.getAutofillId());
+        TestServer.awaitMain(() -> answered != null);
+        assertEquals("failure", answered);
     }
 
     @Test
@@ -203,7 +226,21 @@ public class AutofillServiceTest {
         form.firstName.setText(firstName);
         ArrayList<FillContext> contexts = new ArrayList<>(Collections.singletonList(
                 new FillContext(8, structureOf(form), form.email.getAutofillId())));
-        service.onSaveRequest(new SaveRequest(contexts, new Bundle(), null), null);
+        Constructor<SaveCallback> saveCallback = SaveCallback.class.getDeclaredConstructor(ISaveCallback.class);
+        saveCallback.setAccessible(true);
+        answered = null;
+        service.onSaveRequest(new SaveRequest(contexts, new Bundle(), null), saveCallback.newInstance(new ISaveCallback.Stub() {
+            @Override
+            public void onSuccess(IntentSender intentSender) {
+                answered = "success";
+            }
+
+            @Override
+            public void onFailure(CharSequence message) {
+                answered = "failure";
+            }
+        }));
+        assertEquals("success", answered);
         Intent capture = shadowOf(service).getNextStartedService();
         assertEquals(CaptureFieldsMappingService.class.getName(), capture.getComponent().getClassName());
         CaptureFieldsMappingService captureService = Robolectric.buildService(CaptureFieldsMappingService.class, capture)
@@ -227,5 +264,22 @@ public class AutofillServiceTest {
         save("grace@new.example", "Other");
         assertEquals("Grace", store.getData("PersonalDetails.FirstName"));
         assertEquals("2", store.getData("ContactDetails.Emails.Count"));
+    }
+
+    @Test
+    public void onlyTheNewestSensitiveDataPromptAnswers() throws Exception {
+        List<String> saved = new ArrayList<>();
+        for (String password : new String[]{"old-secret", "new-secret"}) {
+            CaptureSensitiveDataPostProcessor processor = new CaptureSensitiveDataPostProcessor(host.browser);
+            processor.saveSensitiveDataListener = values -> saved.addAll(values.values());
+            processor.resetStatus();
+            processor.checkAndFilterMappingResultForSensitiveData(
+                    new HashMap<>(Collections.singletonMap("Passwords.Password[0].Password", password)), false);
+        }
+        LocalBroadcastManager.getInstance(host.browser).sendBroadcast(
+                new Intent("com.quatalor.service.CaptureFieldsMappingService.SensitiveDataSave")
+                        .putExtra("is_password", true).putExtra("save_to_profile", true));
+        TestServer.idle();
+        assertEquals(Collections.singletonList("new-secret"), saved);
     }
 }

@@ -593,7 +593,7 @@ public class FillrCaptureValuesProcessor {
     }
 
     private boolean removeInvalidCharacters(final Element subElement, final String value2) {
-        return !subElement.isCreditcardNumber() || value2.matches("^[0-9]+$");
+        return !subElement.isCreditcardNumber() || (value2 != null && value2.matches("^[0-9]+$"));
     }
 
     /**

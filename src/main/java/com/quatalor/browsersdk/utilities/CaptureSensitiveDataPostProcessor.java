@@ -40,6 +40,8 @@ public class CaptureSensitiveDataPostProcessor {
     private static boolean shouldShowCreditCardPrompt = true;
     private static boolean shouldCapturePasswordValue = true;
     private static boolean shouldCaptureCreditCardValue = true;
+    /** The newest processor's receiver: only it answers the prompt, as resetStatus starts anew. */
+    private static BroadcastReceiver sBoardReceiver;
 
     public interface SaveSensitiveDataListener {
         void onUserAgreeToSaveSensitiveData(Map<String, String> sensitiveData);
@@ -50,7 +52,11 @@ public class CaptureSensitiveDataPostProcessor {
         super();
         mContext      = context;
         preferenceStore = new AppPreferenceStore(mContext);
+        if (sBoardReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(sBoardReceiver);
+        }
         BoardResponseReceiver boardReceiver = new BoardResponseReceiver();
+        sBoardReceiver = boardReceiver;
         IntentFilter filtera = new IntentFilter(ACTION_SAVE);
         // Prompt answers arrive as ACTION_SAVE local broadcasts, handled by BoardResponseReceiver.
         LocalBroadcastManager.getInstance(mContext).registerReceiver(boardReceiver, filtera);
