@@ -122,6 +122,8 @@ public abstract class HomeFragment extends BaseFragment implements View.OnClickL
         } else {
             adapter.setElementData(elements);
             adapter.notifyDataSetChanged();
+            // A rebuilt view has a new list view
+            listView.setAdapter(adapter);
         }
     }
 

@@ -178,8 +178,10 @@ public class SearchResultFragment extends BaseFragment {
             final Element element = (Element) elements.get(i);
             if(element != null) {
                 if (element != null && element.hasChildElements()) {
-                    // Handle the recursive forms child matching here
-                    return isArrayChildrenMatched(element, searchText);
+                    // Handle the recursive forms child matching here; later siblings are checked too
+                    if (isArrayChildrenMatched(element, searchText)) {
+                        return true;
+                    }
                 }
                 else {
                     if (element != null && element.getDisplayName() != null) {
@@ -250,7 +252,7 @@ public class SearchResultFragment extends BaseFragment {
                         .getData(child.getPathKey());
                 if(child
                         .getUserVisiblePath().toLowerCase()
-                        .contains(searchText) || (value !=null && value.toLowerCase().equals(searchText))){
+                        .contains(searchText) || (value !=null && value.toLowerCase().contains(searchText))){
                     addToSearchResults(child);
                     // Once the element matches, its children are not searched, so the group is
                     // listed once rather than field by field.

@@ -84,6 +84,9 @@ public abstract class BaseProfileHomeListViewAdapter extends RecyclerView.Adapte
                 if (-1 != iconID) {
                     rowHolder.imgViewIcon.setVisibility(View.VISIBLE);
                     rowHolder.imgViewIcon.setImageResource(iconID);
+                } else {
+                    // A recycled row may still show the previous element's icon
+                    rowHolder.imgViewIcon.setVisibility(View.GONE);
                 }
             }
         } else if (holder instanceof ProfileFeedbackViewHolder) {

@@ -58,6 +58,7 @@ public class FMenuListviewAdapter extends BaseAdapter {
                     .findViewById(R.id.txtField);
             holder.imgIcon = (ImageView) row
                     .findViewById(R.id.f_img_icon);
+            holder.titleParams = holder.txtTitle.getLayoutParams();
 
             row.setTag(holder);
         } else {
@@ -70,6 +71,8 @@ public class FMenuListviewAdapter extends BaseAdapter {
         // Recycled rows may have shown an icon, so the icon is hidden first and then shown only at
         // positions 0 and 1.
         holder.imgIcon.setVisibility(View.GONE);
+        // A recycled row may carry the full-size params of a later row
+        holder.txtTitle.setLayoutParams(holder.titleParams);
         if (position == 0) {
             holder.imgIcon.setImageResource(R.drawable.f_menu_profileicon);
             holder.imgIcon.setVisibility(View.VISIBLE);
@@ -89,6 +92,7 @@ public class FMenuListviewAdapter extends BaseAdapter {
     class ViewHolder {
         TextView txtTitle;
         ImageView imgIcon;
+        ViewGroup.LayoutParams titleParams;
     }
 
     /**

@@ -258,8 +258,8 @@ public class DropboxSyncAPI {
 
     /**
      * Errors while encrypting or writing are reported, not thrown; only close() can throw. If
-     * getEncryptedProfile fails, null is returned, and the FileInputStream in startUpload then
-     * fails with status FAIL.
+     * getEncryptedProfile or the write fails, null is returned (a partly written file is deleted),
+     * and the FileInputStream in startUpload then fails with status FAIL.
      */
     private File createTempFileToUpload() throws IOException, CryptorException {
 
@@ -274,6 +274,10 @@ public class DropboxSyncAPI {
         } catch (Exception e) {
             ErrorReportHandler.reportException(e);
             e.printStackTrace();
+            if (byteStream != null) {
+                byteStream.delete();
+                byteStream = null;
+            }
         }finally {
             if(fos != null){
                 fos.close();
@@ -289,6 +293,8 @@ public class DropboxSyncAPI {
         SyncEvent.Status status = SyncEvent.Status.FAIL;
 
         File byteStream = null;
+        FileInputStream fis = null;
+        HttpURLConnection connection = null;
         try{
             // 0 of 0 marks the start of a transfer, before the size is known.
             updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS,
@@ -296,9 +302,8 @@ public class DropboxSyncAPI {
 
             byteStream = createTempFileToUpload();
 
-            FileInputStream fis = new FileInputStream( byteStream);
+            fis = new FileInputStream( byteStream);
 
-            HttpURLConnection connection = null;
             DataOutputStream outputStream = null;
 
             String dropboxFileName = String.format("%s%s", "/", DROPBOX_FILENAME);
@@ -360,6 +365,8 @@ public class DropboxSyncAPI {
             } catch (Exception e) {
                 ErrorReportHandler.reportException(e);
                 e.printStackTrace();
+                // A partial profile must not be sent: the request fails unsent
+                throw e;
             }
 
             // close streams
@@ -383,6 +390,7 @@ public class DropboxSyncAPI {
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
                 }
+                br.close();
                 responseStr = sb.toString();
                 Log.e(tag, String.format("Dropbox Upload Failed: %d %s %s", code, message, responseStr));
             }
@@ -390,6 +398,16 @@ public class DropboxSyncAPI {
             ErrorReportHandler.reportException(e);
             e.printStackTrace();
         } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException e) {
+                ErrorReportHandler.reportException(e);
+            }
 
             // The staged encrypted file is removed whether or not the upload succeeded.
             try {
@@ -512,6 +530,8 @@ public class DropboxSyncAPI {
         }catch(IOException io){
             ErrorReportHandler.reportException(io);
             io.printStackTrace();
+        } finally {
+            fileOutputStream.close();
         }
 
         //Go read that file

@@ -67,9 +67,9 @@ public class PinEntryDialogHelper implements OnClickListener {
 
 	public void keypadBackButtonClick() {
 		// At index 0 this only blanks slot 0; otherwise it steps back one slot and blanks that
-		// slot.
+		// slot, unless the index is on the filled last slot, which is blanked in place.
 		if (mPasscodeIndex >= 0 && mPasscodeIndex <= mPasscode.length){
-			if (mPasscodeIndex > 0)
+			if (mPasscodeIndex > 0 && !Character.isDigit(mPasscode[mPasscodeIndex]))
 				mPasscodeIndex--;
 			mPasscode[mPasscodeIndex] = ' ';
 		}
@@ -130,7 +130,7 @@ public class PinEntryDialogHelper implements OnClickListener {
 		@Override
 		public void onClick(View v) {
 			if (mPasscodeIndex >= 0 && mPasscodeIndex <= mPasscode.length) {
-				if (mPasscodeIndex > 0){
+				if (mPasscodeIndex > 0 && !Character.isDigit(mPasscode[mPasscodeIndex])){
 					mPasscodeIndex--;
 				}
 				mPasscode[mPasscodeIndex] = ' ';

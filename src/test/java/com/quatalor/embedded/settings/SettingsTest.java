@@ -176,6 +176,11 @@ public class SettingsTest {
         openEntry(0);
         String sections = BrowserHost.text(top().getView());
         assertTrue(sections, sections.startsWith("Personal Details\nContact Details\nAddresses\nCredit Cards"));
+        // The screen's view is built again while the fragment keeps its list adapter
+        Fragment profile = top();
+        settings.getSupportFragmentManager().beginTransaction().detach(profile).attach(profile).commitNow();
+        TestServer.idle();
+        assertEquals(sections, BrowserHost.text(top().getView()));
 
         View personal = openSection("Personal Details");
         EditText firstName = (EditText) BrowserHost.find(personal, "Ada");
@@ -198,6 +203,12 @@ public class SettingsTest {
         TestServer.idle();
         String found = BrowserHost.text(top().getView());
         assertTrue(found, found.contains("ada@work.example") && !found.contains("Grace"));
+
+        // A field after the card's expiry date (which has parts of its own) is found too
+        settings.search("security code");
+        TestServer.idle();
+        found = BrowserHost.text(top().getView());
+        assertTrue(found, found.contains("Credit Cards"));
     }
 
     /** The host's process ends and starts again: the SDK's singletons are gone, its setup runs again. */
