@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.quatalor.TestServer;
 import com.quatalor.core.R;
@@ -37,6 +38,9 @@ public class BrowserExample {
         try {
             BrowserHost host = new BrowserHost();
             PrivacyPolicyDialog.markedPrivacyPolicyAsRead(host.browser);
+            // The first-fill tour is taken as seen, so a slow first load can't put it before the Fill prompt
+            PreferenceManager.getDefaultSharedPreferences(host.browser).edit()
+                    .putBoolean("com_quatalor_ebates_tutorial_seen", true).apply();
             ProfileStore profile = ProfileStore_.getInstance_(host.browser);
             profile.loadStoredPin();
             profile.setData("PersonalDetails.FirstName", "Ada");
