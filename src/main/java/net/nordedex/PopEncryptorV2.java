@@ -102,8 +102,8 @@ public class PopEncryptorV2 {
     /*
     Sets the initialization flag.
     */
-    public void setInit(boolean objinit) {
-        isInit = objinit;
+    public void setInit(boolean init) {
+        isInit = init;
     }
 
 }

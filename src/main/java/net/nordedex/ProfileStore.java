@@ -199,7 +199,7 @@ public class ProfileStore implements ProfileStoreInterface {
      * Opens the profile with the remembered PIN, if one is remembered ("don't ask for the PIN").
      */
     public boolean loadStoredPin() {
-        String encryptedPin = authStore.getEncrptedPin();
+        String encryptedPin = authStore.getEncryptedPin();
         if (encryptedPin == null || encryptedPin.length() == 0) {
             return false;
         }

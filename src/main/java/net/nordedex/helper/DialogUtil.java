@@ -159,19 +159,19 @@ public class DialogUtil {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setContentView(R.layout.f_dialog_missing_fields_prompt);
 
-        View kView = alertDialog.findViewById(R.id.main_container);
-        View mOuterFrame = alertDialog.findViewById(R.id.outer_frame);
+        View mainView = alertDialog.findViewById(R.id.main_container);
+        View outerFrame = alertDialog.findViewById(R.id.outer_frame);
         
-        // Colour int 0 is fully transparent, so only the inflated layout's own background shows.
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        TextView messageTextView = (TextView)kView.findViewById(R.id.f_dialog_fill_body);
-        Button completeMissingFieldButton = (Button)kView.findViewById(R.id.btn_complete_missing_fields);
-        Button proceedFillButton = (Button)kView.findViewById(R.id.btn_proceed_anyway);
-        Button closeButton = (Button)mOuterFrame.findViewById(R.id.btn_close);
-        ((TextView) mOuterFrame.findViewById(R.id.f_dialog_fill_title)).setText(title);
+        // A transparent window background, so only the inflated layout's own background shows.
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        TextView messageTextView = (TextView)mainView.findViewById(R.id.f_dialog_fill_body);
+        Button completeMissingFieldButton = (Button)mainView.findViewById(R.id.btn_complete_missing_fields);
+        Button proceedFillButton = (Button)mainView.findViewById(R.id.btn_proceed_anyway);
+        Button closeButton = (Button)outerFrame.findViewById(R.id.btn_close);
+        ((TextView) outerFrame.findViewById(R.id.f_dialog_fill_title)).setText(title);
         completeMissingFieldButton.setText(negativeButtonLabel);
         proceedFillButton.setText(positiveButtonLabel);
-        CheckBox dontAskAgain = (CheckBox) kView.findViewById(R.id.f_dialog_dont_ask_again);
+        CheckBox dontAskAgain = (CheckBox) mainView.findViewById(R.id.f_dialog_dont_ask_again);
         dontAskAgain.setOnCheckedChangeListener(checkChangeListener);
 
         // Each action button closes the dialog, then tells its listener.
@@ -216,23 +216,23 @@ public class DialogUtil {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setContentView(R.layout.com_quatalor_feedback_dialog);
 
-        View kView = alertDialog.findViewById(R.id.main_container);
+        View mainView = alertDialog.findViewById(R.id.main_container);
         
-        Button skipButton = (Button)kView.findViewById(R.id.btn_feedback_skip);
-        Button rateButton = (Button)kView.findViewById(R.id.btn_feedback_rateus);
-        Button shareButton = (Button)kView.findViewById(R.id.btn_feedback_share);
+        Button skipButton = (Button)mainView.findViewById(R.id.btn_feedback_skip);
+        Button rateButton = (Button)mainView.findViewById(R.id.btn_feedback_rateus);
+        Button shareButton = (Button)mainView.findViewById(R.id.btn_feedback_share);
 
         skipButton.setOnClickListener(listener);
         rateButton.setOnClickListener(listener);
         shareButton.setOnClickListener(listener);
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.show();
         return alertDialog;
     }
     
     public static Dialog showImportProfileAuthDialog(Context context, final PinEntryDialogHelper.PinEntryDialogListener listener) {
         
-        final Dialog alertDialog = new Dialog(context, 16974064);
+        final Dialog alertDialog = new Dialog(context, android.R.style.Theme_Holo_Light_NoActionBar);
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The PinEntryDialogHelper instance is not kept here; it is given the main view and the
         // dialog to work with.
@@ -244,8 +244,7 @@ public class DialogUtil {
         /* Initiate pin entry dialog helper */
         new PinEntryDialogHelper(mainView, listener, alertDialog);
         
-        ColorDrawable dialogBgColor = new ColorDrawable(0);
-        alertDialog.getWindow().setBackgroundDrawable(dialogBgColor);
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                
         alertDialog.show();
         return alertDialog;
@@ -262,7 +261,7 @@ public class DialogUtil {
         
         /* View that holds the main layout */
         View mainView = alertDialog.findViewById(R.id.main_container);
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View okBtn = mainView.findViewById(R.id.btn_sync_ok);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -322,7 +321,7 @@ public class DialogUtil {
         // Title and message are built from the pop label, e.g. the title reads "Pop! Recipient".
         ContextThemeWrapper contextWrapper = new ContextThemeWrapper(context, R.style.cust_dialog);
         AlertDialog.Builder db = new AlertDialog.Builder(contextWrapper);
-        db.setTitle((pop + " Recipient"));
+        db.setTitle(pop + " Recipient");
         db.setMessage("This contact/number will be listed as the recipient of this " + pop + " in your History.");
         db.setPositiveButton("Ok", okListener);
         db.setNegativeButton("Don't show this again", dontShowAgainListener);

@@ -45,8 +45,7 @@ public class HelperFunctions {
         if (isTemp) {
             newName = newName + ".tmp";                
         }
-        newName = newName + ".jpg";
-        return newName; 
+        return newName + ".jpg";
     }
     
     
@@ -54,8 +53,7 @@ public class HelperFunctions {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Divides by the density ratio; at densityDpi 480 the ratio is 3, so 48 becomes 16.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
     
     /**

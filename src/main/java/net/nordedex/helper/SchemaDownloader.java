@@ -85,7 +85,7 @@ public class SchemaDownloader {
                 urlConnection.setUseCaches(false);
 
                 // Disable keep-alive on old platform versions
-                if (Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     // This sets a process-wide system property, so it affects every later
                     // connection, not just this one.
                     System.setProperty("http.keepAlive", "false");
@@ -94,7 +94,7 @@ public class SchemaDownloader {
                 int responseCode = urlConnection.getResponseCode();
 
                 // Only grab content if we have changed
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream in = urlConnection.getInputStream();
 
                     String encoding = urlConnection.getHeaderField("Content-Encoding");
@@ -148,7 +148,7 @@ public class SchemaDownloader {
                     }
                 } else {
                     // Only a 304 (not modified) response returns false
-                    errorHappened = responseCode != 304;
+                    errorHappened = responseCode != HttpURLConnection.HTTP_NOT_MODIFIED;
                 }
             }
         } catch (MalformedURLException e) {

@@ -100,7 +100,7 @@ public class AuthenticationStore {
         }
     }
 
-    public String getEncrptedPin(){
+    public String getEncryptedPin(){
         return   authPrefs.encryptedPin().getOr(null);
     }
 

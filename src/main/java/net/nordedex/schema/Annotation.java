@@ -39,7 +39,7 @@ public class Annotation implements Serializable {
                         XmlSchemaAppInfo labelItem = (XmlSchemaAppInfo) innerObject;
                         NodeList nodeList = labelItem.getMarkup();
                         for (int i = 0; i < nodeList.getLength(); i++) {
-                            org.w3c.dom.Node node = nodeList.item(i);
+                            Node node = nodeList.item(i);
                             // The label is taken from the element's "default" attribute
                             if (node instanceof Element) {
                                 Element element = (Element) node;
@@ -54,7 +54,7 @@ public class Annotation implements Serializable {
                         XmlSchemaDocumentation documentationItem = (XmlSchemaDocumentation) innerObject;
                         NodeList nodeList = documentationItem.getMarkup();
                         for (int i = 0; i < nodeList.getLength(); i++) {
-                            org.w3c.dom.Node n = nodeList.item(i);
+                            Node n = nodeList.item(i);
                             String val;
                             // Element nodes have a null node value, so only text-bearing nodes add
                             // to documentation.

@@ -375,8 +375,7 @@ public class ProfileManager {
     public int getArrayElementCount(Element element) {
         String numElements = profileStore.getData(getArrayElementCountPath(element));
         if (numElements != null) {
-            int ret = Integer.parseInt(numElements);
-            return ret;
+            return Integer.parseInt(numElements);
         }
         return 0;
     }

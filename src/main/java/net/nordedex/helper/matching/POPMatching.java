@@ -78,10 +78,7 @@ public abstract class POPMatching {
      * Maps only the form value; the profile value is not used here.
      */
     public String getValueMatched(Context ctx) {
-        // Get generic values
-        String strMatchedValue = getGenericMatchedValue(ctx, mStrFormValue);
-
-        return strMatchedValue;
+        return getGenericMatchedValue(ctx, mStrFormValue);
     }
 
     /**

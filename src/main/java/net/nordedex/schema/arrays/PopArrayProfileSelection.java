@@ -17,7 +17,7 @@ public class PopArrayProfileSelection
 {
   private Map<String, ArrayList<Element>> allProfileArrayElement = null;
   private Map<String, Integer> extensionArrayElements = null;
-  private ArrayList<String> processedElements = new ArrayList();
+  private ArrayList<String> processedElements = new ArrayList<String>();
   
   public PopArrayProfileSelection(Map<String, ArrayList<Element>> allProfileArrayElement, Map<String, Integer> extensionArrayElements)
   {
@@ -72,9 +72,9 @@ public class PopArrayProfileSelection
    */
   public Map<String, Element> getExtractedProfileElements(String key)
   {
-    ArrayList<Element> profileElments = (ArrayList)this.allProfileArrayElement.get(key);
-    Map<String, Element> elementMap = new LinkedHashMap();
-    for (Element e : profileElments) {
+    ArrayList<Element> profileElements = this.allProfileArrayElement.get(key);
+    Map<String, Element> elementMap = new LinkedHashMap<String, Element>();
+    for (Element e : profileElements) {
       elementMap.put(e.getPathKey(), e);
     }
     return elementMap;
@@ -94,8 +94,8 @@ public class PopArrayProfileSelection
   {
     for (String extensionArray : this.extensionArrayElements.keySet())
     {
-      int extensionLength = ((Integer)this.extensionArrayElements.get(extensionArray)).intValue();
-      ArrayList<Element> profileArray = (ArrayList)this.allProfileArrayElement.get(extensionArray);
+      int extensionLength = this.extensionArrayElements.get(extensionArray);
+      ArrayList<Element> profileArray = this.allProfileArrayElement.get(extensionArray);
       if ((profileArray != null) && (profileArray.size() > extensionLength)) {
         return true;
       }

@@ -150,8 +150,7 @@ public class PopArrayValues
     profileFirstChild.alterPathForArrays(index);
     String leafFormattedPath = Element.findLeafElement(profileFirstChild, actualExtElement.getFormattedPathKey()).getPathKey();
     String profileExtension = leafFormattedPath.substring(rootFirstChild.getFormattedPathKey().length(), leafFormattedPath.length());
-    String fullExtensionPath = staticPath + profileExtension;
-    return fullExtensionPath;
+    return staticPath + profileExtension;
   }
   
   /**
@@ -170,8 +169,7 @@ public class PopArrayValues
     profileFirstChild.alterPathForArrays(index);
     String leafFormattedPath = Element.findLeafElement(profileFirstChild, actualExtElement.getFormattedPathKey()).getParentPathKey();
     String profileExtension = leafFormattedPath.substring(rootFirstChild.getFormattedPathKey().length(), leafFormattedPath.length());
-    String fullExtensionPath = staticPath + profileExtension;
-    return fullExtensionPath;
+    return staticPath + profileExtension;
   }
   
   public String constructPathCount()
@@ -184,8 +182,7 @@ public class PopArrayValues
     // Takes the array's formatted path beyond the length of the root's formatted path and joins it
     // to the indexed root path.
     String actualEnd = arrayFormattedPath.substring(rootFormattedPath.length());
-    String arrayCountPathKey = rootFirst.getPathKey() + actualEnd;
-    return arrayCountPathKey;
+    return rootFirst.getPathKey() + actualEnd;
   }
   
   public String constructParentPath()
@@ -226,8 +223,8 @@ public class PopArrayValues
     this.extensionKey = in.readString();
     this.profileKey = in.readString();
     this.extensionValue = in.readString();
-    this.arrayElement = ((Element)in.readSerializable());
-    this.rootElement = ((Element)in.readSerializable());
+    this.arrayElement = (Element) in.readSerializable();
+    this.rootElement = (Element) in.readSerializable();
     // The array length must equal the four flags written in writeToParcel, in the same order.
     // Otherwise Parcel.readBooleanArray throws.
     boolean[] booleanArray = new boolean[4];

@@ -53,9 +53,9 @@ public class FillrPinScreenAnalytics extends  FillrScreenBaseAnalytics{
     private void pinScreenAuth()
     {
         String pinStatus = "PIN_OFF";
-        // The label is PIN_ON only when a store is present and getEncrptedPin returns null. Any
+        // The label is PIN_ON only when a store is present and getEncryptedPin returns null. Any
         // other case reports PIN_OFF.
-        if(mAuthStore!=null && mAuthStore.getEncrptedPin()==null)
+        if(mAuthStore!=null && mAuthStore.getEncryptedPin()==null)
         {
             pinStatus="PIN_ON";
         }
