@@ -36,7 +36,7 @@ public class FEDefaultFlow implements UIFlow{
                     .getDefaultSharedPreferences(context);
             // An absent key counts as not seen, so the tour shows on a fresh install.
             return !preferences.getBoolean(
-                    "com_quatalor_ebates_tutorial_seen", false);
+                    FETutorialDefault.PREF_KEY_TUTORIAL, false);
         }
         else
             return false;

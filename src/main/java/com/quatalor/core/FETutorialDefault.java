@@ -39,7 +39,7 @@ public class FETutorialDefault {
 	    // Dismisses any dialog from an earlier call first, because the field only keeps the latest
 	    // one.
 	    if(dialog != null) dialog.dismiss();
-        dialog = new Dialog(hostingActivity, 16973833);
+        dialog = new Dialog(hostingActivity, android.R.style.Theme_Black_NoTitleBar);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = dialog.getWindow();
         if (window != null) {
@@ -123,7 +123,7 @@ public class FETutorialDefault {
         event.setScreen(FillrAnalyticsScreen.FILL_SCREEN);
         event.setCategory("Fill Tour");
         event.setAction("Tour Completed");
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
 
         FillrAnalyticsService analyticsService = FillrAnalyticsServiceBuilder.build();
         analyticsService.sendEvent(context, event);

@@ -53,8 +53,8 @@ public enum FillrEnv{
   }
 
   public static boolean isEbates() {
-    // Compares two different string literals, so this always returns false.
-    if("Ebates".equals("fillrEmbeddedQuadpayLite")){
+    // This build's flavour is not Ebates, so this always returns false.
+    if("Ebates".equals(BuildConfig.FLAVOR)){
       return true;
     }
 

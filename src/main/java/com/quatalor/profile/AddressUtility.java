@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.quatalor.analytics.AnalyticsEvent;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.FillrBaseUIEventListener;
 import com.quatalor.core.R;
@@ -363,15 +364,15 @@ public class AddressUtility {
     }
 
     private void profileAnalyticsEvent(String pathKeyOfLeafElement,String action) {
-        AnalyticsEvent pa = new AnalyticsEvent();
+        AnalyticsEvent event = new AnalyticsEvent();
 
-        pa.setScreen("Profile Details View");
-        pa.setCategory("FILLEXT_PROFILE");
-        pa.setAction(action);
-        pa.setLabel(pathKeyOfLeafElement);
-        pa.setEmbeddedSdkVersion("5.2.1");
+        event.setScreen("Profile Details View");
+        event.setCategory("FILLEXT_PROFILE");
+        event.setAction(action);
+        event.setLabel(pathKeyOfLeafElement);
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
 
-        FillrAnalyticsServiceBuilder.build().sendEvent(this.mContext,pa);
+        FillrAnalyticsServiceBuilder.build().sendEvent(this.mContext,event);
 
     }
 

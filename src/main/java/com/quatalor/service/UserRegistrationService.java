@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.analytics.FillrAnalyticsService;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 
 /**
@@ -28,7 +29,7 @@ public class UserRegistrationService extends IntentService {
         event.setCategory("User Registration");
         event.setAction("Sign Up");
         event.setLabel(referrer);
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsService service = FillrAnalyticsServiceBuilder.build(devKey, referrer);
         service.sendEvent(this, event);
         service.flushEvents(this);

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.analytics.FillrAnalyticsService;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.utilities.AppPreferenceStore;
 import com.quatalor.service.AddressImportService;
@@ -22,6 +23,7 @@ import java.util.Map;
 import net.nordedex.ProfileStore;
 import net.nordedex.ProfileStore_;
 import net.nordedex.schema.Element;
+import net.nordedex.schema.FillrSchemaConst;
 import net.nordedex.schema.ProfileManager;
 import net.nordedex.schema.Schema;
 
@@ -95,7 +97,7 @@ public final class UserDataAccessor {
             throw new IllegalArgumentException(ILLEGAL_ARGUMENT_EXCEPTION_MESSAGE);
         }
 
-        profileStore.setData("PersonalDetails.FirstName",firstName);
+        profileStore.setData(FillrSchemaConst.FIRST_NAME_PATH,firstName);
         profileStore.store();
 
         // An event goes out only the first time this label is imported; see sendAnalyticEvent.
@@ -113,7 +115,7 @@ public final class UserDataAccessor {
             throw new IllegalArgumentException(ILLEGAL_ARGUMENT_EXCEPTION_MESSAGE);
         }
 
-        profileStore.setData("PersonalDetails.LastName",lastName);
+        profileStore.setData(FillrSchemaConst.LAST_NAME_PATH,lastName);
         profileStore.store();
 
         sendAnalyticEvent("Last Name");
@@ -130,7 +132,7 @@ public final class UserDataAccessor {
             throw new IllegalArgumentException(ILLEGAL_ARGUMENT_EXCEPTION_MESSAGE);
         }
 
-        Element emailsElement = this.schema.getElement("ContactDetails.Emails");
+        Element emailsElement = this.schema.getElement(FillrSchemaConst.EMAIL_ARRAY_PATH);
         // A schema without this element makes the call a no-op: existing emails stay, nothing is
         // written and no event is sent.
         if (emailsElement == null) {
@@ -171,7 +173,7 @@ public final class UserDataAccessor {
             throw new IllegalArgumentException(ILLEGAL_ARGUMENT_EXCEPTION_MESSAGE);
         }
 
-        Element cellPhoneElement = this.schema.getElement("ContactDetails.CellPhones");
+        Element cellPhoneElement = this.schema.getElement(FillrSchemaConst.CELLPHONE_ARRAY_PATH);
         if (cellPhoneElement == null) {
             return;
         }
@@ -204,7 +206,7 @@ public final class UserDataAccessor {
             throw new IllegalArgumentException(ILLEGAL_ARGUMENT_EXCEPTION_MESSAGE);
         }
 
-        Element telephoneNumbersElement = this.schema.getElement("ContactDetails.LandlinePhones");
+        Element telephoneNumbersElement = this.schema.getElement(FillrSchemaConst.TELPHONE_ARRAY_PATH);
         if (telephoneNumbersElement == null) {
             return;
         }
@@ -234,7 +236,7 @@ public final class UserDataAccessor {
             throw new IllegalArgumentException(ILLEGAL_ARGUMENT_EXCEPTION_MESSAGE);
         }
 
-        Element creditCardsElement = this.schema.getElement("CreditCards");
+        Element creditCardsElement = this.schema.getElement(FillrSchemaConst.CREDIT_CARDS_ARRAY_PATH);
         if (creditCardsElement == null) {
             return;
         }
@@ -268,7 +270,7 @@ public final class UserDataAccessor {
             throw new IllegalArgumentException(ILLEGAL_ARGUMENT_EXCEPTION_MESSAGE);
         }
 
-        Element addressDetailsElement = this.schema.getElement("AddressDetails");
+        Element addressDetailsElement = this.schema.getElement(FillrSchemaConst.ADDRESSES_ARRAY_PATH);
         if (addressDetailsElement == null) {
             return;
         }
@@ -301,7 +303,7 @@ public final class UserDataAccessor {
         }
 
         // A schema without AddressDetails makes this a no-op, with no clear and no event.
-        Element addressDetailsElement = this.schema.getElement("AddressDetails");
+        Element addressDetailsElement = this.schema.getElement(FillrSchemaConst.ADDRESSES_ARRAY_PATH);
         if (addressDetailsElement == null) {
             return;
         }
@@ -316,7 +318,7 @@ public final class UserDataAccessor {
         Intent addressAddingService = new Intent(context, AddressImportService.class);
         // The list travels as an Object[] extra under the key "ADDRESSES"; changing the key or the
         // type changes what the service receives.
-        addressAddingService.putExtra("ADDRESSES", addresses.toArray());
+        addressAddingService.putExtra(AddressImportService.EXTRA_ADDRESSES, addresses.toArray());
         context.startService(addressAddingService);
 
         // The event marks the hand-off to the service, not a completed import.
@@ -398,7 +400,7 @@ public final class UserDataAccessor {
             event.setCategory("User Data Import");
             event.setAction(eventLabel);
             event.setLabel(eventLabel);
-            event.setEmbeddedSdkVersion("5.2.1");
+            event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
 
             fillrAnalyticsService.sendEvent(context, event);
             setUserDataImportEventLogged(eventLabel);

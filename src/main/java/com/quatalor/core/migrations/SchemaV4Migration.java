@@ -27,8 +27,7 @@ public class SchemaV4Migration{
     public boolean hasDoneMigrationForLocation(Context context, String location) {
         if (location == null) return false;
 
-        boolean hasDone = AppStatusCache.schemaMigrationStatus(context, "4.0.0");
-        return hasDone;
+        return AppStatusCache.schemaMigrationStatus(context, "4.0.0");
     }
 
     /**

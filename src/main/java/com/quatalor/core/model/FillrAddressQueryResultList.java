@@ -34,7 +34,7 @@ public class FillrAddressQueryResultList extends ModelBase implements Serializab
 		extractAddressComponentList(getFilteredJSONArray(jsonObject, "results"));
 		// The cast throws ClassCastException if the "profile_element" special param holds another
 		// type.
-		mSelectedAddress = (Element) clientParams.getSpecialParamModelObj("profile_element");
+		mSelectedAddress = (Element) clientParams.getSpecialParamModelObj(ConsumerAPIClientParams.PROFILE_ELEMENT);
 	}
 
 	/**

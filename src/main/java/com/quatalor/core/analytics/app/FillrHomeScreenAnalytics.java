@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quatalor.analytics.AnalyticsEvent;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.analytics.FillrScreenBaseAnalytics;
 
@@ -29,13 +30,12 @@ public class FillrHomeScreenAnalytics extends FillrScreenBaseAnalytics {
   }
 
   private void dashboardViewed() {
-    // The two literals are different, so this condition is always true and the event is always
-    // sent.
-    if(!"fillrEmbeddedQuadpayLite".equals("fillrEmbedded")) {
+    // This build's flavour differs from the plain embedded one, so the event is always sent.
+    if(!BuildConfig.FLAVOR.equals(BuildConfig.FLAVOUR)) {
         AnalyticsEvent event = new AnalyticsEvent();
         event.setScreen("Home Screen");
         event.setAction("Dashboard View");
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
 
         // Send analytics event
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);

@@ -3,6 +3,7 @@ package com.quatalor.core.analytics.app;
 import android.content.Context;
 
 import com.quatalor.analytics.AnalyticsEvent;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.analytics.FillrScreenBaseAnalytics;
 
@@ -32,8 +33,8 @@ public class FillrSyncScreenAnalytics extends FillrScreenBaseAnalytics {
     }
 
     /**
-     * The import and export events differ only in their action. The version literal "5.2.1" is
-     * repeated in the other events, so change it in all of them together.
+     * The import and export events differ only in their action. Both carry
+     * BuildConfig.VERSION_NAME, as the other events do.
      */
     private void syncImport() {
         // Build event object
@@ -41,7 +42,7 @@ public class FillrSyncScreenAnalytics extends FillrScreenBaseAnalytics {
         event.setScreen("SYNC SCREEN");
         event.setCategory("SYNC");
         event.setAction("IMPORT");
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
 
         // Send analytics
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
@@ -52,7 +53,7 @@ public class FillrSyncScreenAnalytics extends FillrScreenBaseAnalytics {
         event.setScreen("SYNC SCREEN");
         event.setCategory("SYNC");
         event.setAction("EXPORT");
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
 
         // Send analytics
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);

@@ -6,6 +6,7 @@ import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.analytics.eventparams.FillrAnalyticsAction;
 import com.quatalor.analytics.eventparams.FillrAnalyticsCategory;
 import com.quatalor.analytics.eventparams.FillrAnalyticsScreen;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.analytics.FillrScreenBaseAnalytics;
 import com.quatalor.core.utilities.AppPreferenceStore;
@@ -98,10 +99,10 @@ private void additionalFillData(AnalyticsEvent event) {
     int profileDataCount = mProfileStore.getProfileDataCount(mSchema);
     // Completeness is a rounded percentage, and a schema with no fields gives 0 instead of
     // dividing by zero. For example, 37 of 120 fields gives 30.83, which rounds to 31.
-    int profileCompleteness = Math.round(schemaTotal > 0 ? (float) profileDataCount * 100.0f / (float) schemaTotal : 0);
+    int profileCompleteness = Math.round(schemaTotal > 0 ? (float) profileDataCount * 100.0f / schemaTotal : 0);
     event.setProfileCompleteness(profileCompleteness);
     event.setFormsFilled(mPreferenceStore.getCountOfFormsFilled());
-    event.setEmbeddedSdkVersion("5.2.1");
+    event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
 }
 
 
@@ -118,7 +119,7 @@ private void additionalFillData(AnalyticsEvent event) {
         event.setCategory(FillrAnalyticsCategory.FILL);
         event.setAction("Missing Fields Prompt");
         event.setLabel(Integer.toString(numberOfFieldsMissng));
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(context, event);
     }
 

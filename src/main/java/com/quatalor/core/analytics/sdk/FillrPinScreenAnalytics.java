@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quatalor.analytics.AnalyticsEvent;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.analytics.FillrScreenBaseAnalytics;
 
@@ -45,7 +46,7 @@ public class FillrPinScreenAnalytics extends  FillrScreenBaseAnalytics{
         event.setCategory("PIN_ACTIVITY");
         event.setAction("LOGIN");
         event.setLabel("SDK SignUp Screen");
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
 
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
     }
@@ -64,18 +65,18 @@ public class FillrPinScreenAnalytics extends  FillrScreenBaseAnalytics{
         event.setCategory("FILLAPP_AUTH");
         event.setAction("LOGIN");
         event.setLabel(pinStatus);
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
     }
 
     private void pinScreenInitSDK()
     {
         AnalyticsEvent event = new AnalyticsEvent();
-        event.setScreen("SDK-SignUp Pin Screen");
+        event.setScreen(mSDKSignUpScreen);
         event.setCategory("PIN_ACTIVITY");
         event.setAction("Pin Entry View");
         event.setLabel("Pin Entry View");
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
 
     }
@@ -83,22 +84,22 @@ public class FillrPinScreenAnalytics extends  FillrScreenBaseAnalytics{
     private  void create1stPin()
     {
         AnalyticsEvent event = new AnalyticsEvent();
-        event.setScreen("SDK-SignUp Pin Screen");
+        event.setScreen(mSDKSignUpScreen);
         event.setCategory("PIN_ACTIVITY");
         event.setAction("Pin Entry Event 1");
         event.setLabel("Pin Entry Event 1");
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
     }
 
    private void createConfirmPin()
    {
        AnalyticsEvent event = new AnalyticsEvent();
-       event.setScreen("SDK-SignUp Pin Screen");
+       event.setScreen(mSDKSignUpScreen);
        event.setCategory("PIN_ACTIVITY");
        event.setAction("Pin Entry Event 2");
        event.setLabel("Pin Entry Event 2");
-       event.setEmbeddedSdkVersion("5.2.1");
+       event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
        FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
    }
 

@@ -3,6 +3,7 @@ package com.quatalor.core.analytics.sdk;
 import android.content.Context;
 
 import com.quatalor.analytics.AnalyticsEvent;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.analytics.FillrScreenBaseAnalytics;
 
@@ -27,7 +28,7 @@ public class FillrSignUpAnalytics extends FillrScreenBaseAnalytics {
         event.setCategory("FILLAPP_LAUNCH");
         event.setAction("SIGN_UP");
         event.setLabel("Step 1");
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
     }
     private void trackNewSignUp(){
@@ -38,7 +39,7 @@ public class FillrSignUpAnalytics extends FillrScreenBaseAnalytics {
         // Action and label share one string, so both read "User Signed Up".
         event.setAction(status);
         event.setLabel(status);
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext,event);
     }
     // all the functions required to send with respect to the keys
