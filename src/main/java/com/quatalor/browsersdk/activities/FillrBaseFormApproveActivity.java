@@ -36,6 +36,7 @@ import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.analytics.FillrAnalyticsService;
 import com.quatalor.analytics.eventparams.FillrAnalyticsScreen;
 import com.quatalor.browsersdk.FillrSDKNavigationListener;
+import com.quatalor.browsersdk.fragments.FillrArraySelectionFragment;
 import com.quatalor.browsersdk.fragments.FillrBSDKBaseFragment;
 import com.quatalor.browsersdk.fragments.FillrFormApproveFragment;
 import com.quatalor.browsersdk.fragments.FillrPinFragment;
@@ -45,6 +46,7 @@ import com.quatalor.browsersdk.model.FillrMappingProcessor;
 import com.quatalor.browsersdk.model.FillrMappingsHelper;
 import com.quatalor.core.BaseActionbarActivity;
 import com.quatalor.core.BaseFragment;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.R;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
@@ -163,7 +165,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
                 event.setCategory("Populate");
                 event.setAction("Submit");
                 event.setLabel("Fill Button");
-                event.setEmbeddedSdkVersion("5.2.1");
+                event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
                 FillrAnalyticsServiceBuilder.build().sendEvent(FillrBaseFormApproveActivity.this, event);
                 approveFragment.showFillPrompt();
             }
@@ -416,7 +418,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
 
     private void signUpAndFillFlow() {
         frontView.setVisibility(View.GONE);
-        replaceFragment(new FillrPinFragment(), "FillrPinFragment", R.id.frontViewFrame);
+        replaceFragment(new FillrPinFragment(), FillrPinFragment.TAG, R.id.frontViewFrame);
     }
 
     /**
@@ -437,7 +439,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
         event.setCategory("SIGN_UP");
         event.setAction("LOGIN");
         event.setLabel("SDK SignUp Screen");
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(this, event);
     }
 
@@ -451,7 +453,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
             if (animateFront) {
                 frontView.setVisibility(View.GONE);
             }
-            replaceFragment(getApproveFragment(true), "fillrApproveTag", R.id.fragment_container);
+            replaceFragment(getApproveFragment(true), FillrFormApproveFragment.TAG, R.id.fragment_container);
             sendRequestProcessFields();
         }
     }
@@ -466,9 +468,9 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
             loadFillView(true);
             startService(new Intent(this, DownloadSchemaService.class));
         } else {
-            replaceFragment(getApproveFragment(), "fillrApproveTag", R.id.fragment_container);
+            replaceFragment(getApproveFragment(), FillrFormApproveFragment.TAG, R.id.fragment_container);
             pinFragment = new FillrPinFragment();
-            replaceFragment(pinFragment, "FillrPinFragment", R.id.frontViewFrame);
+            replaceFragment(pinFragment, FillrPinFragment.TAG, R.id.frontViewFrame);
         }
         setGlobalListener();
     }
@@ -479,7 +481,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(String message) {
-        if (message.equals("SchemaDownloaded") && profileStore != null && profileStore.isValidPasscode) {
+        if (message.equals(DownloadSchemaService.SCHEMA_DOWNLOADED) && profileStore != null && profileStore.isValidPasscode) {
             loadFillView(true);
         }
     }
@@ -553,9 +555,9 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
      * when there is no approve fragment.
      */
     public void selectAndShowFillView() {
-        Fragment arrayFragment = fragmentManager.findFragmentByTag("ArraySelection2FragmentTag");
+        Fragment arrayFragment = fragmentManager.findFragmentByTag(FillrArraySelectionFragment.TAG);
 
-        Fragment fillFragment = fragmentManager.findFragmentByTag("fillrApproveTag");
+        Fragment fillFragment = fragmentManager.findFragmentByTag(FillrFormApproveFragment.TAG);
         if (checkFragmentVisibility(arrayFragment) && fillFragment instanceof FillrFormApproveFragment) {
             ((FillrFormApproveFragment) fillFragment).userSelectedArray(null);
             ((FillrFormApproveFragment) fillFragment).showProcessedElements();
@@ -636,11 +638,11 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
             // Only a positive time is attached. The default 0 (no response yet) and the cached
             // marker -1 are both omitted.
             if (mMappingRequestElapsedTime > 0) {
-                performanceServiceReq.putExtra("PerformanceStatsServiceElapsedTime", mMappingRequestElapsedTime);
+                performanceServiceReq.putExtra(PerformanceStatsService.EXTRA_ELAPSED_TIME, mMappingRequestElapsedTime);
             }
-            performanceServiceReq.putExtra("PerformanceStatsServiceFillID", mappingProcessor.getFillId());
-            performanceServiceReq.putExtra("PerformanceStatsServiceFilled", filled);
-            performanceServiceReq.putExtra("PerformanceStatsServicePayload", (Serializable) failedValuesholder);
+            performanceServiceReq.putExtra(PerformanceStatsService.EXTRA_FILL_ID, mappingProcessor.getFillId());
+            performanceServiceReq.putExtra(PerformanceStatsService.EXTRA_FILLED, filled);
+            performanceServiceReq.putExtra(FillrMappingsHelper.PAY_LOAD, (Serializable) failedValuesholder);
             startService(performanceServiceReq);
         }
     }
@@ -702,7 +704,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
         // shows the unauthorised dialog, and anything else, including other requests or a null
         // error, shows the generic failure dialog. Every one of these dialogs ends in
         // cancelAndCloseProcess.
-        if (request == REQUEST_MAPPINGS_CODE && error != null && error.getResponseCode() == 450) {
+        if (request == REQUEST_MAPPINGS_CODE && error != null && error.getResponseCode() == ConsumerClientException.NO_FIELDS_ERROR_CODE) {
             String errorMessage = error.getMessage();
             List<String> messages = Arrays.asList(errorMessage);
             errorDialog(FillrMappingsHelper.getErrorMessage(messages, this));
@@ -852,7 +854,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
      */
     @Override
     public void onBackStackChanged() {
-        Fragment approveFrag = fragmentManager.findFragmentByTag("fillrApproveTag");
+        Fragment approveFrag = fragmentManager.findFragmentByTag(FillrFormApproveFragment.TAG);
         int backStackCount = fragmentManager.getBackStackEntryCount();
         if (approveFrag != null && approveFrag.isVisible()) {
             if (approveFrag instanceof FillrFormApproveFragment) {
@@ -988,7 +990,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
         }
-        Fragment fragment = fragmentManager.findFragmentByTag("fillrApproveTag");
+        Fragment fragment = fragmentManager.findFragmentByTag(FillrFormApproveFragment.TAG);
         if (fragment instanceof FillrFormApproveFragment) {
             ((FillrFormApproveFragment) fragment).startProcess();
         }
@@ -1003,7 +1005,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
         }
-        Fragment frag = fragmentManager.findFragmentByTag("FillrPinFragment");
+        Fragment frag = fragmentManager.findFragmentByTag(FillrPinFragment.TAG);
         if (frag instanceof FillrPinFragment) {
             ((FillrPinFragment) frag).showFillView();
         }
@@ -1032,7 +1034,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
         event.setScreen(FillrAnalyticsScreen.FILL_SCREEN);
         event.setCategory("Populate");
         event.setAction("Fill Cancelled");
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(this, event);
         setResult(Activity.RESULT_CANCELED);
         sendCancelPerformance();
@@ -1061,7 +1063,7 @@ public abstract class FillrBaseFormApproveActivity extends BaseActionbarActivity
 
 
     private void refreshViewOnActivityResult() {
-        Fragment fillFragment = fragmentManager.findFragmentByTag("fillrApproveTag");
+        Fragment fillFragment = fragmentManager.findFragmentByTag(FillrFormApproveFragment.TAG);
         if (fillFragment instanceof FillrFormApproveFragment && fillFragment.isVisible()) {
             ((FillrFormApproveFragment) fillFragment).showProcessedElements();
             if (fragmentManager.getBackStackEntryCount() == 0) {

@@ -31,6 +31,7 @@ import com.quatalor.browsersdk.dialog.AddressSelectionDialog;
 import com.quatalor.browsersdk.dialog.InputFragmentDialog;
 import com.quatalor.browsersdk.fragments.FillrBSDKBaseFragment;
 import com.quatalor.browsersdk.model.ExtensionDataObject;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.FillrBaseUIEventListener;
 import com.quatalor.core.R;
@@ -291,7 +292,7 @@ public class FillViewAdapter extends FillrBaseAdapter implements View.OnClickLis
         event.setCategory("FILLEXT_PROFILE");
         event.setAction(action);
         event.setLabel(path);
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mHostingFragment.getActivity(), event);
     }
 
@@ -1120,13 +1121,13 @@ public class FillViewAdapter extends FillrBaseAdapter implements View.OnClickLis
             LinearLayout linearContainer = (LinearLayout) v;
 
             for (int i = 0; i < linearContainer.getChildCount(); i++) {
-                View vC = linearContainer.getChildAt(i);
+                View childView = linearContainer.getChildAt(i);
                 AppCompatEditText view = null;
 
-                if (vC instanceof AppCompatEditText) {
-                    view = (AppCompatEditText) vC;
+                if (childView instanceof AppCompatEditText) {
+                    view = (AppCompatEditText) childView;
                 } else {
-                    view = findChildEditView(vC);
+                    view = findChildEditView(childView);
                 }
                 if (view != null) {
                     if (view.getTag() instanceof HelperElement) {
@@ -1273,12 +1274,12 @@ public class FillViewAdapter extends FillrBaseAdapter implements View.OnClickLis
         if (v instanceof ViewGroup) {
             ViewGroup containerView = (ViewGroup) v;
             for (int j = 0; j < containerView.getChildCount(); j++) {
-                View vT = containerView.getChildAt(j);
-                if (vT instanceof AppCompatEditText) {
-                    txtView = (AppCompatEditText) vT;
+                View childView = containerView.getChildAt(j);
+                if (childView instanceof AppCompatEditText) {
+                    txtView = (AppCompatEditText) childView;
                     break;
-                } else if (vT instanceof ViewGroup) {
-                    txtView = findChildEditView(vT);
+                } else if (childView instanceof ViewGroup) {
+                    txtView = findChildEditView(childView);
                     if (txtView != null) {
                         break;
                     }

@@ -149,7 +149,7 @@ public class FillrArraySelectionFragment extends FillrBSDKBaseFragment
                 selectedSelectionIndex = viewCreator.getCurrentSelectedIndex();
             }
             // Internally creates the views..
-            viewCreator = new FillViewAdapter(getActivity(), this, 10);
+            viewCreator = new FillViewAdapter(getActivity(), this, FillViewAdapter.ADAPTER_ARRAY_REFRESH_CODE);
             viewCreator.level = 2;
             viewCreator.setIsInSelectionMode();
             viewCreator.inflateGroupAndChildElements(listToShow, selectedObject, parentContainer);
@@ -247,7 +247,7 @@ public class FillrArraySelectionFragment extends FillrBSDKBaseFragment
 
         // Only request code 10 with a result intent is handled. viewCreator is null if the list
         // was never built.
-        if (requestCode == 10 && data != null && viewCreator != null) {
+        if (requestCode == FillViewAdapter.ADAPTER_ARRAY_REFRESH_CODE && data != null && viewCreator != null) {
             String elementValue = data.getStringExtra("element.value")
                     , key = data.getStringExtra("element.key");
             viewCreator.moveToNextField(elementValue, key);

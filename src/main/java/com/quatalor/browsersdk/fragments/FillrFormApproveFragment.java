@@ -378,7 +378,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
             // init adapters
             viewCreator = new FillViewAdapter(
                     getActivity(), this,
-                    65001,
+                    FillViewAdapter.ADAPTER_FILLFORM_CODE,
                     activity.getDomain());
             //set view creator level to 1
             viewCreator.level = 1;
@@ -495,7 +495,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
 
         // performing an animated replace of the fragments temporarily
         getSDKProfileActivity().animateFragments(fillrArraySelectionFragment,
-                true, "ArraySelection2FragmentTag");
+                true, FillrArraySelectionFragment.TAG);
     }
 
     public void userSelectedArray(ExtensionDataObject data) {
@@ -505,7 +505,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
             FillrArraySelectionFragment fragment = (FillrArraySelectionFragment) activity
                     .getSupportFragmentManager()
                     .findFragmentByTag(
-                            "ArraySelection2FragmentTag");
+                            FillrArraySelectionFragment.TAG);
             if (fragment != null) {
                 // The result must be read before popBackStack. Once the fragment is popped, it can
                 // no longer be found by this tag.
@@ -600,7 +600,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
 
         FillrArraySelectionFragment fillrArraySelectionFragment = (FillrArraySelectionFragment) getActivity()
                 .getSupportFragmentManager()
-                .findFragmentByTag("ArraySelection2FragmentTag");
+                .findFragmentByTag(FillrArraySelectionFragment.TAG);
         if (fillrArraySelectionFragment != null) {
 
             // This takes over the selection map held by the array selection fragment, so later
@@ -628,20 +628,21 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements
         // recalculated after it.
         onListChangeListeners.updateMissingFormFields();
 
-        // FILLR_REQUEST_CODE carries an array selection. 65001 is the request code handed to
-        // FillViewAdapter and moves to the next field. 65002 only redraws the list.
+        // FILLR_REQUEST_CODE carries an array selection. ADAPTER_FILLFORM_CODE is the request code
+        // handed to FillViewAdapter and moves to the next field. ADAPTER_EDIT_REFRESH_CODE only
+        // redraws the list.
         if (requestCode == FILLR_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             selectedEntries = (HashMap<String, ExtensionDataObject>) data
                     .getSerializableExtra("selectedEntries");
 
             handleSelectedArrays(selectedEntries.entrySet(), null, true);
 
-        } else if (data != null && viewCreator != null && requestCode == 65001) {
+        } else if (data != null && viewCreator != null && requestCode == FillViewAdapter.ADAPTER_FILLFORM_CODE) {
             String currentValue = data.getStringExtra("element.value");
             String key = data.getStringExtra("element.key");
 
             viewCreator.moveToNextField(currentValue, key);
-        } else if (requestCode == 65002) {
+        } else if (requestCode == FillViewAdapter.ADAPTER_EDIT_REFRESH_CODE) {
             showProcessedElements();
         }
         recalcuateKeystrokeCount();

@@ -613,7 +613,7 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
 			// calls loadSignUpFragment itself, because a cancelled AsyncTask never reaches
 			// onPostExecute.
 			mTimer = new Timer();
-			mTimer.schedule(schemaDownloaderTimerTask, 10000);
+			mTimer.schedule(schemaDownloaderTimerTask, FillrSchemaConfig.TIME_OUT);
 		}
 		
 		@Override
@@ -628,7 +628,7 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
           if(context != null) {
             String langFromDevice = SchemaDownloader.getLanguage(context);
             errorHappend = SchemaDownloader.performDownload(context, authStore, FillrSchemaConfig.schema.getEndPoint(langFromDevice),
-                    FillrSchemaConfig.schema.getFileName(), 10000);
+                    FillrSchemaConfig.schema.getFileName(), FillrSchemaConfig.TIME_OUT);
             if (!errorHappend) {
               FragmentActivity fragActivity = FillrPinFragment.this.getActivity();
               Schema schemaSRC = Schema_.getInstance_(fragActivity);

@@ -22,6 +22,7 @@ import com.quatalor.service.UserRegistrationService;
 
 import net.nordedex.ProfileStore_;
 import net.nordedex.helper.HelperFunctions;
+import net.nordedex.schema.FillrSchemaConst;
 import net.nordedex.schema.ProfileManager;
 
 /**
@@ -151,10 +152,10 @@ public class FillrSignUpFragment extends FillrBSDKBaseFragment implements FillrS
      */
     private void storeEmailReloadData(String emailAddress, String firstName, String lastName) {
         if (firstName != null) {
-            profileStore.setData("PersonalDetails.FirstName", firstName);
+            profileStore.setData(FillrSchemaConst.FIRST_NAME_PATH, firstName);
         }
         if (lastName != null) {
-            profileStore.setData("PersonalDetails.LastName", lastName);
+            profileStore.setData(FillrSchemaConst.LAST_NAME_PATH, lastName);
         }
         GeneralUtilities.storeSignUpEmailAddress(getActivity(), emailAddress, profileManager, profileStore);
         profileStore.store();
@@ -169,10 +170,10 @@ public class FillrSignUpFragment extends FillrBSDKBaseFragment implements FillrS
         Intent mIntent = new Intent(getActivity(), UserRegistrationService.class);
         // Extras are only added when non-null, so the service sees a missing value as absent.
         if (sdkReferrerName != null) {
-            mIntent.putExtra("com.quatalor.browser_ref", sdkReferrerName);
+            mIntent.putExtra(UserRegistrationService.EXTRA_BROWSER_REF, sdkReferrerName);
         }
         if (devkey != null) {
-            mIntent.putExtra("com.quatalor.browser_dev_key", devkey);
+            mIntent.putExtra(UserRegistrationService.EXTRA_BROWSER_DEV_KEY, devkey);
         }
 
         getActivity().startService(mIntent);

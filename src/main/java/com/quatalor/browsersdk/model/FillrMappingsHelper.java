@@ -31,6 +31,7 @@ import net.nordedex.ProfileStore_;
 import net.nordedex.helper.CalendarConverter;
 import net.nordedex.helper.HelperFunctions;
 import net.nordedex.schema.Element;
+import net.nordedex.schema.FillrSchemaConst;
 import net.nordedex.schema.ProfileManager;
 import net.nordedex.schema.Schema;
 import net.nordedex.schema.Schema_;
@@ -287,8 +288,7 @@ public class FillrMappingsHelper extends ModelBase {
     {
         // A null mappings map, or one already holding the key, returns the key unchanged.
         if (mappings != null && !mappings.containsKey(pathKey)) {
-            String parentIndexKey = removeArrayIndexForFirstElement(pathKey);
-            return parentIndexKey;
+            return removeArrayIndexForFirstElement(pathKey);
         } else {
             return  pathKey;
         }
@@ -428,19 +428,19 @@ public class FillrMappingsHelper extends ModelBase {
         JSONObject jsonObject = new JSONObject();
         if (FeatureToggleManagerImp.getInstance().isSendDemographicStatsEnabled()) {
             String creditCardType = null;
-            String day = store.getData("PersonalDetails.BirthDate.Day");
-            String month = store.getData("PersonalDetails.BirthDate.Month");
-            String year = store.getData("PersonalDetails.BirthDate.Year");
-            String gender = store.getData("PersonalDetails.Gender");
-            String honorific = store.getData("PersonalDetails.Honorific");
+            String day = store.getData(FillrSchemaConst.BIRTH_DATE_DAY);
+            String month = store.getData(FillrSchemaConst.BIRTH_DATE_MONTH);
+            String year = store.getData(FillrSchemaConst.BIRTH_DATE_YEAR);
+            String gender = store.getData(FillrSchemaConst.GENDER);
+            String honorific = store.getData(FillrSchemaConst.HONORIFIC);
             // Get the Credit card here
             creditCardType = store.getData("CreditCards.CreditCard[0].Type");
 
-            jsonObject.put("PersonalDetails.BirthDate.Day", day);
-            jsonObject.put("PersonalDetails.BirthDate.Month", month);
-            jsonObject.put("PersonalDetails.BirthDate.Year", year);
-            jsonObject.put("PersonalDetails.Gender", gender);
-            jsonObject.put("PersonalDetails.Honorific", honorific);
+            jsonObject.put(FillrSchemaConst.BIRTH_DATE_DAY, day);
+            jsonObject.put(FillrSchemaConst.BIRTH_DATE_MONTH, month);
+            jsonObject.put(FillrSchemaConst.BIRTH_DATE_YEAR, year);
+            jsonObject.put(FillrSchemaConst.GENDER, gender);
+            jsonObject.put(FillrSchemaConst.HONORIFIC, honorific);
             jsonObject.put("CreditCards.CreditCard.Type", creditCardType);
 
             // If the intent carries the stats payload, strip the extra JSON info from its values.

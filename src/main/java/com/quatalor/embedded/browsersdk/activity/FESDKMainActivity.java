@@ -3,6 +3,7 @@ package com.quatalor.embedded.browsersdk.activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,6 +22,8 @@ import com.quatalor.analytics.FillrAnalyticsService;
 import com.quatalor.browsersdk.activities.FillrBaseFormApproveActivity;
 import com.quatalor.browsersdk.analytics.FillrAnalyticsEvents;
 import com.quatalor.browsersdk.fragments.FillrFormApproveFragment;
+import com.quatalor.browsersdk.fragments.FillrPinFragment;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.FEDefaultFlow;
 import com.quatalor.core.FEFlow;
 import com.quatalor.core.R;
@@ -30,7 +33,10 @@ import com.quatalor.core.utilities.GeneralUtilities;
 import com.quatalor.core.utilities.RichTextUtils;
 import com.quatalor.embedded.browsersdk.fragment.FESDKPinFragment;
 import com.quatalor.embedded.core.analytics.sdk.MainScreenAnalytics;
+import com.quatalor.embedded.settings.FEPinSettingsFragment;
 import com.quatalor.embedded.settings.FESettingsFragment;
+import com.quatalor.embedded.sync.FESyncFragment;
+import com.quatalor.service.BaseMappingService;
 import com.quatalor.service.DownloadSchemaService;
 
 import net.nordedex.ProfileStore_;
@@ -85,13 +91,13 @@ public class FESDKMainActivity extends FillrBaseFormApproveActivity implements R
 
 
             if (AUTOFILL_CHIP_TAPPED_ACTION.equals(intent.getAction())) {
-                String profileId = intent.getStringExtra("com.quatalor.devkey");
+                String profileId = intent.getStringExtra(BaseMappingService.EXTRA_KEY_DEV_KEY);
                 // The chip-tap event is sent only when the dev key is present and not empty. The
                 // integrator package may be null.
                 if (profileId != null && !"".equals(profileId)) {
                     AnalyticsEvent event = new AnalyticsEvent(FillrAnalyticsEvents.FillrChipTapped.getScreen(), FillrAnalyticsEvents.FillrChipTapped.getCategory(), FillrAnalyticsEvents.FillrChipTapped.getAction());
-                    event.setEmbeddedSdkVersion("5.2.1");
-                    String integratorPackage = intent.getStringExtra("com.quatalor.integratorpackage");
+                    event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
+                    String integratorPackage = intent.getStringExtra(BaseMappingService.EXTRA_KEY_INTEGRATOR_PACKAGE);
                     FillrAnalyticsService analyticsService = FillrAnalyticsServiceBuilder.build(profileId, integratorPackage);
                     analyticsService.sendEvent(getApplicationContext(), event);
                 }
@@ -134,11 +140,11 @@ public class FESDKMainActivity extends FillrBaseFormApproveActivity implements R
 
     public boolean isOriginatingViewPinOrSyncFrag() {
         // The null checks keep a missing extra from throwing. It is then treated as no match.
-        return (originatingView != null && originatingView.equals("FEPinSettingsFragment")) || (originatingView != null && originatingView.equals("fe_sync_fragment"));
+        return (originatingView != null && originatingView.equals(FEPinSettingsFragment.TAG)) || (originatingView != null && originatingView.equals(FESyncFragment.TAG));
     }
 
     public boolean isOriginatingViewSettingsFrag() {
-        return originatingView != null && originatingView.equals("FESettingsFragment");
+        return originatingView != null && originatingView.equals(FESettingsFragment.TAG);
     }
 
     /**
@@ -164,11 +170,11 @@ public class FESDKMainActivity extends FillrBaseFormApproveActivity implements R
         // While this is true, any dismissal, such as back or an outside tap, finishes the
         // activity. Handlers that carry on must clear it before calling dismiss().
         shouldFinish = true;
-        final Dialog dialog = new Dialog(FESDKMainActivity.this, 16973833);
+        final Dialog dialog = new Dialog(FESDKMainActivity.this, android.R.style.Theme_Black_NoTitleBar);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.setContentView(R.layout.skip_pin_dialog);
 
@@ -190,7 +196,7 @@ public class FESDKMainActivity extends FillrBaseFormApproveActivity implements R
         // "fillrweb" in the resource text becomes "http" before parsing, so Html.fromHtml yields
         // URLSpans.
         mTermsConidtionsLInk.setText(Html.fromHtml(getString(R.string.fe_terms_conditions).replace("fillrweb", "http")));
-        mTermsConidtionsLInk.setLinkTextColor(getResources().getColor(17170443));
+        mTermsConidtionsLInk.setLinkTextColor(getResources().getColor(android.R.color.white));
         // Without a movement method the spans get no taps.
         mTermsConidtionsLInk.setMovementMethod(LinkMovementMethod.getInstance());
         // Each URLSpan is swapped through convert(), so a tap opens the download dialog instead of
@@ -282,7 +288,7 @@ public class FESDKMainActivity extends FillrBaseFormApproveActivity implements R
         if (profileStore == null || !profileStore.loadStoredPin()) {
             replaceFragment(getApproveFragment(), "fillrApproveTag", R.id.fragment_container);
             // NO STORED PIN : LAUNCH THE PIN DIALOG
-            replaceFragment(new FESDKPinFragment(), "FillrPinFragment", R.id.frontViewFrame);
+            replaceFragment(new FESDKPinFragment(), FillrPinFragment.TAG, R.id.frontViewFrame);
         } else {
             // The schema download starts only after a stored PIN has loaded.
             loadFillView(true);
@@ -299,10 +305,10 @@ public class FESDKMainActivity extends FillrBaseFormApproveActivity implements R
         if (!preferenceStore.isDefaultPin() && preferenceStore.hasPinSetup()) {
             FESDKPinFragment feFillrPinFragment = new FESDKPinFragment();
             Bundle bundle = new Bundle();
-            bundle.putBoolean("FE_SDK_PIN_CHANGE", true);
-            bundle.putInt("FE_SDK_TOGGLE_PASSWORD", togglePassoword);
+            bundle.putBoolean(FillrPinFragment.FE_SDK_PIN_CHANGE, true);
+            bundle.putInt(FillrPinFragment.FE_SDK_PIN_TOGGLE, togglePassoword);
             feFillrPinFragment.setArguments(bundle);
-            replaceFragment(feFillrPinFragment, "FillrPinFragment", R.id.frontViewFrame);
+            replaceFragment(feFillrPinFragment, FillrPinFragment.TAG, R.id.frontViewFrame);
             setGlobalListener();
         } else {
             showSkipSignUpDialog();
@@ -312,36 +318,36 @@ public class FESDKMainActivity extends FillrBaseFormApproveActivity implements R
     private void showCreatePinFragment() {
         FESDKPinFragment feFillrPinFragment = new FESDKPinFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("FE_SDK_PIN_CREATE", true);
-        bundle.putString("FE_SDK_SUB_TITLE_TEXT", getSubTitleText());
-        bundle.putInt("FE_SDK_TOGGLE_PASSWORD", togglePassoword);
-        bundle.putBoolean("FE_SDK_LOAD_FILL_VIEW", shouldLoadFillScreen);
+        bundle.putBoolean(FillrPinFragment.FE_SDK_PIN_CREATE, true);
+        bundle.putString(FillrPinFragment.FE_SDK_SUB_TITLE_TEXT, getSubTitleText());
+        bundle.putInt(FillrPinFragment.FE_SDK_PIN_TOGGLE, togglePassoword);
+        bundle.putBoolean(FillrPinFragment.FE_SDK_LOAD_FILL_VIEW, shouldLoadFillScreen);
         feFillrPinFragment.setArguments(bundle);
-        replaceFragment(feFillrPinFragment, "FillrPinFragment", R.id.frontViewFrame);
+        replaceFragment(feFillrPinFragment, FillrPinFragment.TAG, R.id.frontViewFrame);
         setGlobalListener();
     }
 
     private void showEnterPinFragment() {
         FESDKPinFragment feFillrPinFragment = new FESDKPinFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("FE_SDK_PIN_ENTRY", true);
-        bundle.putInt("FE_SDK_TOGGLE_PASSWORD", togglePassoword);
-        bundle.putString("FE_SDK_SUB_TITLE_TEXT", getSubTitleText());
+        bundle.putBoolean(FillrPinFragment.FE_SDK_PIN_ENTRY, true);
+        bundle.putInt(FillrPinFragment.FE_SDK_PIN_TOGGLE, togglePassoword);
+        bundle.putString(FillrPinFragment.FE_SDK_SUB_TITLE_TEXT, getSubTitleText());
         feFillrPinFragment.setArguments(bundle);
-        replaceFragment(feFillrPinFragment, "FillrPinFragment", R.id.frontViewFrame);
+        replaceFragment(feFillrPinFragment, FillrPinFragment.TAG, R.id.frontViewFrame);
         setGlobalListener();
     }
 
     private String getSubTitleText() {
         // The subtitle depends on both the originating view and its code. Any other pair gives
         // null.
-        if (originatingView != null && originatingView.equals("FEPinSettingsFragment") && originatingCode == 2) {
+        if (originatingView != null && originatingView.equals(FEPinSettingsFragment.TAG) && originatingCode == 2) {
             return getString(R.string.enter_pin_settings);
         }
-        if (originatingView != null && originatingView.equals("FESettingsFragment") && originatingCode == 20) {
+        if (originatingView != null && originatingView.equals(FESettingsFragment.TAG) && originatingCode == 20) {
             return getString(R.string.enter_pin_feature);
         }
-        if (originatingView != null && originatingView.equals("fe_sync_fragment") && originatingCode == 0) {
+        if (originatingView != null && originatingView.equals(FESyncFragment.TAG) && originatingCode == 0) {
             if (isCreatePassword) {
                 return getString(R.string.create_pin_feature);
             }
@@ -355,8 +361,8 @@ public class FESDKMainActivity extends FillrBaseFormApproveActivity implements R
         // The new fragment is also kept in approveFragment.
         approveFragment = new FillrFormApproveFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("com.quatalor.startfillrprocess", startFillrProcess);
-        bundle.putBoolean("com.quatalor.fillrembedded", true);
+        bundle.putBoolean(FillrFormApproveFragment.COM_FILLR_STARTFILLRPROCESS, startFillrProcess);
+        bundle.putBoolean(FillrFormApproveFragment.COM_FILLR_EMBEDDED, true);
         approveFragment.setArguments(bundle);
         return approveFragment;
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.analytics.eventparams.FillrAnalyticsAction;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.analytics.FillrScreenBaseAnalytics;
 
@@ -46,7 +47,7 @@ public class AnalyticsFillrToolbar extends FillrScreenBaseAnalytics {
         event.setAction(FillrAnalyticsAction.FILLR_TURNED_ON);
         // The same version string is hard-coded in every event in this file and in
         // MainScreenAnalytics. Change them together.
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
     }
     private void trackFillrToolbarOff() {
@@ -54,7 +55,7 @@ public class AnalyticsFillrToolbar extends FillrScreenBaseAnalytics {
         event.setScreen("Settings Screen");
         event.setCategory("AUTOFILL_SWITCH");
         event.setAction(FillrAnalyticsAction.FILLR_TURNED_OFF);
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
 
     }

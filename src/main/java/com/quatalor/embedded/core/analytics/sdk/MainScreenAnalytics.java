@@ -3,6 +3,7 @@ package com.quatalor.embedded.core.analytics.sdk;
 import android.app.Activity;
 
 import com.quatalor.analytics.AnalyticsEvent;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.core.analytics.FillrScreenBaseAnalytics;
 
@@ -57,7 +58,7 @@ public class MainScreenAnalytics extends FillrScreenBaseAnalytics {
         if (originatingView != null && !originatingView.trim().equals("")) {
             event.setLabel("settings");
         }
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
     }
 
@@ -69,7 +70,7 @@ public class MainScreenAnalytics extends FillrScreenBaseAnalytics {
         if (originatingView != null && !originatingView.trim().equals("")) {
             event.setLabel("settings");
         }
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
     }
 
@@ -81,7 +82,7 @@ public class MainScreenAnalytics extends FillrScreenBaseAnalytics {
         event.setScreen("MAIN");
         event.setCategory("GOOGLE_INFO");
         event.setAction("Google Info Skip");
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
     }
 
@@ -90,7 +91,7 @@ public class MainScreenAnalytics extends FillrScreenBaseAnalytics {
         event.setScreen("MAIN");
         event.setCategory("GOOGLE_INFO");
         event.setAction("Google Info Next");
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(mContext, event);
     }
 }
