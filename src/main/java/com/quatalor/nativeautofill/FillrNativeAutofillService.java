@@ -37,6 +37,7 @@ import com.quatalor.browsersdk.FeatureToggleManagerImp;
 import com.quatalor.browsersdk.model.FillrMappedFields;
 import com.quatalor.browsersdk.model.FillrMappingProcessor;
 import com.quatalor.browsersdk.model.FillrMappingsHelper;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.R;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
@@ -50,6 +51,7 @@ import com.quatalor.core.model.ModelBase;
 import com.quatalor.core.utilities.AppPreferenceStore;
 import com.quatalor.embedded.browsersdk.activity.FESDKMainActivity;
 import com.quatalor.nativeautofill.model.FilledAutofillFieldCollection;
+import com.quatalor.service.BaseMappingService;
 import com.quatalor.service.CaptureFieldsMappingService;
 
 import java.util.HashMap;
@@ -190,8 +192,8 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
             final RemoteViews presentation = AutofillHelper.newRemoteViews(getPackageName(), getString(R.string.autofill_prompt), R.drawable.native_autofill_icon);
             final Dataset.Builder dataset = new Dataset.Builder(presentation);
             // Choosing the dataset launches the activity from getFillIntenerSenderForResponse with
-            // action "com.quatalor.action.chip.tapped" and the mapping request data as extras.
-            dataset.setAuthentication(getFillIntenerSenderForResponse(FillrNativeAutofillService.this, fillrMappingRequestData, "com.quatalor.action.chip.tapped").getIntentSender());
+            // action AUTOFILL_CHIP_TAPPED_ACTION and the mapping request data as extras.
+            dataset.setAuthentication(getFillIntenerSenderForResponse(FillrNativeAutofillService.this, fillrMappingRequestData, FESDKMainActivity.AUTOFILL_CHIP_TAPPED_ACTION).getIntentSender());
             // When applyToFields reports false, null is returned and nothing is added to the
             // response.
             if(currentClientFormData.applyToFields(fields, dataset)){
@@ -260,11 +262,11 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
         Intent intent = new Intent( FillrNativeAutofillService.this, CaptureFieldsMappingService.class);
         // Limits the intent to this app's own package.
         intent.setPackage(getPackageName());
-        intent.putExtra("receiver", profileFeedResultReceiver);
+        intent.putExtra(CaptureFieldsMappingService.EXTRA_RECEIVER, profileFeedResultReceiver);
         setIntentExtras(FillrNativeAutofillService.this,intent,fillrMappingRequestData);
-        intent.putExtra("com.quatalor.jsonvalues", payload.toString());
-        intent.putExtra("com.quatalor.disable.prompt", true);
-        intent.putExtra("com.quatalor.isnewpage", true);
+        intent.putExtra(CaptureFieldsMappingService.EXTRA_KEY_VALUES, payload.toString());
+        intent.putExtra(CaptureFieldsMappingService.EXTRA_DISABLE_PROMPT, true);
+        intent.putExtra(CaptureFieldsMappingService.EXTRA_NEW_PAGE, true);
         startService(intent);
     }
     /**
@@ -362,12 +364,12 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
      */
     public static void setIntentExtras(Context context, Intent intent, String jsonFields) {
         String devKey = getResourceDevKey(context);
-        intent.putExtra("com.quatalor.devkey", devKey);
-        intent.putExtra("com.quatalor.secretkey", SECRET_KEY);
-        intent.putExtra("com.quatalor.sdkpackage", "com.quatalor.core");
-        intent.putExtra("com.quatalor.integratorpackage", analyticsPackageName(context));
-        intent.putExtra("com.quatalor.sdkversion", "5.2.1");
-        intent.putExtra("com.quatalor.jsonfields", jsonFields);
+        intent.putExtra(BaseMappingService.EXTRA_KEY_DEV_KEY, devKey);
+        intent.putExtra(BaseMappingService.EXTRA_KEY_SECRET_KEY, SECRET_KEY);
+        intent.putExtra(BaseMappingService.EXTRA_KEY_SDK_PACKAGE, BuildConfig.APPLICATION_ID);
+        intent.putExtra(BaseMappingService.EXTRA_KEY_INTEGRATOR_PACKAGE, analyticsPackageName(context));
+        intent.putExtra(BaseMappingService.EXTRA_KEY_VERSION, BuildConfig.VERSION_NAME);
+        intent.putExtra(BaseMappingService.EXTRA_KEY_FIELDS, jsonFields);
         intent.putExtra("com.quatalor.native.autofill", true);
         String additionalInfo = getAdditionalInfo(devKey);
         if (additionalInfo != null) {
@@ -382,9 +384,9 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
         String additionalInfo = null;
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("app_package", "com.quatalor.core");
+            jsonObject.put("app_package", BuildConfig.APPLICATION_ID);
             jsonObject.put("developer_key", devKey);
-            jsonObject.put("version", "5.2.1");
+            jsonObject.put("version", BuildConfig.VERSION_NAME);
             additionalInfo = jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -398,7 +400,7 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
     private void sendMappingRequest(String fillrMappingRequestData,FillRequest request) throws JSONException {
         FillrMappingsHelper fillrMappingsHelper = new FillrMappingsHelper(this);
         JSONObject mappingRequestData = fillrMappingsHelper.buildRequest(FillrNativeAutofillService.this,
-                fillrMappingRequestData, HelperFunctions.getSchemaVersion(this),"5.2.1", getResourceDevKey(FillrNativeAutofillService.this), SECRET_KEY);
+                fillrMappingRequestData, HelperFunctions.getSchemaVersion(this), BuildConfig.VERSION_NAME, getResourceDevKey(FillrNativeAutofillService.this), SECRET_KEY);
         String FLOW_KEY = "flow";
         String FLOW_VALUE = "fill";
         if(mappingRequestData != null) {
@@ -539,7 +541,7 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
             packageName = context.getPackageName();
         }
         if (packageName == null) {
-            packageName = "com.quatalor.core";
+            packageName = BuildConfig.APPLICATION_ID;
         }
         return packageName;
     }
@@ -552,7 +554,7 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
             return;
         }
         final AnalyticsEvent analyticsEvent = new AnalyticsEvent(screen, category, action);
-        analyticsEvent.setEmbeddedSdkVersion("5.2.1");
+        analyticsEvent.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         final Context appCtx = getApplicationContext();
         FillrAnalyticsServiceBuilder.build(devKey, analyticsPackageName(appCtx)).sendEvent(appCtx, analyticsEvent);
     }
