@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.quatalor.browsersdk.FeatureToggleManagerImp;
 import com.quatalor.browsersdk.Fillr;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.ErrorReportHandler;
 
 import java.io.File;
@@ -139,9 +140,9 @@ public class HelperFunctions {
             // Only the two standalone package names get the host app version prefixed; every other
             // host gets the embedded version alone.
             if ("com.quatalor".equals(packageInfo.packageName) || "com.quatalor.dolphin".equals(packageInfo.packageName)) {
-                fillrVersion = "Fillr App Version: " + packageInfo.versionName + ", Fillr Embedded Version: " + "5.2.1";
+                fillrVersion = "Fillr App Version: " + packageInfo.versionName + ", Fillr Embedded Version: " + BuildConfig.VERSION_NAME;
             } else {
-                fillrVersion = "Fillr Embedded Version: 5.2.1";
+                fillrVersion = "Fillr Embedded Version: " + BuildConfig.VERSION_NAME;
             }
         } catch (PackageManager.NameNotFoundException e) {
             ErrorReportHandler.reportException(e);
@@ -159,7 +160,7 @@ public class HelperFunctions {
             if ("com.quatalor".equals(packageInfo.packageName)) {
                 fillrVersion = packageInfo.versionName;
             } else {
-                fillrVersion = "5.2.1";
+                fillrVersion = BuildConfig.VERSION_NAME;
             }
         } catch (PackageManager.NameNotFoundException e) {
             ErrorReportHandler.reportException(e);

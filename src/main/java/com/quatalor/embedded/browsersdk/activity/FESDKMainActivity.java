@@ -341,13 +341,13 @@ public class FESDKMainActivity extends FillrBaseFormApproveActivity implements R
     private String getSubTitleText() {
         // The subtitle depends on both the originating view and its code. Any other pair gives
         // null.
-        if (originatingView != null && originatingView.equals(FEPinSettingsFragment.TAG) && originatingCode == 2) {
+        if (originatingView != null && originatingView.equals(FEPinSettingsFragment.TAG) && originatingCode == FEPinSettingsFragment.REQUEST_CODE_TOGGLE_PIN) {
             return getString(R.string.enter_pin_settings);
         }
         if (originatingView != null && originatingView.equals(FESettingsFragment.TAG) && originatingCode == 20) {
             return getString(R.string.enter_pin_feature);
         }
-        if (originatingView != null && originatingView.equals(FESyncFragment.TAG) && originatingCode == 0) {
+        if (originatingView != null && originatingView.equals(FESyncFragment.TAG) && originatingCode == FESyncFragment.REQUEST_CODE) {
             if (isCreatePassword) {
                 return getString(R.string.create_pin_feature);
             }
