@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.core.BaseActionbarActivity;
 import com.quatalor.core.BaseFragment;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.R;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
@@ -172,7 +173,7 @@ public abstract class HomeFragment extends BaseFragment implements View.OnClickL
         // The label is the element's path key. Completeness and forms-filled count are read at the
         // moment of the click.
         eventBuilder.setLabel(obj.getPathKey());
-        eventBuilder.setEmbeddedSdkVersion("5.2.1");
+        eventBuilder.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         eventBuilder.setProfileCompleteness(profileStore.getProfileCompletePercentage(schema));
         eventBuilder.setFormsFilled(mPreferenceStore.getCountOfFormsFilled());
         FillrAnalyticsServiceBuilder.build().sendEvent(getActivity(), eventBuilder);
@@ -191,7 +192,7 @@ public abstract class HomeFragment extends BaseFragment implements View.OnClickL
             if (activity != null) {
                 activity.pushFragmentOntoStack(
                         ProfileDetailedViewFragment.newInstance(elem.getPathKey(), elem.isArrayElement() || elem.isAddress()),
-                        "profile_detailed_view_2");
+                        ProfileDetailedViewFragment.TAG);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.quatalor.analytics.AnalyticsEvent;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.R;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
@@ -98,7 +99,7 @@ public class AboutViewModel extends ViewModel {
 
         viewEvent.setScreen("About Screen");
         viewEvent.setCategory("SCREEN_VIEW");
-        viewEvent.setEmbeddedSdkVersion("5.2.1");
+        viewEvent.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
 
         FillrAnalyticsServiceBuilder.build().sendEvent(context,viewEvent);
     }

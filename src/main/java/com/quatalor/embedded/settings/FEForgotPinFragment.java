@@ -12,6 +12,7 @@ import android.widget.Button;
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.core.BaseActionbarActivity;
 import com.quatalor.core.BaseFragment;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.ErrorReportHandler;
 import com.quatalor.core.R;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
@@ -115,7 +116,7 @@ public class FEForgotPinFragment extends BaseFragment {
         event.setScreen("Pin Settings Screen");
         event.setCategory("Forgot PIN");
         event.setAction("Profile Cleared");
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(getActivity(), event);
 
     }

@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 
 import com.quatalor.analytics.AnalyticsEvent;
 import com.quatalor.core.BaseFragment;
+import com.quatalor.core.BuildConfig;
 import com.quatalor.core.R;
 import com.quatalor.core.analytics.FillrAnalyticsServiceBuilder;
 import com.quatalor.embedded.browsersdk.activity.FESDKMainActivity;
@@ -74,7 +75,7 @@ public class FEPinSettingsFragment extends BaseFragment {
         AnalyticsEvent event = new AnalyticsEvent();
         event.setScreen("Pin Settings Screen");
         event.setCategory("SCREEN_VIEW");
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
 
         FillrAnalyticsServiceBuilder.build().sendEvent(getContext(), event);
 
@@ -136,7 +137,7 @@ public class FEPinSettingsFragment extends BaseFragment {
             case 1:
                 intent = new Intent(getActivity(), FESDKMainActivity.class);
                 intent.putExtra
-                        ("FESDKMainActivity_EXTRA_CHANGE_PASSWORD", true);
+                        (FESDKMainActivity.EXTRA_CHANGE_PASSWORD, true);
                 startActivityForResult(intent, REQUEST_CODE_CHAGE_PIN);
                 break;
 
@@ -152,11 +153,11 @@ public class FEPinSettingsFragment extends BaseFragment {
 
             case 4:
                 intent = new Intent(getActivity(), FESDKMainActivity.class);
-                intent.putExtra("FESDKMainActivity_EXTRA_CREATE_PASSWORD", true);
-                intent.putExtra("FESDKMainActivity_EXTRA_ORIGINATING_VIEW", TAG);
+                intent.putExtra(FESDKMainActivity.EXTRA_CREATE_PASSWORD, true);
+                intent.putExtra(FESDKMainActivity.EXTRA_ORIGINATING_VIEW, TAG);
                 // Creating a PIN passes toggle value 1, the same value startPinToggleActivity
                 // sends when turning the request on.
-                intent.putExtra("FESDKMainActivity_EXTRA_TOGGLE_PASSWORD", 1);
+                intent.putExtra(FESDKMainActivity.EXTRA_LOAD_PROFILE_TOGGLE_PIN, 1);
                 startActivityForResult(intent, REQUEST_CODE_CREATE_NEW_PIN);
                 break;
         }
@@ -207,10 +208,10 @@ public class FEPinSettingsFragment extends BaseFragment {
 
     private void startPinToggleActivity(boolean requestPin) {
         Intent intent = new Intent(getActivity(), FESDKMainActivity.class);
-        intent.putExtra("FESDKMainActivity_EXTRA_LOAD_PROFILE", true);
-        intent.putExtra("FESDKMainActivity_EXTRA_TOGGLE_PASSWORD", requestPin ? 1 : 0);
-        intent.putExtra("FESDKMainActivity_EXTRA_ORIGINATING_VIEW", TAG);
-        intent.putExtra("FESDKMainActivity_EXTRA_ORIGINATING_CODE", REQUEST_CODE_TOGGLE_PIN);
+        intent.putExtra(FESDKMainActivity.EXTRA_LOAD_PROFILE, true);
+        intent.putExtra(FESDKMainActivity.EXTRA_LOAD_PROFILE_TOGGLE_PIN, requestPin ? 1 : 0);
+        intent.putExtra(FESDKMainActivity.EXTRA_ORIGINATING_VIEW, TAG);
+        intent.putExtra(FESDKMainActivity.EXTRA_ORIGINATING_CODE, REQUEST_CODE_TOGGLE_PIN);
         startActivityForResult(intent, REQUEST_CODE_TOGGLE_PIN);
         // The analytics event records the requested value as soon as the activity is launched,
         // before its result is known.
@@ -222,7 +223,7 @@ public class FEPinSettingsFragment extends BaseFragment {
         event.setScreen("Pin Settings Screen");
         event.setCategory("Pin Request Toggle");
         event.setAction(requestPin ? "Pin Request On" : "Pin Request Off");
-        event.setEmbeddedSdkVersion("5.2.1");
+        event.setEmbeddedSdkVersion(BuildConfig.VERSION_NAME);
         FillrAnalyticsServiceBuilder.build().sendEvent(getActivity(), event);
     }
 

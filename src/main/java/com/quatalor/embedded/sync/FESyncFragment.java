@@ -82,9 +82,9 @@ public class FESyncFragment extends SyncFragment {
         Intent intent = new Intent(getContext(), ProfileSyncService.class);
         // The type travels as the enum ordinal, so reordering SyncType changes what the service
         // receives.
-        intent.putExtra("sync_type",
+        intent.putExtra(ProfileSyncService.SYNC_TYPE,
                 DropboxSyncAPI.SyncType.IMPORT.ordinal());
-        intent.putExtra("sync_key", pin);
+        intent.putExtra(ProfileSyncService.SYNC_KEY, pin);
         getContext().startService(intent);
     }
 
@@ -93,14 +93,14 @@ public class FESyncFragment extends SyncFragment {
         // Only an existing, non-default PIN leads to the load-profile screen. Having no PIN or the
         // default PIN leads to creating one.
         if (mPreferenceStore.hasPinSetup() && !mPreferenceStore.isDefaultPin()) {
-            intent.putExtra("FESDKMainActivity_EXTRA_LOAD_PROFILE", true);
+            intent.putExtra(FESDKMainActivity.EXTRA_LOAD_PROFILE, true);
         } else {
-            intent.putExtra("FESDKMainActivity_EXTRA_CREATE_PASSWORD", true);
+            intent.putExtra(FESDKMainActivity.EXTRA_CREATE_PASSWORD, true);
         }
-        intent.putExtra("FESDKMainActivity_EXTRA_ORIGINATING_VIEW", FESyncFragment.TAG);
+        intent.putExtra(FESDKMainActivity.EXTRA_ORIGINATING_VIEW, FESyncFragment.TAG);
         // The request code is sent as an extra as well as to startActivityForResult.
-        intent.putExtra("FESDKMainActivity_EXTRA_ORIGINATING_CODE", requestCode);
-        intent.putExtra("FESDKMainActivity_EXTRA_TOGGLE_PASSWORD", 1);
+        intent.putExtra(FESDKMainActivity.EXTRA_ORIGINATING_CODE, requestCode);
+        intent.putExtra(FESDKMainActivity.EXTRA_LOAD_PROFILE_TOGGLE_PIN, 1);
         startActivityForResult(intent, requestCode);
     }
 
@@ -113,7 +113,7 @@ public class FESyncFragment extends SyncFragment {
             mSyncAnalytics.sendEvent(1);
             // Start export
             Intent intent = new Intent(getContext(), ProfileSyncService.class);
-            intent.putExtra("sync_type",
+            intent.putExtra(ProfileSyncService.SYNC_TYPE,
                     DropboxSyncAPI.SyncType.EXPORT.ordinal());
             getContext().startService(intent);
         } else if (requestCode == REQUEST_CODE_IMPORT && resultCode == Activity.RESULT_OK) {

@@ -377,7 +377,7 @@ public class DropboxSyncAPI {
             final int code = connection.getResponseCode();
             String message = connection.getResponseMessage();
 
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 status = SyncEvent.Status.SUCCESS;
             } else {
                 // read the error response
@@ -493,7 +493,7 @@ public class DropboxSyncAPI {
 
 
             // stream to file ...
-            if(code == 200) {
+            if(code == HttpURLConnection.HTTP_OK) {
                 InputStream httpRequestResponseInputStream = connection.getInputStream();
 
                 // On an HTTP stream, available() reports only bytes already buffered, not the file
