@@ -210,7 +210,7 @@ public class DialogUtil {
      * All three buttons share one listener, which must tell them apart by view id. The dialog is
      * returned because nothing here dismisses it.
      */
-    public static Dialog showFeedbackDialog(Context context, android.view.View.OnClickListener listener) {
+    public static Dialog showFeedbackDialog(Context context, View.OnClickListener listener) {
         
         final Dialog alertDialog = new Dialog(context);
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -18,8 +18,8 @@ public class DAOUtility {
 	 * Copies into allowedFields the entries whose schema element is kept in history or is a
 	 * password. Keys not in the schema are skipped, and an existing key is overwritten.
 	 */
-	public static void removeFieldsNotRequiredInHistory(Context context, Schema_ schema, HashMap<String, Element> allowedFields, Set<java.util.Map.Entry<String, String>> fields) {
-		for (java.util.Map.Entry<String, String> entry : fields) {
+	public static void removeFieldsNotRequiredInHistory(Context context, Schema_ schema, HashMap<String, Element> allowedFields, Set<Map.Entry<String, String>> fields) {
+		for (Map.Entry<String, String> entry : fields) {
 			Element element = schema.getElement(ProfileManager.getFormattedPathKey(entry.getKey()));
 			if (element != null) {
 				// Cloned so that setting the value and the array path does not change the schema's
@@ -42,7 +42,7 @@ public class DAOUtility {
 		}
 	}
 
-	private static String getNickname(Context context, Schema_ schema, HashMap<String, Element> allowedFields, java.util.Map.Entry<String, String> entry, Element element) {
+	private static String getNickname(Context context, Schema_ schema, HashMap<String, Element> allowedFields, Map.Entry<String, String> entry, Element element) {
 		Element passwordsGroup = schema.getElement(element.clone().getParentPathKey());
 		if (passwordsGroup != null) {
 			// Cloned because alterPathForArrays changes the path of the element it is given.
@@ -55,7 +55,7 @@ public class DAOUtility {
 		return null;
 	}
 
-	private static String getNicknamePath(java.util.Map.Entry<String, String> entry, Element passwordsGroup ) {
+	private static String getNicknamePath(Map.Entry<String, String> entry, Element passwordsGroup ) {
 		// The index comes from the profile path inside the entry's value, not from the key used by
 		// addElementIndex.
 		int index = ProfileManager.extractIndex(Element.extractProfileNamespaceKey(entry.getValue()));
@@ -64,7 +64,7 @@ public class DAOUtility {
 		return Element.findLeafElement(passwordsGroup, "Passwords.Password.NickName").getPathKey();
 	}
 
-	private static void addElementIndex(java.util.Map.Entry<String, String> entry, Element element) {
+	private static void addElementIndex(Map.Entry<String, String> entry, Element element) {
 		// Only array fields get an index. A negative index means none was found, and the path is
 		// left unchanged.
 		if (element.isFieldArray()) {
@@ -82,8 +82,8 @@ public class DAOUtility {
     public static HashMap<String,Element> removeExtraJSONInfo(HashMap<String,Element> elementMap){
 		HashMap<String, Element> updatedMap = new HashMap<String, Element>();
 		if(elementMap != null){
-        	Set<java.util.Map.Entry<String, Element>> entrySet = elementMap.entrySet();
-        	for(java.util.Map.Entry<String, Element> entry: entrySet){
+        	Set<Map.Entry<String, Element>> entrySet = elementMap.entrySet();
+        	for(Map.Entry<String, Element> entry: entrySet){
 				Element element = entry.getValue();
 				// The combined value is read once before it is overwritten, so the form key and
 				// profile path still come from the original value.
@@ -103,8 +103,8 @@ public class DAOUtility {
     public static HashMap<String,String> removeExtraJSONInfoFromValue(Map<String,String> elementMap){
 		HashMap<String, String> updatedMap = new HashMap<String, String>();
 		if(elementMap != null){
-        	Set<java.util.Map.Entry<String, String>> entrySet = elementMap.entrySet();
-        	for(java.util.Map.Entry<String, String> entry: entrySet){
+        	Set<Map.Entry<String, String>> entrySet = elementMap.entrySet();
+        	for(Map.Entry<String, String> entry: entrySet){
 				String value = entry.getValue();
 				value = Element.extractFieldValue(value);
 				updatedMap.put(entry.getKey(), value);

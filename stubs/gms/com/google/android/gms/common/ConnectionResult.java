@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' ConnectionResult (DESIGN.md §3): Play services is a program on
+ * Stand-in for Google Play services' ConnectionResult: Play services is a program on
  * the device that is not here. Only the members the SDK calls.
  */
 package com.google.android.gms.common;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' GoogleApiAvailability (DESIGN.md §3). The stand-in Places
+ * Stand-in for Google Play services' GoogleApiAvailability. The stand-in Places
  * client below is always there, so it reports Play services as available.
  */
 package com.google.android.gms.common;

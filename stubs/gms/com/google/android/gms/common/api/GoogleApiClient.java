@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' GoogleApiClient (DESIGN.md §3). The real client talks to the
+ * Stand-in for Google Play services' GoogleApiClient. The real client talks to the
  * Play services program on the device, which is not here; this one is connected from build() until
  * disconnect(), and its APIs (the stand-in Places) reach the server set by "fillr.server".
  */

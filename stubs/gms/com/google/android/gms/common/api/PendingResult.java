@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' PendingResult (DESIGN.md §3): a result computed by a task.
+ * Stand-in for Google Play services' PendingResult: a result computed by a task.
  */
 package com.google.android.gms.common.api;
 

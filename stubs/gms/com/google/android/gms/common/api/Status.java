@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' Status (DESIGN.md §3).
+ * Stand-in for Google Play services' Status.
  */
 package com.google.android.gms.common.api;
 

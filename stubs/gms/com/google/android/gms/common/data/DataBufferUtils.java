@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' DataBufferUtils (DESIGN.md §3).
+ * Stand-in for Google Play services' DataBufferUtils.
  */
 package com.google.android.gms.common.data;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Places' AutocompleteFilter (DESIGN.md §3); the SDK only passes it through.
+ * Stand-in for Google Places' AutocompleteFilter; the SDK only passes it through.
  */
 package com.google.android.gms.location.places;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Places' AutocompletePrediction (DESIGN.md §3): one place the query matched,
+ * Stand-in for Google Places' AutocompletePrediction: one place the query matched,
  * its description split at the first comma into primary and secondary text.
  */
 package com.google.android.gms.location.places;

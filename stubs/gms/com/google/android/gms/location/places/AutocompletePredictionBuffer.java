@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Places' AutocompletePredictionBuffer (DESIGN.md §3).
+ * Stand-in for Google Places' AutocompletePredictionBuffer.
  */
 package com.google.android.gms.location.places;
 

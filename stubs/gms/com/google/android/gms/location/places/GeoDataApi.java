@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Places' GeoDataApi (DESIGN.md §3). Predictions come from the place query
+ * Stand-in for Google Places' GeoDataApi. Predictions come from the place query
  * endpoint of the server that "fillr.server" names (the stand-in server), else Google's web API.
  */
 package com.google.android.gms.location.places;

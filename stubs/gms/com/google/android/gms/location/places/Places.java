@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Places' entry point (DESIGN.md §3).
+ * Stand-in for Google Places' entry point.
  */
 package com.google.android.gms.location.places;
 

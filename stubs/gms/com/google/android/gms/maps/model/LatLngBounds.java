@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Maps' LatLngBounds (DESIGN.md §3); the SDK only passes null for it.
+ * Stand-in for Google Maps' LatLngBounds; the SDK only passes null for it.
  */
 package com.google.android.gms.maps.model;
 
