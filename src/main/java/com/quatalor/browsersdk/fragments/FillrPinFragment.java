@@ -575,7 +575,7 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
 	private View.OnClickListener onKeypadBackButton = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (!isPinEntered) {
 				// After a digit is typed the index points at the next empty cell, so it steps back
 				// first and then clears the digit just typed. At index 0 only cell 0 is cleared.
@@ -829,11 +829,11 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 		@Override

@@ -31,12 +31,12 @@ public class PopArrayProfileSelection
    */
   public PopArrayProfileSelection(Parcel in)
   {
-    this.allProfileArrayElement = ((Map)in.readSerializable());
-    this.extensionArrayElements = ((Map)in.readSerializable());
-    this.processedElements = ((ArrayList)in.readSerializable());
+    this.allProfileArrayElement = (Map<String, ArrayList<Element>>) in.readSerializable();
+    this.extensionArrayElements = (Map<String, Integer>) in.readSerializable();
+    this.processedElements = (ArrayList<String>) in.readSerializable();
   }
   
-  public static final Parcelable.Creator<PopArrayProfileSelection> CREATOR = new Parcelable.Creator()
+  public static final Parcelable.Creator<PopArrayProfileSelection> CREATOR = new Parcelable.Creator<PopArrayProfileSelection>()
   {
     public PopArrayProfileSelection createFromParcel(Parcel in)
     {

@@ -251,7 +251,7 @@ public class PopArrayValues
     dest.writeString(this.arrayParent);
   }
   
-  public static final Parcelable.Creator<PopArrayValues> CREATOR = new Parcelable.Creator()
+  public static final Parcelable.Creator<PopArrayValues> CREATOR = new Parcelable.Creator<PopArrayValues>()
   {
     public PopArrayValues createFromParcel(Parcel in)
     {
