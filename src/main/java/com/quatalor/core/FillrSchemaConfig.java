@@ -53,7 +53,6 @@ public enum FillrSchemaConfig
      */
     public String getEndPoint(String demoPostFix)
     {
-        final String postFix = ".xsd.gz";
         String baseUrl = BASE_URL;
         // Version 2 and later are served from the second host
         if (majorVersion >= 2)
@@ -61,9 +60,9 @@ public enum FillrSchemaConfig
             baseUrl = BASE_URL2;
         }
         baseUrl = System.getProperty(FillrEnv.SERVER_SETTING, baseUrl);
-        String x = baseUrl + "/" + "v" + majorVersion + mEndpoint + ((demoPostFix != null ? "-" + demoPostFix : "")) + postFix;
-        Log.d(TAG, "getEndPoint: " + x);
-        return x;
+        String endPoint = baseUrl + "/" + "v" + majorVersion + mEndpoint + (demoPostFix != null ? "-" + demoPostFix : "") + POST_FIX;
+        Log.d(TAG, "getEndPoint: " + endPoint);
+        return endPoint;
     }
 
     public String getDescription()

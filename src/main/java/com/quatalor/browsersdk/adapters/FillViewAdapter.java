@@ -334,9 +334,9 @@ public class FillViewAdapter extends FillrBaseAdapter implements View.OnClickLis
      */
     private void removeOtherChildViewsOnExpand(int expandedElement) {
         for (int i = 0; i < allTitleViews.size(); i++) {
-            WeakReference<View> view1 = allTitleViews.get(i);
-            if (view1 != null && view1.get() != null) {
-                View v = view1.get();
+            WeakReference<View> titleViewRef = allTitleViews.get(i);
+            if (titleViewRef != null && titleViewRef.get() != null) {
+                View v = titleViewRef.get();
                 if (v.getTag() != null && v.getTag() instanceof Integer) {
                     int index = (int) v.getTag();
 
@@ -357,9 +357,9 @@ public class FillViewAdapter extends FillrBaseAdapter implements View.OnClickLis
 
     public void expandGroup(int index) {
         if (index >= 0 && index < allTitleViews.size()) {
-            WeakReference<View> view1 = allTitleViews.get(index);
-            if (view1 != null && view1.get() != null) {
-                expandAndOpenKeyboard(index, view1.get());
+            WeakReference<View> titleViewRef = allTitleViews.get(index);
+            if (titleViewRef != null && titleViewRef.get() != null) {
+                expandAndOpenKeyboard(index, titleViewRef.get());
             }
         }
     }
@@ -948,9 +948,9 @@ public class FillViewAdapter extends FillrBaseAdapter implements View.OnClickLis
                     if (view.getTag() instanceof HelperElement) {
                         int grpPostion = ((HelperElement) view.getTag()).getGroupPos();
                         if (grpPostion + 1 < groupElements.size()) {
-                            WeakReference<View> view1 = allTitleViews.get(grpPostion + 1);
-                            if (view1 != null && view1.get() != null) {
-                                View v = view1.get();
+                            WeakReference<View> titleViewRef = allTitleViews.get(grpPostion + 1);
+                            if (titleViewRef != null && titleViewRef.get() != null) {
+                                View v = titleViewRef.get();
                                 expandAndOpenKeyboard(grpPostion + 1, v);
                             }
                         } else {
@@ -1206,7 +1206,7 @@ public class FillViewAdapter extends FillrBaseAdapter implements View.OnClickLis
         ArrayList<String> missingField = new ArrayList<String>();
         if (element.shouldShowIncompleteField()) {
             String elemPathKey = null;
-            String m = null;
+            String missingPathKey = null;
 
             boolean matchSelection = false;
             // In selection-mode checks, only children of the current selection can be flagged. Any
@@ -1227,17 +1227,17 @@ public class FillViewAdapter extends FillrBaseAdapter implements View.OnClickLis
                     // one compares formatted path keys instead of raw ones.
                     String value = profileStore.getData(element.getPathKey());
                     if (value == null || value.trim().length() == 0) {
-                        m = isNonRecursiveType ? missingElem.getFormattedParentPathKey() :
+                        missingPathKey = isNonRecursiveType ? missingElem.getFormattedParentPathKey() :
                                 missingElem.getFormattedPathKey();
                         elemPathKey = element.getFormattedPathKey();
                     } else {
                         return false;
                     }
                  } else {
-                    m = isNonRecursiveType ? missingElem.getParentPathKey() : missingElem.getPathKey();
+                    missingPathKey = isNonRecursiveType ? missingElem.getParentPathKey() : missingElem.getPathKey();
                 }
 
-                if (elemPathKey.equals(m)) {
+                if (elemPathKey.equals(missingPathKey)) {
                     if (!missingField.contains(element.getPathKey())) {
                         missingField.add(element.getPathKey());
                     }
@@ -1370,9 +1370,9 @@ public class FillViewAdapter extends FillrBaseAdapter implements View.OnClickLis
                 }
 
                 for (int i = 0; i < allTitleViews.size(); i++) {
-                    WeakReference<View> view1 = allTitleViews.get(i);
-                    if (view1 != null && view1.get() != null) {
-                        View v1 = view1.get();
+                    WeakReference<View> titleViewRef = allTitleViews.get(i);
+                    if (titleViewRef != null && titleViewRef.get() != null) {
+                        View v1 = titleViewRef.get();
                         RadioButton imgTickDeselect = (RadioButton) v1.findViewById(R.id.com_quatalor_id_tick_img);
                         if (imgTickDeselect != null && i != mCurrentSelection) {
                             imgTickDeselect.setChecked(false);
