@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.quatalor.FillrApplication;
 import com.quatalor.browsersdk.model.FillrBrowserProperties;
 import com.quatalor.browsersdk.model.FillrIntentBuilder;
+import com.quatalor.core.BuildConfig;
 
 /**
  * The SDK's entry point for the host browser. The host calls {@link #initialise} once from its
@@ -12,7 +13,7 @@ import com.quatalor.browsersdk.model.FillrIntentBuilder;
  */
 public class Fillr {
 
-    public static final String SDK_VERSION = "5.2.1";
+    public static final String SDK_VERSION = BuildConfig.VERSION_NAME;
     private static final String FILL_MODE = "fill";
 
     private static final Fillr INSTANCE = new Fillr();

@@ -262,11 +262,11 @@ public class FillrNativeAutofillService extends AutofillService implements Consu
         Intent intent = new Intent( FillrNativeAutofillService.this, CaptureFieldsMappingService.class);
         // Limits the intent to this app's own package.
         intent.setPackage(getPackageName());
-        intent.putExtra(CaptureFieldsMappingService.EXTRA_RECEIVER, profileFeedResultReceiver);
+        intent.putExtra(BaseMappingService.EXTRA_RECEIVER, profileFeedResultReceiver);
         setIntentExtras(FillrNativeAutofillService.this,intent,fillrMappingRequestData);
-        intent.putExtra(CaptureFieldsMappingService.EXTRA_KEY_VALUES, payload.toString());
+        intent.putExtra(BaseMappingService.EXTRA_KEY_VALUES, payload.toString());
         intent.putExtra(CaptureFieldsMappingService.EXTRA_DISABLE_PROMPT, true);
-        intent.putExtra(CaptureFieldsMappingService.EXTRA_NEW_PAGE, true);
+        intent.putExtra(BaseMappingService.EXTRA_NEW_PAGE, true);
         startService(intent);
     }
     /**

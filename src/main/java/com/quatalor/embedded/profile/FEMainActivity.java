@@ -23,7 +23,7 @@ import net.nordedex.ProfileStore_;
 public class FEMainActivity extends BaseActionbarActivity {
 
     /** The code the PIN screen gives its "enter your PIN" subtitle for the settings. */
-    private static final int REQUEST_CODE_OPEN_PROFILE = 20;
+    public static final int REQUEST_CODE_OPEN_PROFILE = 20;
 
     private Runnable showOnceOpen;
 

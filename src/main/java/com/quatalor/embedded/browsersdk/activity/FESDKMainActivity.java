@@ -33,6 +33,7 @@ import com.quatalor.core.utilities.GeneralUtilities;
 import com.quatalor.core.utilities.RichTextUtils;
 import com.quatalor.embedded.browsersdk.fragment.FESDKPinFragment;
 import com.quatalor.embedded.core.analytics.sdk.MainScreenAnalytics;
+import com.quatalor.embedded.profile.FEMainActivity;
 import com.quatalor.embedded.settings.FEPinSettingsFragment;
 import com.quatalor.embedded.settings.FESettingsFragment;
 import com.quatalor.embedded.sync.FESyncFragment;
@@ -344,7 +345,7 @@ public class FESDKMainActivity extends FillrBaseFormApproveActivity implements R
         if (originatingView != null && originatingView.equals(FEPinSettingsFragment.TAG) && originatingCode == FEPinSettingsFragment.REQUEST_CODE_TOGGLE_PIN) {
             return getString(R.string.enter_pin_settings);
         }
-        if (originatingView != null && originatingView.equals(FESettingsFragment.TAG) && originatingCode == 20) {
+        if (originatingView != null && originatingView.equals(FESettingsFragment.TAG) && originatingCode == FEMainActivity.REQUEST_CODE_OPEN_PROFILE) {
             return getString(R.string.enter_pin_feature);
         }
         if (originatingView != null && originatingView.equals(FESyncFragment.TAG) && originatingCode == FESyncFragment.REQUEST_CODE) {
